@@ -1,0 +1,1631 @@
+/**
+ * Per-frame simulation thread for one canvas: while animating, each pass moves every entity list,
+ * spawns scheduled content, resolves collisions, unlinks dead nodes, then asks the canvas to
+ * paint. All lists are doubly linked with the head as the newest node and traversal running along
+ * prev.
+ */
+class GameLoop extends Thread { 
+	
+	
+	/**
+	 * Marks the first tick so the spawn loops below scan every schedule entry once instead of
+	 * stopping at the first future one.
+	 */
+	private GameLoop(TowerDefenseCanvas canvas) {
+		firstTick = true;
+		game = canvas;
+
+	};
+
+	// Integer square root by Newton iteration, at most 16 steps.
+	int isqrt(int s) {
+		// Inputs 0 and 1 both return 1, so a zero distance still yields a nonzero root; callers
+		// divide the root by a constant and check that the quotient is above zero.
+		if (s < 2) {
+			return 1;
+		}
+		// Starting guess is ceil(s/2); for s = 100 the steps run 50, 26, 15, 10, 10 and stop once
+		// two guesses agree.
+		int a = s + 1 >> 1;
+		int b = 0;
+		// The non-short-circuit & is harmless here because both sides are plain comparisons; the
+		// 16-step cap bounds the work if the guesses never settle.
+		for (int i = 0; i < 16 & b != a; i++) {
+			b = a;
+			a = (s / a + a) >> 1;
+		}
+		return a;
+	}
+
+	/**
+	 * Synchronized on the thread object itself, so other synchronized methods on this thread wait
+	 * until the loop ends.
+	 */
+	public synchronized void run() {
+		int lastKeys = 1;
+		// Frame counter; the i % 3 == 0 || i % 17 == 7 tests below add an extra pixel on roughly
+		// one frame in three, giving a fractional scroll speed for ground objects.
+		int i = 2;
+		while (game.animating) {
+			i++;
+			if (game.running) {
+				game.frameStamp = System.currentTimeMillis();
+				if (!game.showMessage && !game.gameOver) {
+					// spawnTimer cycles 0..9; homing enemies re-aim only when it is 0, once every
+					// ten frames.
+					game.spawnTimer++;
+					game.spawnTimer %= 10;
+					if (game.flashTimer > 0) {
+						game.flashTimer--;
+					}
+					if (game.levelWon) {
+						game.velY = 0;
+						game.velX = 0;
+					}
+					// The player's y moves with the scroll (4 per frame) plus its own velocity, so
+					// holding still keeps the same spot on screen.
+					game.targetY += 4 + game.velY;
+					game.playerX += game.velX;
+					game.scrollY += 4;
+					// Keep the player between one 34-pixel cell below the top of the view and the
+					// top of the HUD bar; velocity is zeroed at either edge.
+					if (game.targetY < game.scrollY + 34) {
+						game.targetY = game.scrollY + 34;
+						game.velY = 0;
+					} else if (game.targetY > game.scrollY + game.getHeight() - game.hudBar.getHeight()) {
+						game.targetY = game.scrollY + game.getHeight() - game.hudBar.getHeight();
+						game.velY = 0;
+					}
+					if (game.playerX < 0) {
+						game.playerX = 0;
+						game.velX = 0;
+					} else if (game.playerX > game.getWidth() - 34 || game.playerX > 204) {
+						game.playerX = Math.min(game.getWidth() - 34, 204);
+						game.velX = 0;
+					}
+					// The shield follows the player in steps of 4 on each axis and snaps into
+					// place once within 4, resting one cell below targetY.
+					if (game.shieldOn) {
+						game.savedY += 4;
+						if (game.savedX < game.playerX - 4) {
+							game.savedX += 4;
+						} else if (game.savedX > game.playerX + 4) {
+							game.savedX -= 4;
+						} else {
+							game.savedX = game.playerX;
+						}
+						if (game.savedY < game.targetY + 34 - 4) {
+							game.savedY += 4;
+						} else if (game.savedY > game.targetY + 34 + 4) {
+							game.savedY -= 4;
+						} else {
+							game.savedY = game.targetY + 34;
+						}
+					}
+					// Net background speed is 3 per frame, minus one more on the frames picked by
+					// the i pattern, so it drifts slower than the 4-pixel scroll.
+					game.bgOffset += 4;
+					game.bgOffset--;
+					if (i % 3 == 0 || i % 17 == 7) {
+						game.bgOffset--;
+					}
+					// Player shots move by their own velocity stored in width/height.
+					game.cloudSpawn = game.shotHead;
+					while (game.cloudSpawn != null) {
+						game.cloudSpawn.x += game.cloudSpawn.width;
+						game.cloudSpawn.y += game.cloudSpawn.height;
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					// Bombs: y advances by height + 1, and width counts down as a fuse (low 8
+					// bits); flag 256 adds half the speed again and flag 512 carries half the
+					// player's sideways velocity.
+					game.cloudSpawn = game.damageHead;
+					while (game.cloudSpawn != null) {
+						game.cloudSpawn.y += game.cloudSpawn.height + 1;
+						game.cloudSpawn.width--;
+						if ((game.cloudSpawn.depth & 256) != 0) {
+							game.cloudSpawn.y += game.cloudSpawn.height >> 1;
+						}
+						if ((game.cloudSpawn.depth & 512) != 0) {
+							game.cloudSpawn.x += game.velX >> 1;
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					// Enemy shots flagged 1024 steer toward the player, keeping the horizontal
+					// speed in -7..7 and the vertical one in -3..11.
+					game.cloudSpawn = game.altShotHead;
+					while (game.cloudSpawn != null) {
+						if ((game.cloudSpawn.depth & 1024) > 0) {
+							if (game.cloudSpawn.x > game.playerX && game.cloudSpawn.width > -7) {
+								game.cloudSpawn.width--;
+							} else if (game.cloudSpawn.x < game.playerX && game.cloudSpawn.width < 7) {
+								game.cloudSpawn.width++;
+							}
+							if (game.cloudSpawn.y > game.targetY && game.cloudSpawn.height > -3) {
+								game.cloudSpawn.height--;
+							} else if (game.cloudSpawn.y < game.targetY && game.cloudSpawn.height < 11) {
+								game.cloudSpawn.height++;
+							}
+							// depth's low byte counts the homing shot's age; after 20 frames it
+							// explodes and is parked at y = -35, which the off-screen sweep later
+							// removes.
+							game.cloudSpawn.depth++;
+							if ((game.cloudSpawn.depth & 255) > 20) {
+								GridNode g = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
+								g.prev = game.markerHead;
+								game.markerHead = g;
+								if (game.markerHead.prev != null) {
+									game.markerHead.prev.next = game.markerHead;
+								}
+								game.cloudSpawn.y = -35;
+							}
+						}
+						game.cloudSpawn.x += game.cloudSpawn.width;
+						game.cloudSpawn.y += game.cloudSpawn.height;
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					// Shots from towers get the same steering, but the age counter advances for
+					// every shot, because age 20 is what triggers their burst further down.
+					game.cloudSpawn = game.enemyShotHead;
+					while (game.cloudSpawn != null) {
+						if ((game.cloudSpawn.depth & 1024) > 0) {
+							if (game.cloudSpawn.x > game.playerX && game.cloudSpawn.width > -7) {
+								game.cloudSpawn.width--;
+							} else if (game.cloudSpawn.x < game.playerX && game.cloudSpawn.width < 7) {
+								game.cloudSpawn.width++;
+							}
+							if (game.cloudSpawn.y > game.targetY && game.cloudSpawn.height > -3) {
+								game.cloudSpawn.height--;
+							} else if (game.cloudSpawn.y < game.targetY && game.cloudSpawn.height < 11) {
+								game.cloudSpawn.height++;
+							}
+						}
+						game.cloudSpawn.x += game.cloudSpawn.width;
+						game.cloudSpawn.y += game.cloudSpawn.height;
+						game.cloudSpawn.depth++;
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					// Ground decorations and wrecks scroll at the background rate so they look
+					// fixed to the map.
+					game.cloudSpawn = game.spriteHead;
+					while (game.cloudSpawn != null) {
+						game.cloudSpawn.y++;
+						if (i % 3 == 0 || i % 17 == 7) {
+							game.cloudSpawn.y++;
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.spareUnit = game.rocketHead;
+					while (game.spareUnit != null) {
+						game.spareUnit.offsetY++;
+						if (i % 3 == 0 || i % 17 == 7) {
+							game.spareUnit.offsetY++;
+						}
+						game.spareUnit = game.spareUnit.prev;
+					}
+					// Map row, in 34-pixel cells, that sits just past the bottom of the play area;
+					// scheduled content is released when its row reaches phase.
+					short screenRow = (short) ((game.scrollY + game.getHeight() - game.hudBar.getHeight() + 34) / 34);
+					// A cloud spawns about once per half cloud height, entering below the view at
+					// a random x that may be partly off the left edge.
+					if (game.randomInt(game.cloudImage.getHeight() >> 1) == 0) {
+						game.cloudSpawn = new GridNode(game, game.randomInt(game.getWidth() + game.cloudImage.getWidth()) - game.cloudImage.getWidth(), game.scrollY + game.getHeight() - game.hudBar.getHeight() + game.cloudImage.getHeight(),
+						0, 0, 0);
+						game.cloudSpawn.prev = game.cloudHead;
+						game.cloudHead = game.cloudSpawn;
+						if (game.cloudHead.prev != null) {
+							game.cloudHead.prev.next = game.cloudHead;
+						}
+					}
+					if (game.fireRequested) {
+						game.fireRequested = false;
+						// New bomb: width 20 is the fuse, height 6 the speed, and depth carries
+						// the spread, auto and boost flags as 128, 256 and 512.
+						game.cloudSpawn = new GridNode(game, game.playerX + 17 - game.damageImage.getHeight() / 2, game.targetY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.autoFire ? 256 : 0) + (game.boostActive ? 512 : 0));
+						if (game.spreadCount > 0) {
+							game.spreadCount--;
+						}
+						game.cloudSpawn.prev = game.damageHead;
+						game.damageHead = game.cloudSpawn;
+						if (game.damageHead.prev != null) {
+							game.damageHead.prev.next = game.damageHead;
+						}
+					}
+					// Runs only when the row changes and the level still has rows, so each row is
+					// handled once.
+					if (screenRow != game.phase && screenRow < game.waveCount) {
+						game.phase = screenRow;
+						// eventList must be sorted by release row (column 3): after the first tick
+						// the scan stops at the first future entry, and auxTimer marks how far it
+						// has reached.
+						for (int ev = game.auxTimer; ev < game.eventList.length; ev++) {
+							if (game.eventList[ev][3] <= game.phase) {
+								game.spareUnit = new GridUnit(game, game.eventList[ev]);
+								game.spareUnit.offsetY += game.unitSizes[game.spareUnit.savedY][1];
+								// Type values above 8 go to the tower list and everything else
+								// goes to the enemy list.
+								if (game.eventList[ev][1] > 8) {
+									game.spareUnit.prev = game.towerHead;
+									game.towerHead = game.spareUnit;
+									if (game.towerHead.prev != null) {
+										game.towerHead.prev.next = game.towerHead;
+									}
+								} else {
+									// Flag 256 gives a unit a near-infinite hit count (16777215),
+									// and each such unit raises rank.
+									if ((game.spareUnit.x & 256) > 0) {
+										game.spareUnit.frames = 16777215;
+										game.rank++;
+									}
+									game.spareUnit.prev = game.enemyHead;
+									game.enemyHead = game.spareUnit;
+									if (game.enemyHead.prev != null) {
+										game.enemyHead.prev.next = game.enemyHead;
+									}
+									// The first type-8 event builds the boss anchor and a chain
+									// with one node per type-8 event in the whole level; the
+									// anchor starts at 16383 so the min loop pulls it to the
+									// top-left of the parts.
+									if (game.bossUnit == null && game.eventList[ev][1] == 8) {
+										// Boss anchor: its parts are all type 8 events, chained behind it
+										game.bossUnit = new GridUnit(game, new short[] {0, 8, 16383, 16383});
+										// Boss health scales with weapon type and shot count, e.g.
+										// weapon 1 with 3 shots gives 100*2*3 = 600; bonusType 1
+										// halves it.
+										game.bossUnit.frames = 100 * (game.weaponType + 1) * game.shotCount;
+										if (game.bonusType == 1) {
+											game.bossUnit.frames = game.bossUnit.frames >> 1;
+										}
+										game.bossUnit.timer = -1;
+										GridUnit chain = null;
+										for (int j = 0; j < game.eventList.length; j++) {
+											if (game.eventList[j][1] == 8) {
+												game.spareUnit = new GridUnit(game, game.eventList[j]);
+												game.spareUnit.prev = chain;
+												chain = game.spareUnit;
+											}
+										}
+
+										game.bossUnit.prev = chain;
+										for (GridUnit part = game.bossUnit.prev; part != null; part = part.prev) {
+											game.bossUnit.offsetX = Math.min(game.bossUnit.offsetX, part.offsetX);
+											game.bossUnit.offsetY = Math.min(game.bossUnit.offsetY, part.offsetY +
+											34);
+											game.comboCount++;
+										}
+									}
+									// Each live type-8 enemy is attached as next to the chain node
+									// one cell above its position, so the chain node acts as a
+									// slot for the spawned part.
+									if (game.enemyHead.savedY == 8) {
+										GridUnit part;
+										for (part = game.bossUnit.prev; part != null; part = part.prev) {
+											if (part.offsetX == game.enemyHead.offsetX &&
+											part.offsetY == game.enemyHead.offsetY - 34) {
+												part.next = game.enemyHead;
+												break;
+											}
+										}
+									}
+								}
+								game.auxTimer++;
+							} else if (!firstTick) {
+								break;
+							}
+						}
+
+						for (int up = game.pickupIndex; up < game.upgradeList.length; up++) {
+							if (game.upgradeList[up][2] <= game.phase) {
+								// Pickups sit on the grid: column*34, and one cell below their row
+								// since a unit's y is its bottom edge.
+								game.cloudSpawn = new GridNode(game, game.upgradeList[up][1] * 34, (game.upgradeList[up][2] + 1) * 34, game.upgradeList[up][0], 0, 0);
+								game.cloudSpawn.prev = game.pickupHead;
+								game.pickupHead = game.cloudSpawn;
+								if (game.pickupHead.prev != null) {
+									game.pickupHead.prev.next = game.pickupHead;
+								}
+								game.pickupIndex++;
+							} else if (!firstTick) {
+								break;
+							}
+						}
+
+						for (int wv = game.spriteIndex; wv < game.waveList.length; wv++) {
+							if (game.waveList[wv][2] <= game.phase) {
+								// Decorations are centered in their cell using the level's clip
+								// width, with the clip height added as a y offset.
+								game.cloudSpawn = new GridNode(game, (game.waveList[wv][1] * 34) + 17 - (game.spriteClips[game.levelIndex][game.waveList[wv][0]][0] >> 1), game.waveList[wv][2] * 34 + game.spriteClips[game.levelIndex][game.waveList[wv][0]][1], 0, 0, game.waveList[wv][0]);
+								game.cloudSpawn.prev = game.spriteHead;
+								game.spriteHead = game.cloudSpawn;
+								if (game.spriteHead.prev != null) {
+									game.spriteHead.prev.next = game.spriteHead;
+								}
+								game.spriteIndex++;
+							} else if (!firstTick) {
+								break;
+							}
+						}
+
+					}
+					if (firstTick) {
+						firstTick = false;
+					}
+					if (game.bossUnit != null) {
+						// Boss energy is the anchor's health plus every attached part; if any slot
+						// has no part yet, energy is pinned at 1000 and the boss cannot move or
+						// die.
+						game.energy = game.bossUnit.frames;
+						boolean linked = true;
+						game.spareUnit = game.bossUnit.prev;
+
+						while (game.spareUnit != null) {
+							if (game.spareUnit.next == null) {
+								game.energy = 1000;
+								linked = false;
+							} else {
+								game.energy += game.spareUnit.next.frames;
+							}
+							game.spareUnit = game.spareUnit.prev;
+						}
+
+						// Once the boss bottom is on screen it scrolls with the view (count 4);
+						// timer -1 means it has not appeared yet, and 0 starts the pattern.
+						if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() > game.bossUnit.offsetY +
+						game.bossImage.getHeight()) {
+							game.bossUnit.count = 4;
+							if (game.bossUnit.timer == -1) {
+								game.bossUnit.timer = 0;
+							}
+						}
+
+						// Boss movement pattern, one state per timer value
+						game.bossUnit.delay = 0;
+						// tileCount bits choose the pattern: bit 1 adds sideways sweeps, bit 2
+						// up/down moves, and bit 4 the charge states 4 and 5.
+						if (linked && game.offsetY == 0 && game.tileCount > 0) {
+							if (game.bossUnit.timer == 0) {
+								if ((game.tileCount & 1) > 0) {
+									game.bossUnit.delay = 1;
+									// States 0 to 3 form a loop: right to x+width = 238, up, left
+									// to x = 0, down.
+									if (game.bossUnit.offsetX + game.bossImage.getWidth() + game.bossUnit.delay >= 238) {
+										game.bossUnit.timer = 1;
+									}
+								} else if ((game.tileCount & 4) > 0) {
+									game.bossUnit.timer = 5;
+								} else {
+									game.bossUnit.timer = 1;
+								}
+							} else if (game.bossUnit.timer == 1) {
+								if ((game.tileCount & 2) > 0) {
+									game.bossUnit.count = 3;
+									if (game.scrollY + 17 + game.bossImage.getHeight() >= game.bossUnit.offsetY + game.bossUnit.count) {
+										game.bossUnit.timer = 2;
+									}
+								} else {
+									game.bossUnit.timer = 2;
+								}
+							} else if (game.bossUnit.timer == 2) {
+								if ((game.tileCount & 1) > 0) {
+									game.bossUnit.delay = -1;
+									if (game.bossUnit.offsetX + game.bossUnit.delay <= 0) {
+										game.bossUnit.timer = 3;
+									}
+								} else {
+									game.bossUnit.timer = 3;
+								}
+							} else if (game.bossUnit.timer == 3) {
+								if ((game.tileCount & 2) > 0) {
+									game.bossUnit.count = 5;
+									if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() <= game.bossUnit.offsetY +
+									game.bossImage.getHeight() + game.bossUnit.count) {
+										game.bossUnit.timer = 0;
+									}
+								} else {
+									game.bossUnit.timer = 0;
+								}
+							} else if (game.bossUnit.timer == 4) {
+								game.bossUnit.count = -4;
+								if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() > game.bossUnit.offsetY +
+								game.bossImage.getHeight()) {
+									game.bossUnit.timer = 5;
+									game.spareUnit = game.enemyHead;
+
+									while (game.spareUnit != null) {
+										if (game.spareUnit.savedY == 8) {
+											game.spareUnit.timer = -1;
+										}
+										game.spareUnit = game.spareUnit.prev;
+									}
+
+								}
+							} else if (game.bossUnit.timer == 5) {
+								game.bossUnit.count = 6;
+								// State 5 pushes forward until two cells past the bottom of the
+								// view, then state 4 pulls back; the type-8 parts' timers are set
+								// to hold fire during the charge and re-armed on return.
+								if (game.scrollY + game.getHeight() + 68 <= game.bossUnit.offsetY + 2) {
+									game.bossUnit.timer = 4;
+									game.spareUnit = game.enemyHead;
+
+									while (game.spareUnit != null) {
+										if (game.spareUnit.savedY == 8) {
+											game.spareUnit.timer = 65535;
+										}
+										game.spareUnit = game.spareUnit.prev;
+									}
+
+								}
+							}
+						}
+						// The anchor and every chain slot and its attached part move by the same
+						// delta so the boss keeps its shape; this uses next without a null check,
+						// which linked guarantees.
+						if (linked && (game.bossUnit.count != 0 || game.bossUnit.delay != 0)) {
+							game.bossUnit.offsetX += game.bossUnit.delay;
+							game.bossUnit.offsetY += game.bossUnit.count;
+							game.spareUnit = game.bossUnit.prev;
+
+							while (game.spareUnit != null) {
+								game.spareUnit.offsetX += game.bossUnit.delay;
+								game.spareUnit.offsetY += game.bossUnit.count;
+								game.spareUnit.next.offsetX += game.bossUnit.delay;
+								game.spareUnit.next.offsetY += game.bossUnit.count;
+								game.spareUnit = game.spareUnit.prev;
+							}
+
+						}
+						// A dead boss starts a 40-frame explosion phase in offsetY; parts stop
+						// firing and the boss's homing shots are cleared.
+						if (game.energy < 1 && game.offsetY == 0) {
+							game.bossUnit.count = 0;
+							game.offsetY = 40;
+							game.spareUnit = game.bossUnit.prev;
+
+							while (game.spareUnit != null) {
+								game.spareUnit.next.x = 0;
+								game.spareUnit = game.spareUnit.prev;
+							}
+
+							game.cloudSpawn = game.altShotHead;
+
+							while (game.cloudSpawn != null) {
+								game.cloudSpawn.y = -35;
+								game.cloudSpawn = game.cloudSpawn.prev;
+							}
+
+						}
+						if (game.offsetY > 0) {
+							game.offsetY--;
+							if (game.offsetY > 0) {
+								game.spareUnit = game.bossUnit.prev;
+								// Pick a random chain node for each explosion; comboCount equals
+								// the chain length, and randomInt is assumed to return less than
+								// its argument so the walk ends on a real node.
+								int skip = game.randomInt(game.comboCount);
+
+								while (skip > 0) {
+									game.spareUnit = game.spareUnit.prev;
+									skip--;
+								}
+								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + game.randomInt(34), game.spareUnit.offsetY + game.randomInt(34) + 17, 5, 0, 0);
+								game.cloudSpawn.prev = game.markerHead;
+								game.markerHead = game.cloudSpawn;
+								if (game.markerHead.prev != null)
+									game.markerHead.prev.next = game.markerHead;
+							}
+						}
+						// After the phase ends every part bursts and is moved above the view for
+						// removal; the 1000 bonus is skipped once the level is already won.
+						if (game.offsetY < 1 && game.energy < 1) {
+							game.spareUnit = game.bossUnit.prev;
+
+							while (game.spareUnit != null) {
+								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + 17, game.spareUnit.offsetY + 17, 5, 0, 0);
+
+								game.cloudSpawn.prev = game.markerHead;
+								game.markerHead = game.cloudSpawn;
+								if (game.markerHead.prev != null)
+									game.markerHead.prev.next = game.markerHead;
+
+								game.spareUnit.next.offsetY = -35;
+								game.spareUnit = game.spareUnit.prev;
+							}
+
+							if (!game.levelWon)
+								game.score += 1000;
+
+							game.bossUnit = null;
+							game.highlightFlag = 2;
+
+						}
+					}
+					game.spareUnit = game.towerHead;
+
+					while (game.spareUnit != null) {
+						game.spareUnit.timer--;
+						if (game.spareUnit.timer <= 0) {
+							// Reload is 5 plus two random terms from lifeCount, so a higher
+							// lifeCount gives slower fire on average; type 11 fires 5 frames
+							// sooner.
+							game.spareUnit.timer = 5 + game.randomInt(game.lifeCount) + game.randomInt(game.lifeCount);
+							if (game.spareUnit.savedY == 11)
+								game.spareUnit.timer -= 5;
+							// 1097 is 1024 | 64 | 8, the masks of the three fire modes.
+							if ((game.spareUnit.x & 1097) > 0) {
+								int shotY = game.spareUnit.offsetY;
+								if (game.spareUnit.savedY == 11) {
+									if (game.randomInt(2) == 0) {
+										shotY += 25;
+									} else {
+										shotY -= 25;
+									}
+								}
+								int dx = 0;
+								int dy = -1;
+								if ((game.spareUnit.x & 8) > 0) {
+									// Aimed shot: speed is about 5 per frame toward the player,
+									// plus 4 on y to cancel the scroll. For example a distance of
+									// (30, 40) gives a root of 50, steps 10, and velocity (3, 8).
+									int distX = game.playerX - game.spareUnit.offsetX;
+									int distY = game.targetY - shotY;
+									int steps = isqrt(distX * distX + distY * distY) / 5;
+									if (steps > 0) {
+										dx = distX / steps;
+										dy = 4 + distY / steps;
+										if (dx == 0 && dy == 0)
+											dy = -1;
+									}
+								} else if ((game.spareUnit.x & 1024) > 0) {
+									int distX = game.playerX - game.spareUnit.offsetX;
+									int distY = game.targetY - shotY;
+									int steps = isqrt(distX * distX + distY * distY) / 5;
+									if (steps > 0) {
+										dx = distX / steps;
+										dy = distY / steps;
+										if (dx == 0 && dy == 0)
+											dy = -2;
+									}
+								} else if ((game.spareUnit.x & 64) > 0) {
+									// Random spread: each component is in -9..9, scaled to about 3
+									// per frame.
+									int rx = game.randomInt(19) - 9;
+									int ry = game.randomInt(19) - 9;
+									int steps = isqrt(rx * rx + ry * ry) / 3;
+									if (steps > 0 && (rx != 0 || ry != 0 && ry != -1)) {
+										dx = rx / steps;
+										dy = ry / steps;
+									}
+									// Sprite frame on a 3x3 grid with 4 in the middle: ±1 for left
+									// or right and ±3 for up or down, chosen by the ratio of the
+									// two velocity components.
+									game.spareUnit.phase = 4;
+									if (dx > -1) {
+										if (Math.abs(dy - 4) /
+										Math.max(dx << 1, 1) < 1) {
+											game.spareUnit.phase++;
+										}
+									} else if (Math.abs(dy - 4) /
+									Math.max(dx << 1, 1) > -1) {
+										game.spareUnit.phase--;
+									}
+									if (dy - 4 > -1) {
+										if (Math.abs(dx) /
+										Math.max(dy - 4 << 1, 1) < 1)
+											game.spareUnit.phase -= 3;
+									} else if (Math.abs(dx) /
+									Math.max(dy - 4 << 1, 1) > -1) {
+										game.spareUnit.phase += 3;
+									}
+								}
+								// Velocity (0, 4) would cancel the scroll and leave the shot
+								// frozen on screen, so y is nudged.
+								if (dx == 0 && dy == 4)
+									dy--;
+								// Shot starts at the unit's horizontal centre and half its height
+								// up; the 1024 and 512 flags carry over to the shot.
+								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1),
+								shotY - (game.unitSizes[game.spareUnit.savedY][1] >> 1), dx, dy, game.spareUnit.x & 1536);
+								game.cloudSpawn.prev = game.enemyShotHead;
+								game.enemyShotHead = game.cloudSpawn;
+								if (game.enemyShotHead.prev != null)
+									game.enemyShotHead.prev.next = game.enemyShotHead;
+							}
+						}
+						if ((game.spareUnit.x & 2) > 0) {
+							game.spareUnit.offsetY++;
+							game.spareUnit.offsetY++;
+						} else if ((game.spareUnit.x & 4) <= 0) if ((game.spareUnit.x & 128) > 0) {
+							if (i % 2 == 0)
+								game.spareUnit.offsetY--;
+						} else {
+							game.spareUnit.offsetY++;
+							if (i % 3 == 0 || i % 17 == 7)
+								game.spareUnit.offsetY++;
+						}
+						if ((game.spareUnit.x & 16) > 0) {
+							if (game.spareUnit.delay == 0)
+								game.spareUnit.delay = game.spareUnit.offsetX > 119 ? -3 : 3;
+							game.spareUnit.offsetX += game.spareUnit.delay;
+						} else if ((game.spareUnit.x & 32) > 0) {
+							// Flag 32 swings only while outside the 68..170 band and stops once
+							// inside it.
+							if (game.spareUnit.delay == 0 && (game.spareUnit.offsetX < 68 || game.spareUnit.offsetX > 170))
+								game.spareUnit.delay = game.spareUnit.offsetX > 119 ? -3 : 3;
+							else
+								game.spareUnit.delay = 0;
+							game.spareUnit.offsetX += game.spareUnit.delay;
+						}
+						if ((game.spareUnit.x & 1032) > 0) {
+							// Pick the sprite facing the player
+							game.spareUnit.phase = 4;
+							if (game.playerX - game.spareUnit.offsetX > -1) {
+								if (Math.abs(game.targetY -
+								game.spareUnit.offsetY) /
+								Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) < 1)
+									game.spareUnit.phase++;
+							} else if (Math.abs(game.targetY -
+							game.spareUnit.offsetY) /
+							Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) > -1)
+								game.spareUnit.phase--;
+							if (game.targetY - game.spareUnit.offsetY > -1) {
+								if (Math.abs(game.playerX -
+								game.spareUnit.offsetX) /
+								Math.max(game.targetY - game.spareUnit.offsetY << 1, 1) < 1)
+									game.spareUnit.phase -= 3;
+							} else if (Math.abs(game.playerX -
+							game.spareUnit.offsetX) /
+							Math.max(game.targetY - game.spareUnit.offsetY << 1, 1) > -1)
+								game.spareUnit.phase += 3;
+						}
+						game.spareUnit = game.spareUnit.prev;
+					}
+					game.spareUnit = game.enemyHead;
+					while (game.spareUnit != null) {
+						game.spareUnit.timer--;
+						if (game.spareUnit.timer <= 0) {
+							game.spareUnit.timer = 5 + game.randomInt(game.lifeCount) + game.randomInt(game.lifeCount);
+							if ((game.spareUnit.x & 1097) > 0) {
+								int shotY = game.spareUnit.offsetY;
+								int dx = 0;
+								int dy = -1;
+								if ((game.spareUnit.x & 8) > 0) {
+									int distX = game.playerX - game.spareUnit.offsetX;
+									int distY = game.targetY - shotY;
+									// Enemy aimed shots use a divisor of 4, so they travel faster
+									// than tower shots.
+									int steps = isqrt(distX * distX + distY * distY) / 4;
+									if (steps > 0) {
+										dx = distX / steps;
+										dy = 4 + distY / steps;
+										if (dx == 0 && (dy == 0 || dy == 1))
+											dy = -1;
+									}
+								} else if ((game.spareUnit.x & 64) > 0) {
+									int rx = game.randomInt(19) - 9;
+									int ry = game.randomInt(19) - 9;
+									int steps = isqrt(rx * rx + ry * ry) / 3;
+									if (steps > 0 && (rx != 0 || ry != 0 && ry != -3)) {
+										dx = rx / steps;
+										dy = ry / steps;
+									}
+								} else if ((game.spareUnit.x & 1024) > 0) {
+									int distX = game.playerX - game.spareUnit.offsetX;
+									int distY = game.targetY - shotY;
+									int steps = isqrt(distX * distX + distY * distY) / 5;
+									if (steps > 0) {
+										dx = distX / steps;
+										dy = distY / steps;
+										if (dx == 0 && dy == 0)
+											dy = -2;
+									}
+								}
+								if (dx == 0 && dy == 4)
+									dy--;
+								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1), shotY - (game.unitSizes[game.spareUnit.savedY][1] >> 1), dx, dy, game.spareUnit.x & 1024);
+
+								game.cloudSpawn.prev = game.altShotHead;
+								game.altShotHead = game.cloudSpawn;
+								if (game.altShotHead.prev != null)
+									game.altShotHead.prev.next = game.altShotHead;
+							}
+						}
+						if ((game.spareUnit.x & 256) > 0) {
+							game.spareUnit.offsetY++;
+							if (i % 3 == 0 || i % 17 == 7)
+								game.spareUnit.offsetY++;
+						} else
+						if ((game.spareUnit.x & 2) <= 0)
+							if ((game.spareUnit.x & 4) > 0) {
+								// Homing movement re-aims every ten frames at about 6 per frame;
+								// the +4 keeps pace with the scroll.
+								if (game.spawnTimer == 0) {
+									int distX = game.playerX - game.spareUnit.offsetX;
+									int distY = game.targetY - game.spareUnit.offsetY;
+									int steps = isqrt(distX * distX + distY * distY) / 6;
+									if (steps > 0) {
+										game.spareUnit.delay = distX / steps;
+										game.spareUnit.count = distY / steps;
+									} else {
+										game.spareUnit.delay = 0;
+										game.spareUnit.count = -2;
+									}
+								}
+								game.spareUnit.offsetX += game.spareUnit.delay;
+								game.spareUnit.offsetY += game.spareUnit.count + 4;
+							} else if ((game.spareUnit.x & 128) > 0)
+								game.spareUnit.offsetY -= 4;
+							else if (game.spareUnit.savedY != 8)
+								game.spareUnit.offsetY--;
+						if ((game.spareUnit.x & 16) > 0) {
+							if (game.spareUnit.offsetX < 3)
+								game.spareUnit.delay = 4;
+							if (game.spareUnit.offsetX > Math.min(game.getWidth() - (game.unitSizes[game.spareUnit.savedY][0] >> 1),
+							235 - game.unitSizes[game.spareUnit.savedY][0]))
+								game.spareUnit.delay = -4;
+							if (game.spareUnit.delay == 0)
+								game.spareUnit.delay = game.randomInt(2) == 0 ? 4 : -4;
+							game.spareUnit.offsetX += game.spareUnit.delay;
+						} else
+						if ((game.spareUnit.x & 32) > 0) {
+							// For flag 32, count stores the start x and its sign flips every
+							// frame, so the pull toward the start is applied every other frame,
+							// giving a swinging motion.
+							if (game.spareUnit.count == 0) {
+								game.spareUnit.count = game.spareUnit.offsetX;
+								if (game.spareUnit.offsetX < Math.min(game.getWidth() - game.unitSizes[game.spareUnit.savedY][0] >> 1,
+								238 - game.unitSizes[game.spareUnit.savedY][0] >> 1))
+									game.spareUnit.delay = -5;
+								else
+									game.spareUnit.delay = 5;
+							} else {
+								game.spareUnit.count *= -1;
+								if (game.spareUnit.count > -1)
+									if (game.spareUnit.count < game.spareUnit.offsetX)
+										game.spareUnit.delay--;
+									else
+									if (game.spareUnit.count > game.spareUnit.offsetX)
+										game.spareUnit.delay++;
+							}
+							game.spareUnit.offsetX += game.spareUnit.delay;
+						}
+						// dir selects the sprite column: 0 for left, 1 for still, 2 for right.
+						if (game.spareUnit.delay > 0) {
+							game.spareUnit.dir = 2;
+						} else
+						if (game.spareUnit.delay == 0) {
+							game.spareUnit.dir = 1;
+						} else {
+							game.spareUnit.dir = 0;
+						}
+						game.spareUnit = game.spareUnit.prev;
+					}
+
+					if (game.highlightFlag > 0) {
+						game.highlightFlag--;
+					}
+
+					// 34 * 34: squared distance for a touch
+					int hitRadiusSq = 1156;
+					if (!game.levelWon) {
+						// Auto-fire every 3 frames while enemies exist and either no boss
+						// explosion is running or the level rows are not exhausted.
+						if (game.highlightFlag == 0 && game.enemyHead != null && (game.offsetY == 0 || game.scrollY < game.waveCount *
+										34)) {
+							game.highlightFlag = 3;
+
+							// spawnOffsets rows hold triples of (dx, dy, x-offset); a shot's depth
+							// is shotCount, used as its damage.
+							for (int k = 0; k < game.spawnOffsets[game.weaponType].length; k += 3) {
+								game.cloudSpawn = new GridNode(game, game.playerX + 17 + game.spawnOffsets[game.weaponType][k +
+										2], game.targetY - 4, game.spawnOffsets[game.weaponType][k], game.spawnOffsets[game.weaponType][k + 1], game.shotCount);
+
+								game.cloudSpawn.prev = game.shotHead;
+								game.shotHead = game.cloudSpawn;
+								if (game.shotHead.prev != null) {
+									game.shotHead.prev.next = game.shotHead;
+								}
+							}
+						}
+
+						game.cloudSpawn = game.pickupHead;
+						while (game.cloudSpawn != null) {
+							// A cheap box test comes first, then the exact circle test against
+							// 34².
+							if (game.playerX >= game.cloudSpawn.x - 34 && game.playerX <= game.cloudSpawn.x + 34 && game.targetY >= game.cloudSpawn.y - 34 && game.targetY <= game.cloudSpawn.y + 34) {
+								int dx = game.playerX - game.cloudSpawn.x;
+								int dy = game.targetY - game.cloudSpawn.y;
+								if (dx * dx + dy * dy < hitRadiusSq) {
+									game.flashBlue = true;
+									game.score += 25;
+									game.playSound(game.hiNotePlayer);
+									if (game.cloudSpawn.width == 4) {
+										game.health = Math.min(100, game.health + 10);
+									} else
+									if (game.cloudSpawn.width == 6) {
+										game.spareUnit = game.enemyHead;
+										while (game.spareUnit != null) {
+											GridNode explosion = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1), game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.savedY][1] >> 1), 5, 0, 0);
+											explosion.prev = game.markerHead;
+											game.markerHead = explosion;
+											if (game.markerHead.prev != null) {
+												game.markerHead.prev.next = game.markerHead;
+											}
+											game.spareUnit.frames -= 5;
+											if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+												game.spareUnit.offsetY = -34;
+											}
+											game.spareUnit = game.spareUnit.prev;
+										}
+										game.clearPending = true;
+									} else
+									if (game.cloudSpawn.width == 1) {
+										if (game.weaponType == 0) {
+											game.shotCount++;
+										} else {
+											game.shotCount = 2;
+										}
+										game.weaponType = 0;
+									} else
+									if (game.cloudSpawn.width == 2) {
+										if (game.weaponType == 1) {
+											game.shotCount++;
+										} else {
+											game.shotCount = 2;
+										}
+										game.weaponType = 1;
+									} else
+									if (game.cloudSpawn.width == 3) {
+										if (game.weaponType == 2) {
+											game.shotCount++;
+										} else {
+											game.shotCount = 2;
+										}
+										game.weaponType = 2;
+									} else
+									if (game.cloudSpawn.width == 0) {
+										game.shotCount++;
+										GridNode explosion = new GridNode(game, game.playerX + 17, game.targetY - 17, 5, 0, 0);
+										explosion.prev = game.markerHead;
+										game.markerHead = explosion;
+										if (game.markerHead.prev != null) {
+											game.markerHead.prev.next = game.markerHead;
+										}
+									} else
+									if (game.cloudSpawn.width == 5 && game.flashTimer >= 0) {
+										game.flashTimer = 100;
+									} else
+									if (game.cloudSpawn.width == 7) {
+										game.spreadCount += 5;
+									} else
+									if (game.cloudSpawn.width == 8) {
+										game.autoFire = true;
+										game.boostActive = false;
+									} else
+									if (game.cloudSpawn.width == 9) {
+										game.boostActive = true;
+										game.autoFire = false;
+									} else
+									if (game.cloudSpawn.width == 10) {
+										if (!game.shieldOn) {
+											game.savedX = game.playerX;
+											game.savedY = game.scrollY;
+										}
+										game.shieldOn = true;
+										game.recoil = 100;
+									}
+									game.cloudSpawn.y = -35;
+								}
+							}
+							game.cloudSpawn = game.cloudSpawn.prev;
+						}
+					}
+					if (game.shootRequested) {
+						game.shootRequested = false;
+						game.spareUnit = game.enemyHead;
+						while (game.spareUnit != null) {
+							for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
+								for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+									GridNode explosion = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+									explosion.prev = game.markerHead;
+									game.markerHead = explosion;
+									if (game.markerHead.prev != null) {
+										game.markerHead.prev.next = game.markerHead;
+									}
+								}
+							}
+							game.spareUnit.frames -= 5;
+							if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+								game.spareUnit.offsetY = -34;
+							}
+							game.spareUnit = game.spareUnit.prev;
+						}
+						game.clearPending = true;
+					}
+
+					game.cloudSpawn = game.shotHead;
+					while (game.cloudSpawn != null) {
+						game.spareUnit = game.enemyHead;
+						while (game.spareUnit != null) {
+							// Spent shots parked at 2^30-1 are skipped; boss parts take hits even
+							// at zero health because the boss decides their death.
+							if (game.cloudSpawn.y < (1 << 30) - 1 && (game.spareUnit.frames > 0 || game.spareUnit.savedY == 8) && game.cloudSpawn.x >= game.spareUnit.offsetX &&
+							game.cloudSpawn.y <= game.spareUnit.offsetY &&
+							game.cloudSpawn.x <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] &&
+							game.cloudSpawn.y >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.savedY][1]) {
+								if ((game.spareUnit.x & 256) == 0) {
+									game.score++;
+								}
+								GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
+								explosion.prev = game.markerHead;
+								game.markerHead = explosion;
+								if (game.markerHead.prev != null) {
+									game.markerHead.prev.next = game.markerHead;
+								}
+								game.spareUnit.frames -= game.cloudSpawn.depth;
+								if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+									game.score += 100 * (game.difficulty + 1);
+									for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
+										for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+											GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+											debris.prev = game.markerHead;
+											game.markerHead = debris;
+											if (game.markerHead.prev != null) {
+												game.markerHead.prev.next = game.markerHead;
+											}
+										}
+									}
+									game.spareUnit.offsetY = -35;
+								}
+								// Spent shot is parked off the map
+								game.cloudSpawn.y = (1 << 30) - 1;
+
+								// After a hit, move to the next shot and restart the enemy scan;
+								// at the end of the list break so the outer step is not taken from
+								// a null node.
+								if (game.cloudSpawn.prev == null) {
+									break;
+								}
+								game.cloudSpawn = game.cloudSpawn.prev;
+								game.spareUnit = game.enemyHead;
+							}
+							game.spareUnit = game.spareUnit.prev;
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+
+					game.cloudSpawn = game.damageHead;
+					while (game.cloudSpawn != null) {
+						// Only bombs whose fuse (low byte) has run out hit towers, within a reach
+						// of half the larger of (34 + size).
+						if ((game.cloudSpawn.width & 255) <= 0) {
+							game.spareUnit = game.towerHead;
+							while (game.spareUnit != null) {
+								if (game.cloudSpawn.x + game.damageImage.getHeight() / 2 >= game.spareUnit.offsetX - 17 &&
+								game.cloudSpawn.x + game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] + 17 &&
+								game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.savedY][1] - 17 &&
+								game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) <= game.spareUnit.offsetY + 17) {
+									int dx = (game.cloudSpawn.x + (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1));
+									int dy = (game.cloudSpawn.y - (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.savedY][1] >> 1));
+									int reach = Math.max(34 + game.unitSizes[game.spareUnit.savedY][0] >> 1, 34 + game.unitSizes[game.spareUnit.savedY][1] >> 1);
+									if (dx * dx + dy * dy < reach * reach) {
+										game.spareUnit.frames = 0;
+										game.score += 100 * (game.difficulty + 1);
+										game.vibrate(50, 100, false);
+										for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
+											for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+												debris.prev = game.trapHead;
+												game.trapHead = debris;
+												if (game.trapHead.prev != null) {
+													game.trapHead.prev.next = game.trapHead;
+												}
+												GridUnit wreck = new GridUnit(game, new short[] {0, 0, 0, 0});
+												wreck.savedY = game.spareUnit.savedY;
+												wreck.offsetX = game.spareUnit.offsetX;
+												wreck.offsetY = game.spareUnit.offsetY;
+												wreck.prev = game.rocketHead;
+												game.rocketHead = wreck;
+												if (game.rocketHead.prev != null) {
+													game.rocketHead.prev.next = game.rocketHead;
+												}
+											}
+										}
+										game.spareUnit.offsetY = -35;
+									}
+								}
+								game.spareUnit = game.spareUnit.prev;
+							}
+
+							// The high byte counts generations of the chain: each expired bomb
+							// spawns a follower one half cell down with a fresh fuse of 1, up to
+							// two follow-ups, or without limit when the spread flag is set.
+							if (game.cloudSpawn.width >> 8 < 2 || (game.cloudSpawn.depth & 128) != 0) {
+								GridNode spread = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y + 17, game.cloudSpawn.width + 257, game.cloudSpawn.height, game.cloudSpawn.depth);
+								spread.prev = game.damageHead;
+								game.damageHead = spread;
+								if (game.damageHead.prev != null) {
+									game.damageHead.prev.next = game.damageHead;
+								}
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+
+					game.cloudSpawn = game.damageHead;
+					while (game.cloudSpawn != null) {
+						game.spareUnit = game.enemyHead;
+						while (game.spareUnit != null) {
+							if ((game.spareUnit.x & 256) > 0 && game.cloudSpawn.x + game.damageImage.getHeight() / 2 >= game.spareUnit.offsetX - 17 && game.cloudSpawn.x +
+							game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] + 17 && game.cloudSpawn.y >= game.spareUnit.offsetY -
+							game.unitSizes[game.spareUnit.savedY][1] && game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) <= game.spareUnit.offsetY + 17) {
+								// Bombs striking an invulnerable flag-256 enemy detonate at once
+								// on its top edge.
+								game.cloudSpawn.width -= game.cloudSpawn.width & 255;
+								game.cloudSpawn.depth -= game.cloudSpawn.depth & 7;
+								game.cloudSpawn.y = game.spareUnit.offsetY - game.unitSizes[game.spareUnit.savedY][1];
+								if (game.cloudSpawn.width >> 8 < 2) {
+									GridNode spread = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y + 17, game.cloudSpawn.width + 257, game.cloudSpawn.height, game.cloudSpawn.depth);
+									spread.prev = game.damageHead;
+									game.damageHead = spread;
+									if (game.damageHead.prev != null) {
+										game.damageHead.prev.next = game.damageHead;
+									}
+								}
+							}
+							game.spareUnit = game.spareUnit.prev;
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					if (game.shieldOn && game.recoil > 0) {
+						game.spareUnit = game.enemyHead;
+						while (game.spareUnit != null) {
+							if (game.savedX >= game.spareUnit.offsetX - 34 && game.savedX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] &&
+							game.savedY >= game.spareUnit.offsetY - 34 && game.savedY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.savedY][1]) {
+								int dx = game.savedX - game.spareUnit.offsetX;
+								int dy = game.savedY - game.spareUnit.offsetY;
+								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.savedY][0] >> 1), 17 + (game.unitSizes[game.spareUnit.savedY][1] >> 1));
+								if (dx * dx + dy * dy < reach * reach) {
+									game.flashRed = true;
+									// Shield damage grows with difficulty: 20 at difficulty 1, 30
+									// at 2.
+									game.recoil -= 20 + 10 * (game.difficulty - 1);
+									game.playSound(game.loNotePlayer);
+									game.vibrate(50, 100, false);
+									if (game.bossUnit == null)
+										game.spareUnit.frames -= 20;
+									if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+										for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
+											for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+												debris.prev = game.markerHead;
+												game.markerHead = debris;
+												if (game.markerHead.prev != null) {
+													game.markerHead.prev.next = game.markerHead;
+												}
+											}
+										}
+										game.spareUnit.offsetY = -35;
+									}
+								}
+							}
+							game.spareUnit = game.spareUnit.prev;
+						}
+					}
+					if (!game.levelWon) {
+						game.spareUnit = game.enemyHead;
+						while (game.spareUnit != null) {
+							if (game.playerX >= game.spareUnit.offsetX - 34 && game.playerX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] &&
+							game.targetY >= game.spareUnit.offsetY - 34 &&
+							game.targetY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.savedY][1]) {
+								int dx = game.playerX - game.spareUnit.offsetX;
+								int dy = game.targetY - game.spareUnit.offsetY;
+								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.savedY][0] >> 1), 17 + (game.unitSizes[game.spareUnit.savedY][1] >> 1));
+								if (dx * dx + dy * dy < reach * reach) {
+									game.flashRed = true;
+									if ((game.spareUnit.x & 256) == 0) {
+										game.score += 10;
+									}
+									// flashTimer above zero makes the player invulnerable.
+									if (game.flashTimer == 0) {
+										game.health -= 20 + 10 * (game.difficulty - 1);
+										game.playSound(game.loNotePlayer);
+									}
+									game.vibrate(50, 100, false);
+									if (game.bossUnit == null) {
+										game.spareUnit.frames -= 20;
+									}
+									if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+										for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++)
+											for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+												debris.prev = game.markerHead;
+												game.markerHead = debris;
+												if (game.markerHead.prev != null) {
+													game.markerHead.prev.next = game.markerHead;
+												}
+											}
+										game.playSound(game.loNotePlayer);
+										game.spareUnit.offsetY = -35;
+									}
+								}
+							}
+							game.spareUnit = game.spareUnit.prev;
+						}
+						if (game.shieldOn && game.recoil > 0) {
+							game.cloudSpawn = game.altShotHead;
+							while (game.cloudSpawn != null) {
+								if (game.cloudSpawn.x >= game.savedX && game.cloudSpawn.x <= game.savedX + 34 &&
+								game.cloudSpawn.y <= game.savedY &&
+								game.cloudSpawn.y >= game.savedY - 34) {
+									game.flashRed = true;
+									game.cloudSpawn.y = -35;
+									game.vibrate(50, 100, false);
+									game.recoil -= 10 + 5 * (game.difficulty - 1);
+									game.playSound(game.loNotePlayer);
+								}
+								game.cloudSpawn = game.cloudSpawn.prev;
+							}
+						}
+						game.cloudSpawn = game.altShotHead;
+						while (game.cloudSpawn != null) {
+							if (game.cloudSpawn.x >= game.playerX && game.cloudSpawn.x <= game.playerX + 34 && game.cloudSpawn.y <= game.targetY && game.cloudSpawn.y >= game.targetY - 34) {
+								if ((game.cloudSpawn.depth & 1024) > 0) {
+									GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
+									explosion.prev = game.markerHead;
+									game.markerHead = explosion;
+									if (game.markerHead.prev != null) {
+										game.markerHead.prev.next = game.markerHead;
+									}
+								}
+								game.flashRed = true;
+								game.cloudSpawn.y = -35;
+								game.vibrate(50, 100, false);
+								if (game.flashTimer == 0) {
+									game.health -= 10 + 5 * (game.difficulty - 1);
+									game.playSound(game.loNotePlayer);
+								}
+							}
+							game.cloudSpawn = game.cloudSpawn.prev;
+						}
+						game.cloudSpawn = game.enemyShotHead;
+						while (game.cloudSpawn != null) {
+							// Tower shots only hurt once armed (age 20), the same frame they
+							// burst.
+							if ((game.cloudSpawn.depth & 255) >= 20 && game.cloudSpawn.x >= game.playerX - 17 && game.cloudSpawn.x <= game.playerX + 34 + 17 && game.cloudSpawn.y <= game.targetY + 17 && game.cloudSpawn.y >= game.targetY - 34 - 17) {
+								game.flashRed = true;
+								int dx = game.cloudSpawn.x - 17 - game.playerX;
+								int dy = game.cloudSpawn.y + 17 - game.targetY;
+								if (dx * dx + dy * dy <= hitRadiusSq) {
+									game.vibrate(50, 100, false);
+									if (game.flashTimer == 0) {
+										game.health -= 10 + 5 * (game.difficulty - 1);
+										game.playSound(game.loNotePlayer);
+									}
+								}
+							}
+							game.cloudSpawn = game.cloudSpawn.prev;
+						}
+						if (game.shieldOn && game.recoil < 1) {
+							GridNode explosion = new GridNode(game, game.savedX, game.savedY, 5, 0, 0);
+							explosion.prev = game.markerHead;
+							game.markerHead = explosion;
+							if (game.markerHead.prev != null) {
+								game.markerHead.prev.next = game.markerHead;
+							}
+							game.shieldOn = false;
+						}
+						// Death: spend a life, start a 12-step explosion sequence, and keep one
+						// less shot level, dropping to the previous weapon below 2.
+						if (game.health <= 0) {
+							game.health = 0;
+							game.countdown--;
+							game.offsetX = 2;
+							game.menuStep = 12;
+							game.levelWon = true;
+							game.savedShots = game.shotCount;
+							game.savedWeapon = game.weaponType;
+							game.savedShots--;
+							if (game.savedShots < 2) {
+								game.savedShots = 2;
+								game.savedWeapon--;
+								if (game.savedWeapon < 0) {
+									game.savedWeapon = 0;
+								}
+							}
+							if (game.shieldOn) {
+								GridNode explosion = new GridNode(game, game.savedX, game.savedY, 5, 0, 0);
+								explosion.prev = game.markerHead;
+								game.markerHead = explosion;
+								if (game.markerHead.prev != null) {
+									game.markerHead.prev.next = game.markerHead;
+								}
+								game.shieldOn = false;
+							}
+						}
+					}
+					// An extra life for every 7500 points.
+					if (game.score > game.budget) {
+						game.countdown++;
+						game.budget += 7500;
+					}
+					game.cloudSpawn = game.shotHead;
+					while (game.cloudSpawn != null) {
+						if (game.cloudSpawn.y > game.scrollY + game.getHeight()) {
+							// Unlinking during traversal works because the walk reads prev after
+							// the unlink and the removed node keeps its own prev.
+							if (game.cloudSpawn == game.shotHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.shotHead = game.cloudSpawn.prev;
+									game.shotHead.next = null;
+								} else {
+									game.shotHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.cloudSpawn = game.enemyShotHead;
+					while (game.cloudSpawn != null) {
+						// Armed tower shots are removed here after exploding; flag 512 splits into
+						// four shots with 4 added to dy to offset the scroll.
+						if ((game.cloudSpawn.depth & 255) >= 20) {
+							GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 1, 0);
+							explosion.prev = game.markerHead;
+							game.markerHead = explosion;
+							if (game.markerHead.prev != null) {
+								game.markerHead.prev.next = game.markerHead;
+							}
+							if ((game.cloudSpawn.depth & 512) != 0) {
+								// Burst into four shots: right, up, left, down
+								int dirs[] = {
+									6, 0, 0, -6, -6, 0, 0, 6
+								};
+
+								for (int k = 0; k < 8; k += 2) {
+									GridNode shard = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, dirs[k], dirs[k + 1] + 4, 0);
+									shard.prev = game.altShotHead;
+									game.altShotHead = shard;
+									if (game.altShotHead.prev != null) {
+										game.altShotHead.prev.next = game.altShotHead;
+									}
+								}
+
+							}
+							if (game.cloudSpawn == game.enemyShotHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.enemyShotHead = game.cloudSpawn.prev;
+									game.enemyShotHead.next = null;
+								} else {
+									game.enemyShotHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+
+					game.cloudSpawn = game.damageHead;
+					while (game.cloudSpawn != null) {
+						if ((game.cloudSpawn.width & 255) <= 0 || game.cloudSpawn.y > (game.scrollY + 34) + game.getHeight() - game.hudBar.getHeight()) {
+							GridNode explosion = new GridNode(game, game.cloudSpawn.x + (game.damageImage.getHeight() >> 1), game.cloudSpawn.y - (game.damageImage.getHeight() >> 1), 5, 0, 0);
+							explosion.prev = game.trapHead;
+							game.trapHead = explosion;
+							if (game.trapHead.prev != null) {
+								game.trapHead.prev.next = game.trapHead;
+							}
+							if (game.cloudSpawn == game.damageHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.damageHead = game.cloudSpawn.prev;
+									game.damageHead.next = null;
+								} else {
+									game.damageHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.cloudSpawn = game.altShotHead;
+					while (game.cloudSpawn != null) {
+						if (game.cloudSpawn.y < game.scrollY - (game.altShotImage.getHeight() >> 1) || game.cloudSpawn.y > game.scrollY + game.getHeight() + (game.altShotImage.getHeight() >> 1) || game.cloudSpawn.x < -game.altShotImage.getWidth() >> 1 || game.cloudSpawn.x > Math.min(game.getWidth(), 238) + (game.altShotImage.getWidth() >> 1)) {
+							if (game.cloudSpawn == game.altShotHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.altShotHead = game.cloudSpawn.prev;
+									game.altShotHead.next = null;
+								} else {
+									game.altShotHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.spareUnit = game.enemyHead;
+					while (game.spareUnit != null) {
+						if (game.spareUnit.offsetY < game.scrollY) {
+							if (game.spareUnit == game.enemyHead) {
+								if (game.spareUnit.prev != null) {
+									game.enemyHead = game.spareUnit.prev;
+									game.enemyHead.next = null;
+								} else {
+									game.enemyHead = null;
+								}
+							} else if (game.spareUnit.prev == null) {
+								game.spareUnit.next.prev = null;
+							} else {
+								game.spareUnit.next.prev = game.spareUnit.prev;
+								game.spareUnit.prev.next = game.spareUnit.next;
+							}
+						}
+						game.spareUnit = game.spareUnit.prev;
+					}
+					game.spareUnit = game.towerHead;
+					while (game.spareUnit != null) {
+						if (game.spareUnit.offsetY < game.scrollY) {
+							if (game.spareUnit == game.towerHead) {
+								if (game.spareUnit.prev != null) {
+									game.towerHead = game.spareUnit.prev;
+									game.towerHead.next = null;
+								} else {
+									game.towerHead = null;
+								}
+							} else if (game.spareUnit.prev == null) {
+								game.spareUnit.next.prev = null;
+							} else {
+								game.spareUnit.next.prev = game.spareUnit.prev;
+								game.spareUnit.prev.next = game.spareUnit.next;
+							}
+						}
+						game.spareUnit = game.spareUnit.prev;
+					}
+					game.cloudSpawn = game.pickupHead;
+					while (game.cloudSpawn != null) {
+						if (game.cloudSpawn.y < game.scrollY) {
+							if (game.cloudSpawn == game.pickupHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.pickupHead = game.cloudSpawn.prev;
+									game.pickupHead.next = null;
+								} else {
+									game.pickupHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.cloudSpawn = game.spriteHead;
+					while (game.cloudSpawn != null) {
+						if (game.cloudSpawn.y < game.scrollY) {
+							if (game.cloudSpawn == game.spriteHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.spriteHead = game.cloudSpawn.prev;
+									game.spriteHead.next = null;
+								} else {
+									game.spriteHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.cloudSpawn = game.markerHead;
+					while (game.cloudSpawn != null) {
+						game.cloudSpawn.width--;
+						if (game.cloudSpawn.width < 0 || game.cloudSpawn.y < -34) {
+							if (game.cloudSpawn == game.markerHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.markerHead = game.cloudSpawn.prev;
+									game.markerHead.next = null;
+								} else {
+									game.markerHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.cloudSpawn = game.trapHead;
+					while (game.cloudSpawn != null) {
+						game.cloudSpawn.width--;
+						if (game.cloudSpawn.width < 0 || game.cloudSpawn.y < -34) {
+							if (game.cloudSpawn == game.trapHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.trapHead = game.cloudSpawn.prev;
+									game.trapHead.next = null;
+								} else {
+									game.trapHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.cloudSpawn = game.cloudHead;
+					while (game.cloudSpawn != null) {
+						if (game.cloudSpawn.y < game.scrollY) {
+							if (game.cloudSpawn == game.cloudHead) {
+								if (game.cloudSpawn.prev != null) {
+									game.cloudHead = game.cloudSpawn.prev;
+									game.cloudHead.next = null;
+								} else {
+									game.cloudHead = null;
+								}
+							} else if (game.cloudSpawn.prev == null) {
+								game.cloudSpawn.next.prev = null;
+							} else {
+								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
+								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+							}
+						}
+						game.cloudSpawn = game.cloudSpawn.prev;
+					}
+					game.spareUnit = game.rocketHead;
+					while (game.spareUnit != null) {
+						if (game.spareUnit.offsetY < game.scrollY) {
+							if (game.spareUnit == game.rocketHead) {
+								if (game.spareUnit.prev != null) {
+									game.rocketHead = game.spareUnit.prev;
+									game.rocketHead.next = null;
+								} else {
+									game.rocketHead = null;
+								}
+							} else if (game.spareUnit.prev == null) {
+								game.spareUnit.next.prev = null;
+							} else {
+								game.spareUnit.next.prev = game.spareUnit.prev;
+								game.spareUnit.prev.next = game.spareUnit.next;
+							}
+						}
+						game.spareUnit = game.spareUnit.prev;
+					}
+					// The level is cleared once hostile lists and effects are empty and either the
+					// map is scrolled past or all events have fired.
+					if (game.enemyHead == null && game.towerHead == null &&
+					game.markerHead == null && game.trapHead == null && game.shotHead == null &&
+					game.damageHead == null && (game.waveCount * 34 < game.scrollY || game.auxTimer >= game.eventList.length) && !game.levelWon) {
+						game.altShotHead = null;
+						game.enemyShotHead = null;
+						game.showMessage = true;
+						game.playSound(game.winPlayer);
+					}
+					if (game.pickRequested) {
+						game.altShotHead = null;
+						game.enemyShotHead = null;
+						game.showMessage = true;
+						game.playSound(game.winPlayer);
+						game.targetY = game.scrollY + game.getHeight() * 2 + 34;
+					}
+					if (game.levelWon) {
+						game.offsetX--;
+						if (game.offsetX <= 0 && game.menuStep > 0) {
+							game.offsetX = 2;
+							game.menuStep--;
+							GridNode explosion;
+							if (game.menuStep == 0) {
+								explosion = new GridNode(game, game.playerX + 17, game.targetY - 17, 5, 0, 0);
+								game.offsetX = 50;
+								game.playSound(game.losePlayer);
+							} else {
+								explosion = new GridNode(game, game.playerX + game.randomInt(34), game.targetY + game.randomInt(34) - 34, 5, 0, 0);
+							}
+							explosion.prev = game.markerHead;
+							game.markerHead = explosion;
+							if (game.markerHead.prev != null) {
+								game.markerHead.prev.next = game.markerHead;
+							}
+						}
+						// Respawn with the row-0 upgrades reapplied and the cloud field refilled,
+						// or end the game when no lives are left.
+						if (game.offsetX <= 0 && game.menuStep == 0) {
+							if (game.countdown > 0) {
+								int restartKeys = 1;
+								// restartKeys is unused, like lastKeys.
+								i = 2;
+								game.resetGame();
+
+								for (int k = 0; k < game.upgradeList.length; k++) {
+									if (game.upgradeList[k][2] != 0)
+										continue;
+									if (game.upgradeList[k][0] == 0) {
+										game.shotCount++;
+
+									} else if (game.upgradeList[k][0] == 2) {
+										game.weaponType = 1;
+									} else if (game.upgradeList[k][0] == 3) {
+										game.weaponType = 2;
+									}
+								}
+
+								game.cloudHead = null;
+								int lineY = 0 + game.hudBar.getHeight();
+
+								while (lineY < game.getHeight() - game.hudBar.getHeight() + game.cloudImage.getHeight()) {
+
+									if (game.randomInt(game.cloudImage.getHeight() >> 1) == 0) {
+										game.cloudSpawn = new GridNode(game, game.randomInt(game.getWidth() + game.cloudImage.getWidth()) - game.cloudImage.getWidth(), lineY, 0, 0, 0);
+										game.cloudSpawn.prev = game.cloudHead;
+										game.cloudHead = game.cloudSpawn;
+										if (game.cloudHead.prev != null) {
+											game.cloudHead.prev.next = game.cloudHead;
+										}
+									}
+									lineY++;
+								}
+							} else {
+								game.gameOver = true;
+								game.level = 10;
+								game.animating = false;
+								try {
+									Thread.sleep(300L);
+								} catch (Exception ignored) {
+								}
+								game.listener.commandAction(game.exitCommand, game.selfRef);
+							}
+						}
+					}
+				}
+				if (game.showMessage) {
+					game.targetY += 8;
+					if (game.shieldOn) {
+						game.savedY += 8;
+					}
+					// The exit message fires once the player flies a cell past the bottom of the
+					// view.
+					if (game.targetY > game.scrollY + game.getHeight() + 34) {
+						game.animating = false;
+						try {
+							Thread.sleep(300L);
+						} catch (Exception ignored) { }
+
+						game.listener.commandAction(game.exitCommand, game.selfRef);
+					}
+				}
+				// Paint after each update; the one-millisecond sleep yields between frames.
+				TowerDefenseCanvas.paintLockedOf(game, null);
+				if (game.animating) {
+					try {
+						TowerDefenseCanvas.getWorkerThread(game);
+						Thread.sleep(1L);
+					} catch (Exception ignored) { }
+				}
+			}
+		}
+	}
+
+	boolean firstTick;
+	private final TowerDefenseCanvas game;
+}

@@ -1,0 +1,6 @@
+/**
+ * Has no fields or methods; only its type is available.
+ */
+class Marker {
+
+}

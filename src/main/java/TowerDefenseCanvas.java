@@ -1,0 +1,1319 @@
+import com.jalderia.bsmenu2midp2.sony.MenuCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Game screen for the tower defence mode. While ScreenState is 2 it draws and handles input
+ * itself; in any other state it defers to MenuCanvas. The playfield is always 238 pixels wide and
+ * centred horizontally with viewX.
+ */
+public class TowerDefenseCanvas extends MenuCanvas {
+    /**
+     * Per enemy kind, flat (x, y) pairs for short white flicker strokes drawn next to the unit
+     * icon on animation frames 0 and 2. The y value is subtracted from the unit's screen top.
+     */
+    int[][] hitLines = {
+            {7, -27, 32, -33, 57, -27},
+            {},
+            {15, -33},
+            {15, -33},
+            {},
+            {},
+            {},
+            {}
+    };
+    /**
+     * Flicker stroke pairs for the boss, indexed by bonusType-1. They use the same stroke shapes
+     * as hitLines, offset from the boss image top.
+     */
+    int[][] levelLines = {
+            {7, 0, 23, 0, 75, 0, 91, 0},
+            {7, -24, 23, -24, 75, -24, 91, -24, 143, -24, 159, -24, 7, -77, 23, -77, 75, -77, 91, -77, 143, -77, 159, -77},
+            {},
+            {7, 0, 23, 0, 75, 0, 91, 0, 143, 0, 159, 0, 211, 0, 227, 0}
+    };
+    /**
+     * Rotor or spark anchor pairs for the boss, indexed by bonusType-1. Type 2 draws rotorImage at
+     * each pair; type 4 draws jittering lines.
+     */
+    int[][] bonusLines = {{}, {51, -51, 119, -51}, {}, {16, -28, 16, -67, 220, -28, 220, -67}};
+    /**
+     * Jitter for bonusType 4, in four values per animFrame (dx1, dy1, dx2, dy2). There are 4
+     * frames x 4 values = 16 entries, so animFrame must stay in 0..3.
+     */
+    int[][] bonusOffsets = {{}, {}, {}, {3, 1, 6, 3, 2, -3, 4, -6, -2, -2, -5, -4, -1, 2, -3, 5}};
+    int animFrame;
+    /**
+     * Stroke offsets used instead of hitLines for kind 0 when the unit's variant is non-zero.
+     */
+    int[][] segmentOffsets = {{11, -27, 32, -33, 57, -27}, {}, {}, {}, {}, {}, {}, {}};
+    int[][] spawnOffsets = {{0, 24, 0}, {0, 24, 12, 0, 24, -13}, {-2, 22, -9, 2, 22, 8, 0, 24, 0}};
+    long frameStamp;
+    long frameTime;
+    short phase;
+    byte levelIndex;
+    int playerX;
+    int targetY;
+    int savedX;
+    int savedY;
+    int scrollY;
+    int velX;
+    int velY;
+    int highlightFlag;
+    int lifeCount;
+    int health;
+    int spawnTimer;
+    int weaponType;
+    int shotCount;
+    int flashTimer;
+    int level;
+    int countdown;
+    int menuStep;
+    int offsetX;
+    int offsetY;
+    int tileCount;
+    int comboCount;
+    int savedScore;
+    int savedTimer;
+    int budget;
+    int energy;
+    int stage;
+    int bulletRate;
+    int bonusType;
+    int viewX;
+    int recoil;
+    int rank;
+    int bgOffset;
+    int waveCount;
+    int savedShots;
+    int savedWeapon;
+    int auxX;
+    int auxY;
+    int auxTimer;
+    boolean clearPending;
+    boolean needsClear;
+    boolean showMessage;
+    boolean gameOver;
+    boolean levelWon;
+    boolean running;
+    boolean shootRequested;
+    boolean fireRequested;
+    boolean autoFire;
+    boolean boostActive;
+    boolean animating;
+    boolean wipeActive;
+    boolean pickRequested;
+    boolean shieldOn;
+    boolean flashBlue;
+    boolean flashRed;
+    boolean loaded;
+    Image hudBar;
+    Image playerImage;
+    Image unitIcon;
+    Image gateImage;
+    Image[] markerImages;
+    Image shotImage;
+    Image altShotImage;
+    Image pickupImage;
+    Image shieldImage;
+    Image digitImage;
+    Image bossImage;
+    Image cloudImage;
+    Image damageImage;
+    Image enemyShotImage;
+    Image spikeImage;
+    Image rocketImage;
+    Image missileImage;
+    Image towerImage;
+    Image deadImage;
+    Image trailImage;
+    Image backgroundImage;
+    Image bombImage;
+    Image[] tileImages;
+    Image[] iconImages;
+    Image[] frameImages;
+    Image rotorImage;
+    Object winPlayer;
+    Object losePlayer;
+    Object scorePlayer;
+    Object hiNotePlayer;
+    Object loNotePlayer;
+    Object drawLock = new Object();
+    short[][] eventList;
+    short[][] upgradeList;
+    short[][] waveList;
+    /**
+     * Per unit kind: {clip width, clip height, source x, source y} in its sprite sheet. Drawing
+     * shifts the sheet by the source offset so that only that cell falls inside the clip.
+     */
+    short[][] unitSizes = {
+            {68, 34, 0, 0},
+            {34, 34, 68, 0},
+            {34, 34, 102, 0},
+            {34, 34, 136, 0},
+            {68, 68, 170, 0},
+            {68, 68, 170, 68},
+            {68, 68, 238, 0},
+            {68, 68, 238, 68},
+            {34, 34, 302, 0},
+            {34, 34, 0, 0},
+            {34, 68, 0, 34},
+            {34, 102, 34, 0},
+            {68, 68, 68, 0},
+            {68, 34, 68, 68},
+            {34, 34, 136, 0},
+            {34, 68, 136, 34},
+            {34, 34, 170, 0},
+            {34, 34, 170, 34},
+            {34, 34, 170, 68},
+            {34, 34, 204, 0},
+            {34, 34, 204, 34},
+            {34, 34, 204, 68}
+    };
+    /**
+     * Per tower, indexed by kind-9, flat (dx, dy) pairs where a 34x34 turret frame from towerImage
+     * is drawn. Towers therefore use kinds 9..21. An empty row draws no turret.
+     */
+    int[][] pylonOffsets = {
+            {0, 0},
+            {0, 15},
+            {0, 5, 0, 63},
+            {},
+            {},
+            {0, 0},
+            {},
+            {},
+            {},
+            {},
+            {-3, 0},
+            {3, 0},
+            {0, -3}
+    };
+    /**
+     * Trail sprite cells {w, h, srcX, srcY}, first indexed by levelIndex and then by node depth.
+     * levelIndex must be 0 or 1 when drawing.
+     */
+    short[][][] spriteClips = {
+            {
+                    {34, 68, 0, 0},
+                    {34, 34, 34, 0},
+                    {34, 34, 34, 34},
+                    {34, 34, 0, 68},
+                    {34, 34, 34, 68},
+                    {68, 34, 0, 102},
+                    {68, 68, 68, 0},
+                    {68, 68, 68, 68}
+            },
+            {
+                    {34, 68, 0, 0},
+                    {34, 68, 34, 0},
+                    {68, 34, 0, 68},
+                    {68, 34, 0, 102},
+                    {34, 34, 68, 0},
+                    {34, 34, 102, 0},
+                    {34, 34, 68, 34},
+                    {34, 34, 102, 34},
+                    {68, 68, 68, 68}
+            }
+    };
+    GridUnit enemyHead;
+    GridUnit towerHead;
+    GridUnit unitCursor;
+    GridUnit spareUnit;
+    GridUnit bossUnit;
+    GridUnit rocketHead;
+    GridNode shotHead;
+    GridNode altShotHead;
+    GridNode markerHead;
+    GridNode pickupHead;
+    GridNode cloudSpawn;
+    GridNode nodeCursor;
+    GridNode cloudHead;
+    GridNode damageHead;
+    GridNode trapHead;
+    GridNode enemyShotHead;
+    GridNode spriteHead;
+    /**
+     * Passed to GridNode constructors that need the owning canvas.
+     */
+    TowerDefenseCanvas selfRef = this;
+    public Image shipImage;
+    public Image cursorImage;
+    private Thread workerThread;
+
+    public TowerDefenseCanvas() {
+        try {
+            shipImage = Image.createImage("/player.png");
+            cursorImage = Image.createImage("/f.png");
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Registers the eight key sequences that matchCheatCode reports as 0..7, in this order. It
+     * also loads the five MIDI players. A player that fails to load stays null, and the failure is
+     * not reported.
+     */
+    public void onGaugeChanged(Gauge gauge) {
+        toKeyCodes("armor");
+        toKeyCodes("round");
+        toKeyCodes("smart");
+        toKeyCodes("multi");
+        toKeyCodes("legit");
+        toKeyCodes("itall");
+        toKeyCodes("drone");
+        toKeyCodes("flame");
+        // Subtraction binds tighter than the shift, so this centres the 238 px field. For example,
+        // a 240 px wide screen gives (240-238)>>1 = 1.
+        viewX = getWidth() - 238 >> 1;
+        String[] songPaths = {"/hiNote.mid","/loNote.mid","/wonMelody.mid","/deadMelody.mid","/topscoreMelody.mid"};
+        Object[] players = new Object[5];
+        for(int i = 0; i < players.length; i++) {
+            try {
+               players[i] = Manager.createPlayer(getClass().getResourceAsStream(songPaths[i]), "audio/midi");
+                ((Player)players[i]).realize();
+            }
+            catch(Exception e) {
+            }
+        }
+        hiNotePlayer = players[0];
+        loNotePlayer = players[1];
+        winPlayer = players[2];
+        losePlayer = players[3];
+        scorePlayer = players[4];
+        // The top-score melody is shared with the menu settings so it can be played outside the
+        // game screen.
+        settings.scoreMusic = scorePlayer;
+    }
+
+    /**
+     * In game state it forces a black clear on the next paint, then resumes the loop thread. An
+     * existing live thread is reused only by setting animating again, so two loops never run at
+     * once. While the menu is open it only requests a repaint.
+     */
+    public void showNotify() {
+        if(ScreenState != 2)
+            super.showNotify();
+        else {
+            needsClear = true;
+            try {
+                Thread.sleep(200L);
+            }
+            catch(Exception e) { }
+            if(!menuOpen) {
+                if(workerThread != null && workerThread.isAlive()) {
+                    if(workerThread.isAlive())
+                        animating = true;
+                } else {
+                    workerThread = new Thread(new GameLoop(this, null));
+                    animating = true;
+                    workerThread.start();
+                }
+            } else
+                paintLocked(null);
+        }
+    }
+
+    /**
+     * Clearing animating lets the loop thread stop; the short sleep gives it time to see the flag.
+     * Velocities are zeroed so a key held while hidden does not keep moving the player after
+     * return.
+     */
+    public void hideNotify() {
+        animating = false;
+        try {
+            Thread.sleep(100L);
+        }
+        catch(Exception e) { }
+        super.hideNotify();
+        velX = 0;
+        velY = 0;
+    }
+
+    /**
+     * Restores per-level state. Every object list is dropped by clearing its head, because nodes
+     * reach each other only through these heads and their prev/next links.
+     */
+    public void resetGame() {
+        playerX = 102;
+        targetY = 42;
+        bgOffset = 0;
+        scrollY = -34;
+        velX = 0;
+        velY = 0;
+        phase = 0;
+        health = 100;
+        highlightFlag = 0;
+        spawnTimer = 0;
+        weaponType = 0;
+        shotCount = 2;
+        lifeCount = 20;
+        flashTimer = 0;
+        offsetX = 0;
+        offsetY = 0;
+        comboCount = 0;
+        bulletRate = 0;
+        auxX = 0;
+        auxY = 0;
+        auxTimer = 0;
+        clearPending = false;
+        shieldOn = false;
+        autoFire = false;
+        boostActive = false;
+        showMessage = false;
+        gameOver = false;
+        levelWon = false;
+        wipeActive = false;
+        flashBlue = false;
+        flashRed = false;
+        enemyHead = null;
+        towerHead = null;
+        trapHead = null;
+        enemyShotHead = null;
+        shotHead = null;
+        rocketHead = null;
+        damageHead = null;
+        altShotHead =null;
+        markerHead = null;
+        pickupHead = null;
+        spriteHead = null;
+        bossUnit = null;
+        cloudSpawn = null;
+        nodeCursor = null;
+        spareUnit = null;
+        unitCursor = null;
+        System.gc();
+    }
+
+    /**
+     * Reads a saved game. The byte layout must match saveGame exactly: stage, level, timer, score,
+     * budget, shots, weapon, rank and levelIndex. A short or malformed array ends in the catch,
+     * and nothing is loaded.
+     */
+    public void saveGaugeData(byte[] data, Gauge gauge) {
+        try {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(byteStream);
+            stage = in.readByte();
+            level = in.readUnsignedByte();
+            // onGaugeDone increments level before loading it, so it is stepped back here to resume
+            // the same level.
+            level--;
+            countdown = in.readUnsignedByte();
+            savedTimer= countdown;
+            score = in.readInt();
+            savedScore= score;
+            budget = in.readInt();
+            shotCount = in.readInt();
+            savedShots = shotCount;
+            weaponType = in.readInt();
+            savedWeapon = weaponType;
+            rank = in.readUnsignedByte();
+            levelIndex = (byte)in.readUnsignedByte();
+            in.close();
+            byteStream.close();
+            // Nulling hudBar makes onGaugeDone reload every image.
+            hudBar = null;
+            pickRequested = false;
+            onGaugeDone(gauge);
+        }
+        catch(Exception e) { }
+    }
+
+    /**
+     * Drops every game image so memory can be reclaimed; the pause gives the collector time to
+     * run. After this, paintScene's in-game branch must not run until the images are loaded again.
+     */
+    public void releaseImages() {
+        countdown+=0;
+        bossImage = null;
+        hudBar = null;
+        playerImage = null;
+        unitIcon = null;
+        gateImage = null;
+        markerImages = null;
+        shotImage = null;
+        altShotImage = null;
+        pickupImage = null;
+        shieldImage = null;
+        digitImage = null;
+        damageImage = null;
+        enemyShotImage = null;
+        cloudImage = null;
+        spikeImage = null;
+        rocketImage = null;
+        missileImage = null;
+        towerImage = null;
+        deadImage = null;
+        trailImage = null;
+        backgroundImage = null;
+        tileImages = null;
+        iconImages = null;
+        frameImages = null;
+        bombImage = null;
+        rotorImage = null;
+        System.gc();
+        try {
+            Thread.sleep(500L);
+        } catch(Exception e) { }
+    }
+
+    public void paint(Graphics graphics) {
+        if(ScreenState != 2)
+            super.paint(graphics);
+        else
+            drawLoading(graphics);
+    }
+
+    /**
+     * needsClear blacks out the whole screen once, covering the borders outside the playfield,
+     * before the locked paint.
+     */
+    public void drawLoading(Graphics graphics) {
+        if(needsClear) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            needsClear = false;
+        }
+        paintLocked(graphics);
+    }
+
+    /**
+     * Only draws once a level has loaded (running). With no Graphics it just asks for a repaint.
+     * The actual drawing holds drawLock so it does not interleave with other code that takes the
+     * same lock.
+     */
+    private void paintLocked(Graphics graphics) {
+        if(running) {
+            if(graphics == null) {
+                synchronized(drawLock) {
+                    repaint();
+                }
+            } else {
+                synchronized(drawLock) {
+                    paintScene(graphics);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws one game frame in back-to-front layers: background, trails, bombs, rockets, towers,
+     * shadows, traps, damage, enemy shots, clouds, units, pickups, boss, player shots, player,
+     * markers, alt shots, and finally the HUD. Every world y is converted by screenY = height -
+     * hudHeight - (y - scrollY). For example, height 320, HUD 20, y 100 and scrollY 40 give 300 -
+     * 60 = 240. Any exception is swallowed and the frame is left partly drawn.
+     */
+    protected void paintScene(Graphics graphics) {
+        try {
+            long startTime = System.currentTimeMillis();
+            boolean showLabel = false;
+            animFrame++;
+            // animFrame cycles through 0,1,2,3: reaching 4 sets bit 2, which resets it to 0.
+            if((animFrame & 4) != 0)
+                animFrame = 0;
+            graphics.setClip(0 + viewX, 0, 238, getHeight());
+            if(!gameOver)
+            {
+                int firstRow = scrollY / 34;
+                int lastRow2 = Math.min((scrollY+(getHeight() - hudBar.getHeight())+34) / 34,waveCount);
+                // The background is drawn twice, one image height apart, so the vertical scroll
+                // wraps without a gap.
+                graphics.drawImage(backgroundImage, viewX, bgOffset%backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(backgroundImage, viewX, (bgOffset%backgroundImage.getHeight() - backgroundImage.getHeight()), Graphics.TOP | Graphics.LEFT );
+                nodeCursor = spriteHead;
+                while(nodeCursor!=null) {
+                    // Each trail cell is a clip plus a shifted draw of trailImage that selects the
+                    // atlas cell given by spriteClips.
+                    graphics.setClip((int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), spriteClips[levelIndex][nodeCursor.depth][0], spriteClips[levelIndex][nodeCursor.depth][1]);
+                    graphics.drawImage(trailImage, (int)(nodeCursor.x) + viewX - spriteClips[levelIndex][nodeCursor.depth][2], getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY) - spriteClips[levelIndex][nodeCursor.depth][3], Graphics.TOP | Graphics.LEFT);
+                    nodeCursor = nodeCursor.prev;
+                }
+                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                unitCursor = enemyHead;
+                while(unitCursor!=null) {
+                    // Flag 0x100 marks a unit that is drawn with bombImage here. The same flag
+                    // also suppresses its shadow and animation offset further down.
+                    if((unitCursor.flags&0x100)>0) {
+                        graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y -scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                        graphics.drawImage(bombImage, (int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y -scrollY), Graphics.TOP | Graphics.LEFT);
+                    }
+                    unitCursor = unitCursor.prev;
+                }
+                unitCursor = rocketHead;
+                while(unitCursor!=null) {
+                    graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                    // Kind 10 rockets sit one 34 px row lower in the rocket sheet.
+                    graphics.drawImage(rocketImage, (int)(unitCursor.x) - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-(unitCursor.kind==10?34:0), Graphics.TOP | Graphics.LEFT);
+                    unitCursor = unitCursor.prev;
+                }
+                unitCursor = towerHead;
+                while(unitCursor!=null) {
+                    graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                    graphics.drawImage(gateImage, (int)((unitCursor.x)) - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
+                    // Each turret frame is picked from a 3-column grid: column turretFrame%3, row
+                    // turretFrame/3. For example, frame 4 is column 1, row 1.
+                    for(int pairIndex = 0; pairIndex <pylonOffsets[unitCursor.kind-9].length; pairIndex+= 2) {
+                        graphics.setClip((int)((unitCursor.x)) + viewX + pylonOffsets[unitCursor.kind - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))+ pylonOffsets[unitCursor.kind-9][pairIndex+1], 34, 34);
+                        graphics.drawImage(towerImage, (int)((unitCursor.x)) - unitCursor.turretFrame%3*34 + pylonOffsets[unitCursor.kind - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))- unitCursor.turretFrame/3*34+pylonOffsets[unitCursor.kind-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
+                    }
+                    unitCursor=unitCursor.prev;
+                }
+                unitCursor = enemyHead;
+                while(unitCursor!=null) {
+                    if(unitCursor.kind !=8) {
+                        if((unitCursor.flags&0x100)==0) {
+                            // The shadow is offset 34 px right and 17 px up from the unit and
+                            // drawn from spikeImage. Kind 8 has no shadow or icon.
+                            graphics.setClip((int)((unitCursor.x)) +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY) -17, unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                            graphics.drawImage(spikeImage, (int)((unitCursor.x)) - unitSizes[unitCursor.kind][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                    unitCursor = unitCursor.prev;
+                }
+                // The player and its shadow stay visible after a win only while menuStep is
+                // non-zero.
+                if(!levelWon || menuStep!=0) {
+                    graphics.setClip((int)(playerX) +34 + viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY) -17, 34, 34);
+                    graphics.drawImage(spikeImage, (int)(playerX) - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    if(shieldOn) {
+                        graphics.setClip((int)(savedX) +34 + viewX,getHeight() - hudBar.getHeight() -(savedY-scrollY) -17, 34, 34);
+                        graphics.drawImage(spikeImage, (int)(savedX) - unitSizes[3][2]-34 + viewX, (getHeight() - hudBar.getHeight() -(savedY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                nodeCursor = trapHead;
+                while(nodeCursor!=null) {
+                    graphics.setClip((int)(nodeCursor.x) -17 + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -17, 34, 34);
+                    graphics.drawImage(markerImages[nodeCursor.height], (int)(nodeCursor.x) + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    nodeCursor = nodeCursor.prev;
+                }
+                nodeCursor = damageHead;
+                while(nodeCursor!=null) {
+                    if((nodeCursor.width&0xFF)>1) {
+                        graphics.setClip((int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), damageImage.getHeight(), damageImage.getHeight());
+                        // Precedence makes this flag ? 3 : (20 - life) * 3 / 20, where life is the
+                        // low byte of width counting down from 20. For example, life 20 gives
+                        // frame 0, 10 gives frame 1 and 2 gives frame 2. Nodes with life 1 or less
+                        // are not drawn.
+                        graphics.drawImage(damageImage, (int)(nodeCursor.x) + viewX - ((nodeCursor.depth&0x100)!=0?3:0+(20-(nodeCursor.width&0xFF))*3/20)*damageImage.getHeight(), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
+                    }
+                    nodeCursor = nodeCursor.prev;
+                }
+                nodeCursor = enemyShotHead;
+                while(nodeCursor!=null) {
+                    if((nodeCursor.depth&0x400)==0) {
+                        graphics.setClip((int)(nodeCursor.x) + viewX -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y+(enemyShotImage.getHeight()>>1)-scrollY), enemyShotImage.getHeight(), enemyShotImage.getHeight());
+                        // The enemy shot frame is ((depth & 0xFF) - 2) / 6, stepping one frame
+                        // every 6 depth units.
+                        graphics.drawImage(enemyShotImage, (int)(nodeCursor.x) + viewX -((nodeCursor.depth&0xFF) -2)/6* enemyShotImage.getHeight() -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -(enemyShotImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        // Missiles (depth flag 0x400) use a 3x3 grid of direction frames; each
+                        // cell is a third of the image height.
+                        graphics.setClip((int)(nodeCursor.x) + viewX -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y + (missileImage.getHeight() /3>>1)-scrollY), missileImage.getHeight()/3, missileImage.getHeight()/3);
+                        // Pick the missile frame (3x3 grid) from its direction
+                        int frm = 4;
+                        // Horizontal choice. If width is 0 or more and |height| < 2*width, the
+                        // right column is used. If width is negative the divisor clamps to 1, the
+                        // test always holds, and the left column is used.
+                        if(nodeCursor.width>-1) {
+                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)<1) {
+                                frm++;
+                            }
+                        }
+                        else {
+                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)>-1) {
+                                frm--;
+                            }
+                        }
+                        // Vertical choice, by the same rule with the axes swapped: a non-negative
+                        // height that dominates gives the top row; a negative height always gives
+                        // the bottom row. For example, width 0 and height 0 end at frame 2, which
+                        // is the top-right cell.
+                        if(nodeCursor.height>-1) {
+                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)<1) {
+                                frm-=3;
+                            }
+                        }
+                        else {
+                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)>-1) {
+                                frm+=3;
+                            }
+                        }
+                        graphics.drawImage(missileImage, (int)(nodeCursor.x) + viewX -frm%3*(missileImage.getHeight()/3) -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -frm/3*(missileImage.getHeight()/3) -(nodeCursor.y-scrollY) -(missileImage.getHeight()/3>>1), Graphics.TOP | Graphics.LEFT);
+                    }
+                    nodeCursor = nodeCursor.prev;
+                }
+                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                nodeCursor = cloudHead;
+                while(nodeCursor!=null) {
+                    graphics.drawImage(cloudImage, (int)(nodeCursor.x) + viewX -nodeCursor.width*34, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
+                    nodeCursor = nodeCursor.prev;
+                }
+                graphics.setColor(0xffffff);
+                unitCursor = enemyHead;
+                while(unitCursor!=null) {
+                    if(unitCursor.kind !=8) {
+                        graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                        graphics.drawImage(unitIcon, (int)(unitCursor.x) + viewX -unitSizes[unitCursor.kind][2], (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-((unitCursor.flags&0x100)>0?0:unitCursor.frame*34)-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
+                        // Flicker strokes are drawn only on even frames, and only if the previous
+                        // frame took under 100 ms to paint.
+                        if((animFrame&1)==0&&frameTime<100) {
+                            for(int pairIndex = 0; pairIndex <hitLines[unitCursor.kind].length; pairIndex+= 2) {
+                                if(unitCursor.kind ==0 && unitCursor.variant!=0) {
+                                    if(animFrame==0) {
+                                        graphics.drawLine((int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
+                                    } else if(animFrame==2) {
+                                        graphics.drawLine((int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
+                                    }
+                                } else {
+                                    if(animFrame==0) {
+                                        graphics.drawLine((int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
+                                    } else if(animFrame==2) {
+                                        graphics.drawLine((int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
+                                    }
+                                }
+                            }
+                        }
+                        // Below rank 5, bombed units get a blinking red outline, and label
+                        // menuItems[5] is shown at the top.
+                        if(rank<5&&(unitCursor.flags&0x100)>0) {
+                            showLabel = true;
+                            if((animFrame&1)==0) {
+                                graphics.setColor(0xff0000);
+                                graphics.drawRect((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0]-1, unitSizes[unitCursor.kind][1]-1);
+                            }
+                        }
+                    }
+                    unitCursor = unitCursor.prev;
+                }
+                // Pickups are drawn only while the first visible row is still inside the level's
+                // wave rows.
+                if(firstRow<waveCount) {
+                    nodeCursor = pickupHead;
+                    while(nodeCursor!=null) {
+                        graphics.setClip((int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), 34, 34);
+                        graphics.drawImage(pickupImage, (int)(nodeCursor.x) + viewX -nodeCursor.width*34, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY)), Graphics.TOP | Graphics.LEFT);
+                        nodeCursor = nodeCursor.prev;
+                    }
+                }
+                graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
+                if(bossUnit!=null) {
+                    graphics.drawImage(bossImage, (int)(bossUnit.x) + viewX, getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY) -bossImage.getHeight()+34,Graphics.TOP | Graphics.LEFT);
+                }
+                graphics.setColor(0xffffff);
+                if(bossUnit!=null&&(animFrame&1)==0&&frameTime<100) {
+                    // This indexes by bonusType-1, so a non-zero bonusType is required whenever
+                    // bossUnit exists.
+                    for(int pairIndex = 0; pairIndex <levelLines[bonusType-1].length; pairIndex+= 2) {
+                        if(animFrame==0) {
+                            graphics.drawLine((int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex]-5, (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex], (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                        } else if(animFrame==2) {
+                            graphics.drawLine((int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex]+7, (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex]+3, (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                        }
+                    }
+                }
+                if(bossUnit!=null&&bonusType==4)  for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2) {
+                    graphics.drawLine((int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+0], (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+1], (int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+2], (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+3]);
+                }
+                if(bossUnit!=null&&bonusType==2)
+                {
+                    for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2)
+                    {
+                        graphics.setClip((int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1), (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), rotorImage.getHeight(), rotorImage.getHeight());
+                        // The rotor alternates between two frames with the parity of animFrame.
+                        graphics.drawImage(rotorImage, (int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1)-((animFrame&1)==1?0:rotorImage.getHeight()), (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                nodeCursor = shotHead;
+                while(nodeCursor!=null) {
+                    graphics.drawImage(shotImage, (int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
+                    nodeCursor = nodeCursor.prev;
+                }
+                if(!levelWon||menuStep!=0) {
+                    if(shieldOn) {
+                        graphics.setClip(savedX+ viewX, getHeight() - hudBar.getHeight() -(savedY-scrollY), 34, 34);
+                        graphics.drawImage(deadImage, savedX+ viewX, getHeight() - hudBar.getHeight() -(savedY-scrollY),  Graphics.TOP | Graphics.LEFT);
+                        graphics.setColor(0xffffff);
+                        if(animFrame==0) {
+                            graphics.drawLine(savedX+ viewX + 19, getHeight() - hudBar.getHeight() -(savedY-scrollY) +19, savedX+ viewX + 22, getHeight() - hudBar.getHeight() -(savedY-scrollY) +17);
+                        } else if(animFrame==1) {
+                            graphics.drawLine(savedX+ viewX + 18, getHeight() - hudBar.getHeight()-(savedY-scrollY) +23,  savedX+ viewX + 20, getHeight() -hudBar.getHeight() -(savedY-scrollY) +26);
+                        } else if(animFrame==2) {
+                            graphics.drawLine(savedX+ viewX + 14, getHeight() - hudBar.getHeight() -(savedY-scrollY) +22,  savedX+ viewX + 11, getHeight() -hudBar.getHeight() -(savedY-scrollY) +24);
+                        } else if(animFrame==3) {
+                            graphics.drawLine(savedX+ viewX + 15, getHeight() - hudBar.getHeight() -(savedY-scrollY) +18, savedX+ viewX + 13, getHeight() -hudBar.getHeight() -(savedY-scrollY) +15);
+                        }
+                    }
+                    graphics.setClip((int)(playerX)+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY), 34, 34);
+                    // The player frame follows velX, which is -8, 0 or 8. The source x offset is
+                    // -34 - velX*34/8, giving 0, -34 and -68, so the frames are banked left, level
+                    // and banked right.
+                    graphics.drawImage(playerImage, (int)(playerX)- 34 -velX*34/8+ viewX, getHeight() - hudBar.getHeight() -(targetY-scrollY),  Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
+                    graphics.setColor(0xffffff);
+                    if(animFrame==0) {
+                        graphics.drawLine((int)(playerX)+17-5+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,    (int)(playerX)+17-1+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
+                    } else if(animFrame==2) {
+                        graphics.drawLine((int)(playerX)+17+6+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,      (int)(playerX)+17+2+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
+                    }
+                    // The shield overlay shows steadily while flashTimer is above 20, then blinks
+                    // on even ticks until it reaches 0.
+                    if(flashTimer!=0&&(flashTimer>20||flashTimer%2==0)) {
+                        graphics.setClip((int)(playerX)-1+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY)-1, 34+2, 34+2);
+                        graphics.drawImage(shieldImage, (int)(playerX)-1+ viewX -36 -velX*36/8, getHeight() - hudBar.getHeight() -(targetY-scrollY)-1,  Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                nodeCursor=markerHead;
+                while(nodeCursor!=null) {
+                    graphics.setClip((int)(nodeCursor.x) + viewX-17, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY)-17, 34, 34);
+                    graphics.drawImage(markerImages[nodeCursor.height], (int)(nodeCursor.x) + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    nodeCursor = nodeCursor.prev;
+                }
+                nodeCursor = altShotHead;
+                while(nodeCursor!=null) {
+                    if((nodeCursor.depth&0x400)==0) {
+                        graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
+                        graphics.drawImage(altShotImage, (int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
+                    } else {
+                        graphics.setClip((int)(nodeCursor.x) + viewX -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y + (missileImage.getHeight() /3>>1)-scrollY), missileImage.getHeight()/3, missileImage.getHeight()/3);
+                        // Pick the missile frame (3x3 grid) from its direction
+                        int frm = 4;
+                        if(nodeCursor.width>-1) {
+                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)<1) {
+                                frm++;
+                            }
+                        }
+                        else {
+                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)>-1) {
+                                frm--;
+                            }
+                        }
+                        if(nodeCursor.height>-1) {
+                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)<1) {
+                                frm-=3;
+                            }
+                        }
+                        else {
+                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)>-1) {
+                                frm+=3;
+                            }
+                        }
+                        graphics.drawImage(missileImage, (int)(nodeCursor.x) + viewX -frm%3*(missileImage.getHeight()/3) -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -frm/3*(missileImage.getHeight()/3) -(nodeCursor.y-scrollY) -(missileImage.getHeight()/3>>1), Graphics.TOP | Graphics.LEFT);
+                    }
+                    nodeCursor = nodeCursor.prev;
+                }
+                graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
+                if(bossUnit!=null) {
+                    graphics.setColor(0xff2020);
+                    // The boss energy bar height is energy * playHeight / (frames + comboCount*5),
+                    // capped at playHeight. For example, energy 50, frames 100, combo 0 and
+                    // playHeight 300 give 150.
+                    graphics.fillRect(0 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.frames+comboCount*5),getHeight() - hudBar.getHeight()));
+                    graphics.fillRect(236 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.frames+comboCount*5),getHeight() - hudBar.getHeight()));
+                }
+                // flashBlue and flashRed are one-shot: each border is drawn for a single frame and
+                // cleared here.
+                if(flashBlue) {
+                    flashBlue = false;
+                    graphics.setColor(0x0000ff);
+                    graphics.drawRect(0 + viewX, 0, 237, getHeight() - hudBar.getHeight()-1);
+                }
+                if(flashRed) {
+                    flashRed = false;
+                    graphics.setColor(0xff0000);
+                    graphics.drawRect(0 + viewX, 0, 237, getHeight() - hudBar.getHeight()-1);
+                }
+                graphics.setColor(0xffffff);
+                graphics.fillRect(238 + viewX, 0, getWidth()-238, getHeight());
+                if(showLabel) {
+                    graphics.setColor(0);
+                    graphics.fillRect((238 - measureText(menuItems[5]) >> 1 )-2+ viewX, 34 - countLineHeight(menuItems[5]) -2,  measureText(menuItems[5])+5, countLineHeight(menuItems[5])+5);
+                    drawText(graphics, menuItems[5], settings.fontImages, 119 + viewX, 34, Graphics.HCENTER | Graphics.BOTTOM);
+                }
+                if(wipeActive) {
+                    wipeActive = false;
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0 + viewX, 0, 238, getHeight()-hudBar.getHeight());
+                }
+                // clearPending whitens this frame and sets wipeActive, so the white flash covers
+                // two consecutive frames.
+                if(clearPending) {
+                    clearPending = false;
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0 + viewX, 0, 238, getHeight()-hudBar.getHeight());
+                    wipeActive =true;
+                }
+                if(menuOpen) {
+                    graphics.setColor(0);
+                    graphics.fillRect((238 - measureText(menuItems[0]) >> 1 )-2+ viewX, (getHeight() >> 1) - countLineHeight(menuItems[0]) -2,  measureText(menuItems[0])+5, countLineHeight(menuItems[0])+5);
+                    drawText(graphics, menuItems[0], settings.fontImages, 119 + viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                }
+                // countdown is set to -100 once the end message is shown. keyPressed then sees
+                // countdown <= 0 and ends the game on the next key.
+                if(levelWon&&countdown<=0&&menuStep==0) {
+                    countdown = -100;
+                    graphics.setColor(0);
+                    graphics.fillRect((238 - measureText(menuItems[1]) >> 1 )-2+ viewX, (getHeight() >> 1) - countLineHeight(menuItems[1]) -2,  measureText(menuItems[1])+5, countLineHeight(menuItems[1])+5);
+                    drawText(graphics, menuItems[1], settings.fontImages, 119+ viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                }
+                if(showMessage) {
+                    String message=wrapLines(menuItems[2]+encodeText(" "+level+" ", settings.levelLabels)+menuItems[3], 238);
+                    graphics.setColor(0);
+                    graphics.fillRect((238 - measureText(message) >> 1 )-2+viewX, (getHeight() >> 1) - countLineHeight(message) -2,  measureText(message)+5, countLineHeight(message)+5);
+                    drawText(graphics, message, settings.fontImages, 119+viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                }
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0 + viewX, getHeight()-hudBar.getHeight(), 238, hudBar.getHeight());
+                int hudOffset = 0;
+                // With the left soft key (-6) the HUD digits move right, past the hudBar image
+                // drawn on that side.
+                if(softKeyCode ==-6) {
+                    hudOffset = hudBar.getWidth()+2;
+                }
+                int hudX = hudOffset + viewX;
+                graphics.setClip(0 + hudX, getHeight()-14, 80, 12);
+                graphics.drawImage(digitImage, hudX -80, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(14 + hudX, getHeight()-14, 8, 12);
+                // Two countdown digits come from an 8 px wide glyph strip. For example, 37 selects
+                // the glyphs at offsets 24 and 56.
+                graphics.drawImage(digitImage, 14 + hudX -(countdown/10)%10*8, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(24 + hudX, getHeight()-14, 8, 12);
+                graphics.drawImage(digitImage, 24 + hudX -(countdown%10)*8, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(0xff,0,0);
+                graphics.setClip(0, 0, 238, getHeight());
+                // The health bar is 2*health/5 px wide: 100 health gives 40 px.
+                graphics.fillRect(38 + hudX, getHeight()-12, 2*health/5, 8);
+                int place = 1;
+                // The score is shown as 7 digits, 10 px apart, with the least significant digit on
+                // the right. Values above 9,999,999 show only their low seven digits.
+                for(int digit = 0; digit <7; digit++) {
+                    int digitOffset = (int)(((score/place)%10)<<3);
+                    graphics.setClip(86 + hudX + (6-digit)*10, getHeight()-14, 8, 12);
+                    graphics.drawImage(digitImage, 86 + hudX + (6-digit)*10 -digitOffset, getHeight()-14, Graphics.TOP | Graphics.LEFT);
+                    place*=10;
+                }
+                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                if(softKeyCode == -7)
+                {
+                    graphics.drawImage(hudBar, 238 + viewX-hudBar.getWidth(), getHeight()-hudBar.getHeight(),  4 | 0x10);
+                } else if(softKeyCode == -6) {
+                    graphics.drawImage(hudBar, 0 + viewX, getHeight()-hudBar.getHeight(),  4 | 0x10);
+                }
+                graphics.setClip(0,0,getWidth(),getHeight());
+                graphics.setColor(0);
+                // The areas left and right of the 238 px field are painted black.
+                graphics.fillRect(0,0,viewX,getHeight());
+                graphics.fillRect(viewX+238,0,getWidth()-viewX-238,getHeight());
+            }
+            else
+            {
+                try
+                {
+                    graphics.setClip(0,0,getWidth(),getHeight());
+                    if(countdown>0)
+                    {
+                        // The end screen image is loaded on each paint, drawn, and then every game
+                        // image is released.
+                        graphics.drawImage(Image.createImage("/win.png"), 0,0,0);
+                        graphics.setColor(0);
+                        graphics.fillRect((getWidth() - measureText(menuItems[4]) >> 1 )-2, getHeight()-3 - countLineHeight(menuItems[4]) -2,  measureText(menuItems[4])+5, countLineHeight(menuItems[4])+5);
+                        drawText(graphics, menuItems[4], settings.fontImages, getWidth()/2, getHeight()-3, Graphics.HCENTER | Graphics.BOTTOM);
+                        releaseImages();
+                    }
+                    else
+                    {
+                        graphics.drawImage(Image.createImage("/lose.png"), 0,0,0);
+                    }
+                    releaseImages();
+                }
+                catch (Exception exc) { }
+                System.gc();
+            }
+            frameTime = System.currentTimeMillis() - startTime;
+        }
+        catch(Exception e) { }
+    }
+
+    /**
+     * True only during active play: not lost, not won, and no level message showing.
+     */
+    public boolean isPlaying() {
+        return !gameOver && !levelWon && !showMessage;
+    }
+
+    /**
+     * In game state, the first key after a loss exits. After a win, the game either restarts
+     * (countdown still positive) or is marked lost. While the menu is open, keys are matched
+     * against the registered sequences. Otherwise they set movement velocity.
+     */
+    public void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
+        if(ScreenState == 2) {
+            if(gameOver) {
+                releaseImages();
+                commandListener.commandAction(exitCommand, this);
+            } else if(levelWon) {
+                if(menuStep == 0) {
+                    if(countdown > 0) {
+                        hideNotify();
+                        try {
+                            Thread.sleep(500L);
+                        } catch(Exception e) { }
+                        resetGame();
+                        showNotify();
+                    } else
+                        gameOver = true;
+                }
+            } else if(menuOpen) {
+                // Key sequences registered in onGaugeChanged
+                int cheat = matchCheatCode(keyCode);
+                if(cheat == 0) {
+                    flashTimer = -10;
+                } else if(cheat == 1) {
+                    shotCount = 5;
+                } else if(cheat == 2) {
+                    shootRequested = true;
+                } else if(cheat == 3) {
+                    weaponType = 2;
+                } else if(cheat == 4) {
+                    showMessage = true;
+                    // Moves the target far above the view together with the level message.
+                    targetY = scrollY + getHeight()*2 + 34;
+                } else if(cheat == 5) {
+                    pickRequested = true;
+                } else if(cheat == 6) {
+                    if(!shieldOn) {
+                        savedX = playerX;
+                        // The shield remembers the position where it was first enabled; repeated
+                        // triggers keep that position.
+                        savedY = scrollY;
+                    }
+                    shieldOn = true;
+                    recoil = 100;
+                } else if(cheat == 7) {
+                    bulletRate += 5;
+                }
+            } else if(getGameAction(keyCode) != 0) {
+                switch(getGameAction(keyCode)) {
+                    case UP:
+                        velY = 8;
+                        break;
+                    case LEFT:
+                        velX = -8;
+                        break;
+                    case RIGHT:
+                        velX = 8;
+                        break;
+                    case DOWN:
+                        velY = -8;
+                        break;
+                    case FIRE:
+                        // Firing is accepted only while scrollY is below the last wave row
+                        // (waveCount rows of 34 px).
+                        if(!showMessage && waveCount*34 > scrollY)
+                            fireRequested = true;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch(keyCode) {
+                    case KEY_NUM2:
+                        velY = 8;
+                        break;
+                    case KEY_NUM4:
+                        velX = -8;
+                        break;
+                    case KEY_NUM5:
+                        if(!showMessage && waveCount*34 > scrollY)
+                            fireRequested = true;
+                        break;
+                    case KEY_NUM6:
+                        velX = 8;
+                        break;
+                    case KEY_NUM8:
+                        velY = -8;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * A velocity is cleared only if it still matches the released key. For example, releasing LEFT
+     * after RIGHT was pressed keeps moving right.
+     */
+    public void keyReleased(int keyCode) {
+        if(getGameAction(keyCode) != 0) {
+            switch(getGameAction(keyCode)) {
+                case UP:
+                    if(velY == 8)
+                        velY = 0;
+                    break;
+                case LEFT:
+                    if(velX == -8)
+                        velX = 0;
+                    break;
+                case RIGHT:
+                    if(velX == 8)
+                        velX = 0;
+                    break;
+                case DOWN:
+                    if(velY == -8)
+                        velY = 0;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch(keyCode) {
+                case KEY_NUM2:
+                    if(velY == 8)
+                        velY = 0;
+                    break;
+                case KEY_NUM4:
+                    if(velX == -8)
+                        velX = 0;
+                    break;
+                case KEY_NUM6:
+                    if(velX == 8)
+                        velX = 0;
+                    break;
+                case KEY_NUM8:
+                    if(velY == -8)
+                        velY = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * level starts at 0 because onGaugeDone increments it to 1. levelIndex -1 never matches a
+     * level file, so the background and trail are always loaded.
+     */
+    public void startNewGame(int stage, Gauge gauge) {
+        pickRequested = false;
+        this.stage = stage;
+        level = 0;
+        countdown = 3;
+        score = 0;
+        levelIndex = -1;
+        shotCount = 2;
+        weaponType = 0;
+        hudBar = null;
+        budget = 7500;
+        rank = 0;
+        onGaugeDone(gauge);
+    }
+
+    /**
+     * Writes the values saved at level start, not the live ones, in the order saveGaugeData reads
+     * them. level and savedTimer keep only their low byte. Any failure returns null.
+     */
+    public byte[] saveGame(Gauge gauge) {
+        try {
+            gauge.setValue(50);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeByte(stage);
+            out.write(level);
+            out.write(savedTimer);
+            out.writeInt(savedScore);
+            out.writeInt(budget);
+            out.writeInt(savedShots);
+            out.writeInt(savedWeapon);
+            out.writeByte(rank);
+            out.writeByte(levelIndex);
+            out.close();
+            gauge.setValue(99);
+            releaseImages();
+            return byteStream.toByteArray();
+        } catch(Exception e) {
+            return null;
+        }
+    }
+
+/**
+ * Loads all game images, advancing the gauge by 5 per group. A missing image aborts the rest and
+ * leaves those fields null.
+ */
+private void loadImages(Gauge gauge) {
+    int value = gauge.getValue();
+    int step = 5;
+    try {
+        hudBar = Image.createImage("/options.png");
+        markerImages = new Image[2];
+        markerImages[0] = Image.createImage("/e.png");
+        markerImages[1] = Image.createImage("/f.png");
+
+        gauge.setValue(value+=step);
+        unitIcon = Image.createImage("/a.png");
+        gauge.setValue(value+=step);
+        gateImage = Image.createImage("/gt.png");
+        gauge.setValue(value+=step);
+        pickupImage = Image.createImage("/p.png");
+        gauge.setValue(value+=step);
+        playerImage = Image.createImage("/player.png");
+        shieldImage = Image.createImage("/shield.png");
+        gauge.setValue(value+=step);
+        shotImage = Image.createImage("/shot.png");
+        altShotImage = Image.createImage("/ashot.png");
+        gauge.setValue(value+=step);
+        digitImage = Image.createImage("/sb.png");
+        cloudImage = Image.createImage("/cloud.png");
+        gauge.setValue(value+=step);
+        damageImage = Image.createImage("/d.png");
+        enemyShotImage = Image.createImage("/agshot.png");
+        rocketImage = Image.createImage("/r.png");
+        gauge.setValue(value+=step);
+        spikeImage = Image.createImage("/s.png");
+        missileImage = Image.createImage("/m.png");
+        towerImage = Image.createImage("/t.png");
+        gauge.setValue(value+=step);
+        deadImage = Image.createImage("/dr.png");
+        bombImage = Image.createImage("/b.png");
+        rotorImage = Image.createImage("/ro.png");
+    } catch(Exception e) { }
+}
+
+/**
+ * Starts the next level: it snapshots the state for saving, loads images if needed, then reads the
+ * level resource named by the level number. Any read failure marks the game as lost.
+ */
+public void onGaugeDone(Gauge gauge) {
+    loaded = true;
+    int step = 10;
+    int value = 10;
+    level++;
+    // Shots and weapon are reset when entering level 6.
+    if(level==6) {
+        shotCount = 2;
+        weaponType = 0;
+    }
+    gauge.setValue(value);
+    savedScore= score;
+    savedTimer= countdown;
+    savedShots = shotCount;
+    savedWeapon= weaponType;
+    if(hudBar == null) {
+        step = 5;
+        loadImages(gauge);
+        value = gauge.getValue();
+    } else
+        needsClear = true;
+    bossImage=null;
+    gauge.setValue(value += step);
+    resetGame();
+    running = true;
+    // Lives drop by one every two levels. For example, level 5 gives 20 - 2 = 18.
+    lifeCount = 20-(level>>1);
+    System.gc();
+    try {
+        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(level).toString());
+        DataInputStream dis = new DataInputStream(is);
+        gauge.setValue(value+=step);
+        // File layout: waveCount (u8); waves (u16 count, 3 u8 each); events (u16 count, s16 + 3 u8
+        // each); upgrades (u16 count, 3 u8 each); tileCount (u8); bonusType (u8); levelIndex (s8).
+        waveCount = dis.readUnsignedByte();
+        waveList = new short[dis.readUnsignedShort()][3];
+        for(int index = 0; index <waveList.length; index++) {
+            waveList[index][0] = (short)dis.readUnsignedByte();
+            waveList[index][1] = (short)dis.readUnsignedByte();
+            waveList[index][2] = (short)dis.readUnsignedByte();
+        }
+        eventList = new short[dis.readUnsignedShort()][4];
+        for(int index1 = 0; index1 <eventList.length; index1++) {
+            eventList[index1][0] = dis.readShort();
+            eventList[index1][1] = (short)dis.readUnsignedByte();
+            eventList[index1][2] = (short)dis.readUnsignedByte();
+            eventList[index1][3] = (short)dis.readUnsignedByte();
+        }
+        upgradeList = new short[dis.readUnsignedShort()][3];
+        for(int index = 0; index <upgradeList.length; index++) {
+            upgradeList[index][0] = (short)dis.readUnsignedByte();
+            upgradeList[index][1] = (short)dis.readUnsignedByte();
+            upgradeList[index][2] = (short)dis.readUnsignedByte();
+        }
+        tileCount = dis.readUnsignedByte();
+        // A non-zero bonusType loads the matching boss image; 0 means no boss image.
+        bonusType = dis.read();
+        gauge.setValue(value+=step);
+        if(bonusType!=0)
+        { try {
+            bossImage = Image.createImage(new StringBuffer().append("/b").append(bonusType).append(".png").toString());
+            gauge.setValue(value+=step);
+        }
+        catch(Exception e) {
+        }
+        }
+        byte newLevelIndex = dis.readByte();
+        is.close();
+        // The background and trail are reloaded only when the level index changes or the trail
+        // image is missing.
+        if(newLevelIndex != levelIndex || trailImage==null) {
+        levelIndex = newLevelIndex;
+                try {
+                    backgroundImage = Image.createImage(new StringBuffer().append("/bd").append(levelIndex).append(".png").toString());
+                    gauge.setValue(value+=step);
+                }
+                catch(Exception e) {
+                }
+                try {
+                    trailImage = Image.createImage(new StringBuffer().append("/tr").append(levelIndex).append(".png").toString());
+                    gauge.setValue(value+=step);
+                }
+                catch(Exception e) {
+                }
+        }
+        // Starts from the values saved before the level. Upgrades whose third field is 0 are
+        // applied immediately: type 0 adds a shot, and types 2 and 3 set the weapon.
+        shotCount = savedShots;
+        weaponType = savedWeapon;
+        for(int index = 0; index <upgradeList.length; index++) {
+            if(upgradeList[index][2]==0)
+                if(upgradeList[index][0]==0)
+                    shotCount++;
+                else if(upgradeList[index][0]==2)
+                    weaponType = 1;
+                else if(upgradeList[index][0]==3)
+                    weaponType = 2;
+        }
+        gauge.setValue(value+=step);
+        cloudHead = null;
+        int row = 0+hudBar.getHeight();
+        // Scatters the initial clouds row by row: a cloud is placed on a row whenever randomInt
+        // returns 0. Its x may start up to one cloud width left of the screen.
+        while(row < getHeight() - hudBar.getHeight() +cloudImage.getHeight()) {
+        if(randomInt(cloudImage.getHeight()>>1)==0) {
+                cloudSpawn = new GridNode(selfRef, randomInt(getWidth()+cloudImage.getWidth())-cloudImage.getWidth(), row, 0, 0, 0);
+                // Each new cloud becomes the list head, back-linked through prev, with next set on
+                // the old head.
+                cloudSpawn.prev = cloudHead;
+                cloudHead = cloudSpawn;
+                if(cloudHead.prev!=null)
+            cloudHead.prev.next = cloudHead;
+            }
+            row++;
+        }
+    }
+    catch(Exception e) {
+        gameOver = true;
+    }
+    gauge.setValue(100);
+}
+}
