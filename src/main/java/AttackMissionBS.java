@@ -21,7 +21,7 @@ public class AttackMissionBS extends MenuMidlet implements CommandListener {
             // The wrapped loading text is only drawn once the canvas reports loaded; any failure
             // here is swallowed so the bar still paints.
             if (((TowerDefenseCanvas) this.canvas).loaded == true) {
-                this.canvas.drawText(g, this.canvas.menuItems[6], this.glyphImages, this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                this.canvas.drawText(g, this.canvas.menuItems[6], this.glyph, this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } catch (Exception e) {
         }
@@ -65,10 +65,10 @@ public class AttackMissionBS extends MenuMidlet implements CommandListener {
     @Override
     public void showScreen() {
         // Screen state 1 gets a black base colour, every other state red.
-        if (this.screenState != 1) {
-            this.baseColor = 0xff0000;
+        if (this.screenMode != 1) {
+            this.fontColor = 0xff0000;
         } else {
-            this.baseColor = 0x000000;
+            this.fontColor = 0x000000;
         }
         super.showScreen();
     }

@@ -17,6 +17,10 @@ class GameLoop extends Thread {
 
 	};
 
+	GameLoop(TowerDefenseCanvas canvas, Marker marker) {
+		this(canvas);
+	}
+
 	// Integer square root by Newton iteration, at most 16 steps.
 	int isqrt(int s) {
 		// Inputs 0 and 1 both return 1, so a zero distance still yields a nonzero root; callers

@@ -3,7 +3,7 @@ class GridUnit {
     GridUnit next;
     GridUnit prev;
     int x;
-    int y;
+    int savedY;
     int offsetX;
     int offsetY;
     int frames;
@@ -27,11 +27,11 @@ class GridUnit {
         dir = 1;
         phase = 7;
         x = data[0];
-        y = data[1];
+        savedY = data[1];
         // Centres the unit horizontally: a 50 pixel wide unit in column 2 gives 68 - 8 = 60.
-        offsetX = data[2] * 34 - (canvas.unitSizes[y][0] - 34 >> 1);
+        offsetX = data[2] * 34 - (canvas.unitSizes[savedY][0] - 34 >> 1);
         offsetY = data[3] * 34;
         // Starts at 5 plus two rolls scaled by lifeCount.
-        timer = 5 + canvas.rollRange(canvas.lifeCount) + canvas.rollRange(canvas.lifeCount);
+        timer = 5 + canvas.randomInt(canvas.lifeCount) + canvas.randomInt(canvas.lifeCount);
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Game screen for the tower defence mode. While ScreenState is 2 it draws and handles input
+ * Game screen for the tower defence mode. While screenMode is 2 it draws and handles input
  * itself; in any other state it defers to MenuCanvas. The playfield is always 238 pixels wide and
  * centred horizontally with viewX.
  */
@@ -87,8 +87,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int savedTimer;
     int budget;
     int energy;
-    int stage;
-    int bulletRate;
+    int difficulty;
+    int spreadCount;
     int bonusType;
     int viewX;
     int recoil;
@@ -97,8 +97,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int waveCount;
     int savedShots;
     int savedWeapon;
-    int auxX;
-    int auxY;
+    int pickupIndex;
+    int spriteIndex;
     int auxTimer;
     boolean clearPending;
     boolean needsClear;
@@ -302,7 +302,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * once. While the menu is open it only requests a repaint.
      */
     public void showNotify() {
-        if(ScreenState != 2)
+        if(screenMode != 2)
             super.showNotify();
         else {
             needsClear = true;
@@ -362,9 +362,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
         offsetX = 0;
         offsetY = 0;
         comboCount = 0;
-        bulletRate = 0;
-        auxX = 0;
-        auxY = 0;
+        spreadCount = 0;
+        pickupIndex = 0;
+        spriteIndex = 0;
         auxTimer = 0;
         clearPending = false;
         shieldOn = false;
@@ -404,7 +404,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteStream);
-            stage = in.readByte();
+            difficulty = in.readByte();
             level = in.readUnsignedByte();
             // onGaugeDone increments level before loading it, so it is stepped back here to resume
             // the same level.
@@ -469,7 +469,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     public void paint(Graphics graphics) {
-        if(ScreenState != 2)
+        if(screenMode != 2)
             super.paint(graphics);
         else
             drawLoading(graphics);
@@ -505,6 +505,14 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 }
             }
         }
+    }
+
+    static void paintLockedOf(TowerDefenseCanvas canvas, Graphics graphics) {
+        canvas.paintLocked(graphics);
+    }
+
+    static Thread getWorkerThread(TowerDefenseCanvas canvas) {
+        return canvas.workerThread;
     }
 
     /**
@@ -544,39 +552,39 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 while(unitCursor!=null) {
                     // Flag 0x100 marks a unit that is drawn with bombImage here. The same flag
                     // also suppresses its shadow and animation offset further down.
-                    if((unitCursor.flags&0x100)>0) {
-                        graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y -scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                        graphics.drawImage(bombImage, (int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y -scrollY), Graphics.TOP | Graphics.LEFT);
+                    if((unitCursor.x&0x100)>0) {
+                        graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                        graphics.drawImage(bombImage, (int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor = unitCursor.prev;
                 }
                 unitCursor = rocketHead;
                 while(unitCursor!=null) {
-                    graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                    graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
                     // Kind 10 rockets sit one 34 px row lower in the rocket sheet.
-                    graphics.drawImage(rocketImage, (int)(unitCursor.x) - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-(unitCursor.kind==10?34:0), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(rocketImage, (int)(unitCursor.offsetX) - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-(unitCursor.savedY==10?34:0), Graphics.TOP | Graphics.LEFT);
                     unitCursor = unitCursor.prev;
                 }
                 unitCursor = towerHead;
                 while(unitCursor!=null) {
-                    graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                    graphics.drawImage(gateImage, (int)((unitCursor.x)) - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                    graphics.drawImage(gateImage, (int)((unitCursor.offsetX)) - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
                     // Each turret frame is picked from a 3-column grid: column turretFrame%3, row
                     // turretFrame/3. For example, frame 4 is column 1, row 1.
-                    for(int pairIndex = 0; pairIndex <pylonOffsets[unitCursor.kind-9].length; pairIndex+= 2) {
-                        graphics.setClip((int)((unitCursor.x)) + viewX + pylonOffsets[unitCursor.kind - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))+ pylonOffsets[unitCursor.kind-9][pairIndex+1], 34, 34);
-                        graphics.drawImage(towerImage, (int)((unitCursor.x)) - unitCursor.turretFrame%3*34 + pylonOffsets[unitCursor.kind - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))- unitCursor.turretFrame/3*34+pylonOffsets[unitCursor.kind-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
+                    for(int pairIndex = 0; pairIndex <pylonOffsets[unitCursor.savedY-9].length; pairIndex+= 2) {
+                        graphics.setClip((int)((unitCursor.offsetX)) + viewX + pylonOffsets[unitCursor.savedY - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))+ pylonOffsets[unitCursor.savedY-9][pairIndex+1], 34, 34);
+                        graphics.drawImage(towerImage, (int)((unitCursor.offsetX)) - unitCursor.phase%3*34 + pylonOffsets[unitCursor.savedY - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))- unitCursor.phase/3*34+pylonOffsets[unitCursor.savedY-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor=unitCursor.prev;
                 }
                 unitCursor = enemyHead;
                 while(unitCursor!=null) {
-                    if(unitCursor.kind !=8) {
-                        if((unitCursor.flags&0x100)==0) {
+                    if(unitCursor.savedY !=8) {
+                        if((unitCursor.x&0x100)==0) {
                             // The shadow is offset 34 px right and 17 px up from the unit and
                             // drawn from spikeImage. Kind 8 has no shadow or icon.
-                            graphics.setClip((int)((unitCursor.x)) +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY) -17, unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                            graphics.drawImage(spikeImage, (int)((unitCursor.x)) - unitSizes[unitCursor.kind][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                            graphics.setClip((int)((unitCursor.offsetX)) +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY) -17, unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                            graphics.drawImage(spikeImage, (int)((unitCursor.offsetX)) - unitSizes[unitCursor.savedY][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     unitCursor = unitCursor.prev;
@@ -662,35 +670,35 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 graphics.setColor(0xffffff);
                 unitCursor = enemyHead;
                 while(unitCursor!=null) {
-                    if(unitCursor.kind !=8) {
-                        graphics.setClip((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                        graphics.drawImage(unitIcon, (int)(unitCursor.x) + viewX -unitSizes[unitCursor.kind][2], (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-((unitCursor.flags&0x100)>0?0:unitCursor.frame*34)-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
+                    if(unitCursor.savedY !=8) {
+                        graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                        graphics.drawImage(unitIcon, (int)(unitCursor.offsetX) + viewX -unitSizes[unitCursor.savedY][2], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-((unitCursor.x&0x100)>0?0:unitCursor.dir*34)-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
                         // Flicker strokes are drawn only on even frames, and only if the previous
                         // frame took under 100 ms to paint.
                         if((animFrame&1)==0&&frameTime<100) {
-                            for(int pairIndex = 0; pairIndex <hitLines[unitCursor.kind].length; pairIndex+= 2) {
-                                if(unitCursor.kind ==0 && unitCursor.variant!=0) {
+                            for(int pairIndex = 0; pairIndex <hitLines[unitCursor.savedY].length; pairIndex+= 2) {
+                                if(unitCursor.savedY ==0 && unitCursor.delay!=0) {
                                     if(animFrame==0) {
-                                        graphics.drawLine((int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine((int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+segmentOffsets[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
                                     }
                                 } else {
                                     if(animFrame==0) {
-                                        graphics.drawLine((int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine((int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1], (int)(unitCursor.x) + viewX+hitLines[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
                                     }
                                 }
                             }
                         }
                         // Below rank 5, bombed units get a blinking red outline, and label
                         // menuItems[5] is shown at the top.
-                        if(rank<5&&(unitCursor.flags&0x100)>0) {
+                        if(rank<5&&(unitCursor.x&0x100)>0) {
                             showLabel = true;
                             if((animFrame&1)==0) {
                                 graphics.setColor(0xff0000);
-                                graphics.drawRect((int)(unitCursor.x) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.y-scrollY), unitSizes[unitCursor.kind][0]-1, unitSizes[unitCursor.kind][1]-1);
+                                graphics.drawRect((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0]-1, unitSizes[unitCursor.savedY][1]-1);
                             }
                         }
                     }
@@ -708,7 +716,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 }
                 graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
                 if(bossUnit!=null) {
-                    graphics.drawImage(bossImage, (int)(bossUnit.x) + viewX, getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY) -bossImage.getHeight()+34,Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(bossImage, (int)(bossUnit.offsetX) + viewX, getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY) -bossImage.getHeight()+34,Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0xffffff);
                 if(bossUnit!=null&&(animFrame&1)==0&&frameTime<100) {
@@ -716,22 +724,22 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     // bossUnit exists.
                     for(int pairIndex = 0; pairIndex <levelLines[bonusType-1].length; pairIndex+= 2) {
                         if(animFrame==0) {
-                            graphics.drawLine((int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex]-5, (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex], (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                            graphics.drawLine((int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex]-5, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
                         } else if(animFrame==2) {
-                            graphics.drawLine((int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex]+7, (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.x) + viewX+levelLines[bonusType-1][pairIndex]+3, (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                            graphics.drawLine((int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex]+7, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex]+3, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
                         }
                     }
                 }
                 if(bossUnit!=null&&bonusType==4)  for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2) {
-                    graphics.drawLine((int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+0], (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+1], (int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+2], (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+3]);
+                    graphics.drawLine((int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+0], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+1], (int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+2], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+3]);
                 }
                 if(bossUnit!=null&&bonusType==2)
                 {
                     for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2)
                     {
-                        graphics.setClip((int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1), (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), rotorImage.getHeight(), rotorImage.getHeight());
+                        graphics.setClip((int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), rotorImage.getHeight(), rotorImage.getHeight());
                         // The rotor alternates between two frames with the parity of animFrame.
-                        graphics.drawImage(rotorImage, (int)(bossUnit.x) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1)-((animFrame&1)==1?0:rotorImage.getHeight()), (getHeight() - hudBar.getHeight() -(bossUnit.y-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(rotorImage, (int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1)-((animFrame&1)==1?0:rotorImage.getHeight()), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setClip(0 + viewX, 0, 238, getHeight());
@@ -839,7 +847,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 if(showLabel) {
                     graphics.setColor(0);
                     graphics.fillRect((238 - measureText(menuItems[5]) >> 1 )-2+ viewX, 34 - countLineHeight(menuItems[5]) -2,  measureText(menuItems[5])+5, countLineHeight(menuItems[5])+5);
-                    drawText(graphics, menuItems[5], settings.fontImages, 119 + viewX, 34, Graphics.HCENTER | Graphics.BOTTOM);
+                    drawText(graphics, menuItems[5], settings.glyph, 119 + viewX, 34, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if(wipeActive) {
                     wipeActive = false;
@@ -857,7 +865,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 if(menuOpen) {
                     graphics.setColor(0);
                     graphics.fillRect((238 - measureText(menuItems[0]) >> 1 )-2+ viewX, (getHeight() >> 1) - countLineHeight(menuItems[0]) -2,  measureText(menuItems[0])+5, countLineHeight(menuItems[0])+5);
-                    drawText(graphics, menuItems[0], settings.fontImages, 119 + viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                    drawText(graphics, menuItems[0], settings.glyph, 119 + viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 // countdown is set to -100 once the end message is shown. keyPressed then sees
                 // countdown <= 0 and ends the game on the next key.
@@ -865,13 +873,13 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     countdown = -100;
                     graphics.setColor(0);
                     graphics.fillRect((238 - measureText(menuItems[1]) >> 1 )-2+ viewX, (getHeight() >> 1) - countLineHeight(menuItems[1]) -2,  measureText(menuItems[1])+5, countLineHeight(menuItems[1])+5);
-                    drawText(graphics, menuItems[1], settings.fontImages, 119+ viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                    drawText(graphics, menuItems[1], settings.glyph, 119+ viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if(showMessage) {
                     String message=wrapLines(menuItems[2]+encodeText(" "+level+" ", settings.levelLabels)+menuItems[3], 238);
                     graphics.setColor(0);
                     graphics.fillRect((238 - measureText(message) >> 1 )-2+viewX, (getHeight() >> 1) - countLineHeight(message) -2,  measureText(message)+5, countLineHeight(message)+5);
-                    drawText(graphics, message, settings.fontImages, 119+viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                    drawText(graphics, message, settings.glyph, 119+viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0 + viewX, getHeight()-hudBar.getHeight(), 238, hudBar.getHeight());
@@ -928,7 +936,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         graphics.drawImage(Image.createImage("/win.png"), 0,0,0);
                         graphics.setColor(0);
                         graphics.fillRect((getWidth() - measureText(menuItems[4]) >> 1 )-2, getHeight()-3 - countLineHeight(menuItems[4]) -2,  measureText(menuItems[4])+5, countLineHeight(menuItems[4])+5);
-                        drawText(graphics, menuItems[4], settings.fontImages, getWidth()/2, getHeight()-3, Graphics.HCENTER | Graphics.BOTTOM);
+                        drawText(graphics, menuItems[4], settings.glyph, getWidth()/2, getHeight()-3, Graphics.HCENTER | Graphics.BOTTOM);
                         releaseImages();
                     }
                     else
@@ -948,7 +956,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     /**
      * True only during active play: not lost, not won, and no level message showing.
      */
-    public boolean isPlaying() {
+    public boolean canGoBack() {
         return !gameOver && !levelWon && !showMessage;
     }
 
@@ -959,10 +967,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
      */
     public void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
-        if(ScreenState == 2) {
+        if(screenMode == 2) {
             if(gameOver) {
                 releaseImages();
-                commandListener.commandAction(exitCommand, this);
+                listener.commandAction(exitCommand, this);
             } else if(levelWon) {
                 if(menuStep == 0) {
                     if(countdown > 0) {
@@ -977,7 +985,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 }
             } else if(menuOpen) {
                 // Key sequences registered in onGaugeChanged
-                int cheat = matchCheatCode(keyCode);
+                int cheat = matchKeySequence(keyCode);
                 if(cheat == 0) {
                     flashTimer = -10;
                 } else if(cheat == 1) {
@@ -1002,7 +1010,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     shieldOn = true;
                     recoil = 100;
                 } else if(cheat == 7) {
-                    bulletRate += 5;
+                    spreadCount += 5;
                 }
             } else if(getGameAction(keyCode) != 0) {
                 switch(getGameAction(keyCode)) {
@@ -1106,9 +1114,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * level starts at 0 because onGaugeDone increments it to 1. levelIndex -1 never matches a
      * level file, so the background and trail are always loaded.
      */
-    public void startNewGame(int stage, Gauge gauge) {
+    public void onGaugeStep(int stage, Gauge gauge) {
         pickRequested = false;
-        this.stage = stage;
+        this.difficulty = stage;
         level = 0;
         countdown = 3;
         score = 0;
@@ -1125,12 +1133,12 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * Writes the values saved at level start, not the live ones, in the order saveGaugeData reads
      * them. level and savedTimer keep only their low byte. Any failure returns null.
      */
-    public byte[] saveGame(Gauge gauge) {
+    public byte[] loadGaugeData(Gauge gauge) {
         try {
             gauge.setValue(50);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
-            out.writeByte(stage);
+            out.writeByte(difficulty);
             out.write(level);
             out.write(savedTimer);
             out.writeInt(savedScore);

@@ -18,16 +18,16 @@ import javax.microedition.rms.RecordStore;
 
 public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
-  public Command back = new Command("", 1, 0);
+  public Command exitCommand = new Command("", 1, 0);
   public Command option = new Command("", 1, 0);
   public int screenMode = 2;
-  public int backCode = -6;
+  public int softKeyCode = -6;
   public Object param;
   public static MenuMidlet settings;
   public CommandListener listener;
-  public int query;
-  public boolean matchKeys;
-  public String[] string;
+  public int score;
+  public boolean menuOpen;
+  public String[] menuItems;
   public static int[] argb0;
   public static int[] argb1;
   public static Image image;
@@ -737,7 +737,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       } catch (final InterruptedException _ex) {}
 
       if (MenuMidlet.fadeType == 1 && ((int[])((Object[])param)[1])[1] == 9) {
-        settings.commandListener.drawLoading(g0);
+        settings.canvas.drawLoading(g0);
         // Snapshot of the next screen for fadeOut to blend towards.
         image.getRGB(argb1, 0, getWidth(), 0, 0, getWidth(), getHeight());
         fadeOut();
@@ -856,7 +856,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       settings.screenMode = 1;
 
       // check that the stored record can be read
-      if (settings.hasSettings != null) {
+      if (settings.optionItems != null) {
         try {
           DataInputStream in =
               new DataInputStream(new ByteArrayInputStream(settings.readRecord("d")));
@@ -1013,7 +1013,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     if (screenMode == 9) {
 
       if (MenuMidlet.fadeType == 1 && settings.queryStartup == 2) {
-        settings.commandListener.drawLoading(g0);
+        settings.canvas.drawLoading(g0);
         image.getRGB(argb1, 0, getWidth(), 0, 0, getWidth(), getHeight());
         fadeOut();
       }
@@ -1035,14 +1035,14 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     // background tasks driven by a gauge
     if (screenMode == 4) {
-      settings.commandListener.onGaugeStep(settings.loadStep, (Gauge) param);
+      settings.canvas.onGaugeStep(settings.loadStep, (Gauge) param);
     }
     if (screenMode == 5) {
-      settings.commandListener.onGaugeDone((Gauge) param);
+      settings.canvas.onGaugeDone((Gauge) param);
     }
     if (screenMode == 6) {
       try {
-        settings.commandListener.saveGaugeData(settings.readRecord("s"), (Gauge) param);
+        settings.canvas.saveGaugeData(settings.readRecord("s"), (Gauge) param);
       } catch (Exception e) {
         // If restoring fails, the store is deleted and its key removed from the disabled list, so
         // later loads do not try it again.
@@ -1054,18 +1054,18 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       }
     }
     if (screenMode == 7) {
-      settings.commandListener.onSaveBegin();
+      settings.canvas.onSaveBegin();
 
       // The key is added only when the write succeeds and the key is not yet listed, which avoids
       // duplicates.
       if (settings.writeRecord("s",
-                            settings.commandListener.loadGaugeData((Gauge) param)) == true
+                            settings.canvas.loadGaugeData((Gauge) param)) == true
           && settings.indexOfItem(settings.disabled, settings.itemKeys[1]) == -1) {
         // add the entry if it is new
         settings.disabled = settings.insertItem(settings.disabled, settings.itemKeys[1], 0);
       }
       ((Gauge) param).setValue(100);
-      settings.commandListener.onSaveEnd();
+      settings.canvas.onSaveEnd();
     }
     if (screenMode == 8) {
       settings.runGaugeTask((Gauge) param);
@@ -1198,7 +1198,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // submenu back button code
-    if (screenMode == 2 && keyCode == backCode && canGoBack() == true) {
+    if (screenMode == 2 && keyCode == softKeyCode && canGoBack() == true) {
       if (MenuMidlet.fadeType == 1) {
         fadeLevel = 0;
         drawLoading(g0);
@@ -1280,7 +1280,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     }
   }
 
-  public void vibrateIfEnabled(final int type, final int length,
+  public void vibrate(final int type, final int length,
                                final boolean override) {
 
     try {
@@ -1748,7 +1748,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     int query = -1;
 
-    if (matchKeys == true) {
+    if (menuOpen == true) {
       param1[patternPtr++] = keyCode;
 
       for (int i = 0; i < param2.length; i++) {
@@ -1765,7 +1765,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
           if (query != -1) {
             patternPtr = 0;
             settings.setSoundEnabled(false, false);
-            settings.commandListener.showNotify();
+            settings.canvas.showNotify();
           }
         }
       }
