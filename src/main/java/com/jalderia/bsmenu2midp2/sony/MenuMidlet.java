@@ -124,11 +124,13 @@ public class MenuMidlet extends MIDlet
   public int blinkPhase;
   /** The rows of the difficulty list; the chosen row's index plus one is the game's loadStep. */
   public String[] difficultyItems;
+  /** The background colour of each slideshow image. */
+  public int[] slideColors;
 
   /**
    * canvas is the game screen, shown in state 9; every other state is drawn by a MenuCanvas of
    * its own. sound and vibration are the settings until record "d" holds the player's own; colors
-   * holds the background and the dimmed row colour.
+   * holds the background colour of each slideshow image.
    */
   public MenuMidlet(MenuCanvas canvas, boolean sound, boolean vibration, int[] colors)
   {
@@ -138,8 +140,9 @@ public class MenuMidlet extends MIDlet
     canvas.setFullScreenMode(true);
     soundOn = sound;
     vibrationOn = vibration;
-    backColor = colors[0];
-    dimColor = colors[1];
+    slideColors = colors;
+    backColor = 0xffffff;
+    dimColor = 0x808080;
     orientation = 2;
     useChars = true;
     font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -253,12 +256,9 @@ public class MenuMidlet extends MIDlet
         break;
       case 3:
         animationFrames = new Image[base.length][];
-        int[] colors = new int[base.length];
-        for (int i = 0; i < base.length; i++) {
+        for (int i = 0; i < base.length; i++)
           animationFrames[i] = new Image[animationSpeeds[i]];
-          colors[i] = backColor;
-        }
-        show(1, new Object[] {animationFrames, colors, new int[] {0, 1500, 0, 0}});
+        show(1, new Object[] {animationFrames, slideColors, new int[] {0, 1500, 0, 0}});
         break;
       case 4:
         showList(optionRows(), selectCommand, backCommand);

@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.jalderia.bsmenu2midp2.sony.MenuCanvas;
+
+/**
+ * Starts AttackMissionBS in MicroEmulator's headless device, with the system class loader so that
+ * a test reaches the very objects the MIDlet made, and waits on its screens. Each test class runs
+ * in a JVM of its own (see the surefire settings), so each starts with empty record stores.
+ */
+class GameHarness {
+
+    static AttackMissionBS start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "AttackMissionBS"});
+        waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof AttackMissionBS);
+        return (AttackMissionBS) MIDletBridge.getCurrentMIDlet();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting until " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for menu state, then for its screen to be current and running. */
+    static MenuCanvas reach(AttackMissionBS midlet, int state) throws Exception {
+        waitUntil("state " + state, () -> midlet.screenMode == state
+                && midlet.display.getCurrent() instanceof MenuCanvas
+                && ((MenuCanvas) midlet.display.getCurrent()).running);
+        return (MenuCanvas) midlet.display.getCurrent();
+    }
+
+    /** Starts the MIDlet and goes past the slideshow and the first-start settings to the menu. */
+    static MenuCanvas mainMenu(AttackMissionBS midlet) throws Exception {
+        reach(midlet, 3).keyPressed(Canvas.KEY_NUM5);
+        reach(midlet, 11).keyPressed(-7);
+        return reach(midlet, 1);
+    }
+
+    static void press(MenuCanvas screen, int gameAction, int times) {
+        for (int i = 0; i < times; i++)
+            screen.keyPressed(screen.getKeyCode(gameAction));
+    }
+
+    static int selected(MenuCanvas list) {
+        return ((int[]) ((Object[]) list.param)[2])[0];
+    }
+}
