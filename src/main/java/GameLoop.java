@@ -1597,7 +1597,7 @@ class GameLoop extends Thread {
 									Thread.sleep(300L);
 								} catch (Exception ignored) {
 								}
-								game.listener.commandAction(game.exitCommand, game.selfRef);
+								game.listener.commandAction(game.option, game.selfRef);
 							}
 						}
 					}
@@ -1615,15 +1615,16 @@ class GameLoop extends Thread {
 							Thread.sleep(300L);
 						} catch (Exception ignored) { }
 
-						game.listener.commandAction(game.exitCommand, game.selfRef);
+						game.listener.commandAction(game.option, game.selfRef);
 					}
 				}
-				// Paint after each update; the one-millisecond sleep yields between frames.
+				// Paint after each update, then sleep out the rest of the 50 ms frame that started
+				// at frameStamp.
 				TowerDefenseCanvas.paintLockedOf(game, null);
 				if (game.animating) {
 					try {
 						TowerDefenseCanvas.getWorkerThread(game);
-						Thread.sleep(1L);
+						Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - game.frameStamp)));
 					} catch (Exception ignored) { }
 				}
 			}

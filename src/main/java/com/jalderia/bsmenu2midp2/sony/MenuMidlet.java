@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStore;
  * screenMode is the menu state that showScreen() shows: 0 start-up loading, 1 main menu, 2 in-game
  * menu, 3 slideshow, 4 options, 5 high scores, 6 help, 7 new game loading, 8 about, 9 the game, 10
  * difficulty, 11 first-start settings, 12 next level loading, 13 continue loading, 14 saving, 15
- * name entry, 16 the game's won or lost screen.
+ * name entry.
  */
 public class MenuMidlet extends MIDlet
   implements CommandListener
@@ -303,9 +303,6 @@ public class MenuMidlet extends MIDlet
             new int[] {t[0], t[1], t[2], t[3]}});
         break;
       case 9:
-        // The level loader ended the game when it left nothing to play: the won or lost screen.
-        if (!canvas.canGoBack())
-          screenMode = 16;
         setSoundEnabled(soundOn, vibrationOn);
         display.setCurrent(canvas);
         break;
@@ -315,18 +312,20 @@ public class MenuMidlet extends MIDlet
   public void commandAction(Command c, Displayable d)
   {
     if (d == canvas) {
-      // The game: a level ended (next level, or the end screen), or a key left the end screen.
-      if (screenMode == 9) {
+      // The game: option when a level has ended (the next one loads, or the won or lost screen
+      // shows), exitCommand when a key leaves the won or lost screen.
+      if (screenMode != 9)
+        return;
+      if (c == canvas.option) {
         screenMode = 12;
-        showScreen();
-      } else if (screenMode == 16) {
+      } else {
         queryStartup = 9;
         selectedScoreIndex = -1;
         screenMode = scoreRank(canvas.score) < 5 ? 15 : 1;
         if (screenMode == 15 && scoreRank(canvas.score) == 0)
           canvas.playSound(scoreMusic);
-        showScreen();
       }
+      showScreen();
       return;
     }
     MenuCanvas menu = (MenuCanvas) d;
