@@ -46,6 +46,25 @@ class GameHarness {
         return reach(midlet, 1);
     }
 
+    /** From the main menu: New game, the difficulty row, then waits for the running game. */
+    static TowerDefenseCanvas newGame(AttackMissionBS midlet, int difficultyRow) throws Exception {
+        MenuCanvas menu = reach(midlet, 1);
+        menu.keyPressed(-6);
+        MenuCanvas difficulty = reach(midlet, 10);
+        press(difficulty, Canvas.DOWN, difficultyRow);
+        difficulty.keyPressed(-6);
+        return playing(midlet);
+    }
+
+    /** Waits until the game screen is current with its loop running. */
+    static TowerDefenseCanvas playing(AttackMissionBS midlet) throws Exception {
+        TowerDefenseCanvas game = (TowerDefenseCanvas) midlet.canvas;
+        waitUntil("the game runs", () -> midlet.screenMode == 9 && midlet.display.getCurrent() == game
+                && game.animating && TowerDefenseCanvas.getWorkerThread(game) != null
+                && TowerDefenseCanvas.getWorkerThread(game).isAlive());
+        return game;
+    }
+
     static void press(MenuCanvas screen, int gameAction, int times) {
         for (int i = 0; i < times; i++)
             screen.keyPressed(screen.getKeyCode(gameAction));
