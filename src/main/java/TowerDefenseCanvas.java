@@ -397,10 +397,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
 
     /**
      * Reads a saved game. The byte layout must match saveGame exactly: stage, level, timer, score,
-     * budget, shots, weapon, rank and levelIndex. A short or malformed array ends in the catch,
-     * and nothing is loaded.
+     * budget, shots, weapon, rank and levelIndex. A short or malformed array is passed on to the
+     * caller, and nothing is loaded.
      */
-    public void saveGaugeData(byte[] data, Gauge gauge) {
+    public void saveGaugeData(byte[] data, Gauge gauge) throws Exception {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteStream);
@@ -427,7 +427,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
             pickRequested = false;
             onGaugeDone(gauge);
         }
-        catch(Exception e) { }
+        catch(Exception e) { throw e; }
     }
 
     /**

@@ -1045,12 +1045,12 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
         settings.canvas.saveGaugeData(settings.readRecord("s"), (Gauge) param);
       } catch (Exception e) {
         // If restoring fails, the store is deleted and its key removed from the disabled list, so
-        // later loads do not try it again.
+        // later loads do not try it again, and the loading ends.
         try {
           RecordStore.deleteRecordStore("s");
         } catch (Exception ex) {}
         settings.disabled = settings.removeItem(settings.disabled, settings.itemKeys[1]);
-
+        ((Gauge) param).setValue(100);
       }
     }
     if (screenMode == 7) {

@@ -166,14 +166,18 @@ public class MenuMidlet extends MIDlet
     if (display == null) {
       display = Display.getDisplay(this);
       showScreen();
+    } else if (screenMode == 9) {
+      canvas.showNotify();
     }
   }
 
   /** An interrupted game comes back paused, with its loop stopped until the in-game menu. */
   protected void pauseApp()
   {
-    if (screenMode == 9)
+    if (screenMode == 9) {
       canvas.menuOpen = true;
+      canvas.hideNotify();
+    }
   }
 
   protected void destroyApp(boolean unconditional)
@@ -231,6 +235,7 @@ public class MenuMidlet extends MIDlet
 
   public void showLoading(int loader, int next)
   {
+    loadSubStage = loader;
     show(12, new Object[] {new Gauge(null, false, 100, 0), new int[] {loader, next}});
   }
 
@@ -303,6 +308,13 @@ public class MenuMidlet extends MIDlet
             new int[] {t[0], t[1], t[2], t[3]}});
         break;
       case 9:
+        // A saved game that could not be read took its Continue row along: back to the menu.
+        if (loadSubStage == 6 && indexOfItem(disabled, itemKeys[1]) == -1) {
+          screenMode = 1;
+          showScreen();
+          break;
+        }
+        canvas.menuOpen = false;
         setSoundEnabled(soundOn, vibrationOn);
         display.setCurrent(canvas);
         break;
@@ -352,7 +364,6 @@ public class MenuMidlet extends MIDlet
       } else if (screenMode == 2) {
         if (row == 0) {
           queryStartup = 2;
-          canvas.menuOpen = false;
           next = 9;
         } else {
           next = row == 1 ? 14 : 1;
@@ -373,10 +384,8 @@ public class MenuMidlet extends MIDlet
       }
     } else if (c == backCommand) {
       next = screenMode == 2 ? 9 : 1;
-      if (screenMode == 2) {
+      if (screenMode == 2)
         queryStartup = 2;
-        canvas.menuOpen = false;
-      }
       if (screenMode == 4)
         writeRecord("d", new byte[] {(byte) (soundOn ? 1 : 0), (byte) (vibrationOn ? 1 : 0)});
     } else if (c == confirmCommand) {

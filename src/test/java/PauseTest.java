@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseTest {
+
+    static AttackMissionBS midlet;
+    static TowerDefenseCanvas game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = GameHarness.start();
+        GameHarness.mainMenu(midlet);
+        game = GameHarness.newGame(midlet, 0);
+        game.flashTimer = 100;
+    }
+
+    /** Types a word on the keypad, a letter a key, as the game receives it. */
+    static void type(String word) {
+        for (int i = 0; i < word.length(); i++)
+            game.keyPressed(Canvas.KEY_NUM0 + "22233344455566677778889999".charAt(word.charAt(i) - 'a') - '0');
+    }
+
+    @Test
+    public void anInterruptedGameComesBackPausedAndKeyWordsApply() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue(game.menuOpen);
+        GameHarness.waitUntil("the loop stops", () -> !TowerDefenseCanvas.getWorkerThread(game).isAlive());
+        int scroll = game.scrollY;
+        type("armor");
+        assertEquals(-10, game.flashTimer);
+        type("round");
+        assertEquals(5, game.shotCount);
+        type("multi");
+        assertEquals(2, game.weaponType);
+        type("flame");
+        assertEquals(5, game.spreadCount);
+        type("drone");
+        assertTrue(game.shieldOn);
+        type("smart");
+        assertTrue(game.shootRequested);
+        assertEquals(scroll, game.scrollY);
+        // back to play through the in-game menu
+        game.keyPressed(-6);
+        GameHarness.reach(midlet, 2).keyPressed(-6);
+        GameHarness.playing(midlet);
+        assertFalse(game.menuOpen);
+        GameHarness.waitUntil("the smart bomb goes off", () -> !game.shootRequested);
+        type("legit");
+        assertFalse(game.showMessage);
+    }
+
+    @Test
+    public void aWordMatchesOnlyWhenItsKeysArriveInOrder() throws Exception {
+        game.menuOpen = true;
+        game.patternPtr = 0;
+        int itall = 5;
+        assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM4));
+        assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM8));
+        assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM2));
+        assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM5));
+        // a wrong key breaks the word; it must start again
+        assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM1));
+        int found = -1;
+        for (char key : "48255".toCharArray())
+            found = game.matchKeySequence(Canvas.KEY_NUM0 + key - '0');
+        assertEquals(itall, found);
+        game.menuOpen = false;
+        assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM4));
+    }
+}
