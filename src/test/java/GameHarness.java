@@ -26,7 +26,7 @@ class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting until " + what);
+                throw new AssertionError("timed out waiting until " + what + " " + ((AttackMissionBS) MIDletBridge.getCurrentMIDlet()).screenMode + " " + ((AttackMissionBS) MIDletBridge.getCurrentMIDlet()).display.getCurrent());
             Thread.sleep(20);
         }
     }

@@ -25,8 +25,9 @@ public class GameOverTest {
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 0);
         game.countdown = 1;
         game.health = 0;
-        GameHarness.waitUntil("the lost screen", () -> midlet.screenMode == 9 && game.gameOver
-                && midlet.display.getCurrent() == game && game.countdown <= 0);
+        // the level loader finds no level 11 after a lost game: the lost screen
+        GameHarness.waitUntil("the lost screen", () -> game.level == 11 && game.gameOver
+                && midlet.screenMode == 9 && midlet.display.getCurrent() == game);
         game.score = 0;
         assertEquals(0x602020, corner(game));
         game.keyPressed(Canvas.KEY_NUM5);

@@ -14,9 +14,8 @@ public class WinTest {
         game.flashTimer = -10;
         // what the key word "itall" does: every level ends as soon as it starts
         game.pickRequested = true;
-        GameHarness.waitUntil("the won screen", () -> midlet.screenMode == 9 && game.gameOver
-                && midlet.display.getCurrent() == game);
-        assertEquals(3, game.level);
+        GameHarness.waitUntil("the won screen", () -> game.level == 3 && game.gameOver
+                && midlet.screenMode == 9 && midlet.display.getCurrent() == game);
         game.score = 0;
         assertEquals(0x206020, GameOverTest.corner(game));
         game.keyPressed(Canvas.KEY_NUM5);
