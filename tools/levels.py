@@ -9,9 +9,15 @@ import struct
 
 STRAIGHT, STILL, HOMING, AIMED, SIDEWAYS, SWING, SPREAD, FAST, BUNKER, BURST, HOMING_SHOTS = (
     1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024)
+LEAD = 8
 
 
 def level(rows, decorations, events, pickups, boss_moves, boss_image, scenery):
+    # nothing is scheduled in the rows on screen when the level starts
+    rows += LEAD
+    decorations = [(c, x, y + LEAD) for c, x, y in decorations]
+    events = [(f, k, x, y + LEAD) for f, k, x, y in events]
+    pickups = [(t, x, y + LEAD if y else 0) for t, x, y in pickups]
     data = struct.pack(">BH", rows, len(decorations))
     data += b"".join(struct.pack(">BBB", *d) for d in decorations)
     data += struct.pack(">H", len(events))

@@ -31,10 +31,14 @@ class GameHarness {
         }
     }
 
+    /** The MenuCanvas mode that shows each menu state (see MenuMidlet), -1 for the game. */
+    static final int[] MODES = {12, 9, 9, 1, 9, 3, 10, 12, 10, -1, 9, 9, 12, 12, 12, 11};
+
     /** Waits for menu state, then for its screen to be current and running. */
     static MenuCanvas reach(AttackMissionBS midlet, int state) throws Exception {
         waitUntil("state " + state, () -> midlet.screenMode == state
                 && midlet.display.getCurrent() instanceof MenuCanvas
+                && ((MenuCanvas) midlet.display.getCurrent()).screenMode == MODES[state]
                 && ((MenuCanvas) midlet.display.getCurrent()).running);
         return (MenuCanvas) midlet.display.getCurrent();
     }

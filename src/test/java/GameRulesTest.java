@@ -57,7 +57,7 @@ public class GameRulesTest {
     public void levelFilesAreReadInTurnAndAMissingOneEndsTheGame() throws Exception {
         Gauge gauge = new Gauge(null, false, 100, 0);
         assertEquals(1, game.level);
-        assertEquals(48, game.waveCount);
+        assertEquals(56, game.waveCount);
         assertEquals(7, game.waveList.length);
         assertEquals(21, game.eventList.length);
         for (int i = 1; i < game.eventList.length; i++)
@@ -69,7 +69,7 @@ public class GameRulesTest {
         game.onGaugeDone(gauge);
         assertEquals(100, gauge.getValue());
         assertEquals(2, game.level);
-        assertEquals(40, game.waveCount);
+        assertEquals(48, game.waveCount);
         assertEquals(2, game.bonusType);
         assertEquals(3, game.tileCount);
         assertEquals(1, game.levelIndex);
@@ -151,8 +151,8 @@ public class GameRulesTest {
     @Test
     public void theBossFallsWhenItsPartsAreSpentAndGives1000() throws Exception {
         game.onGaugeDone(new Gauge(null, false, 100, 0));
-        // the boss rows are 30; jump the view there, invulnerable
-        game.scrollY = 700;
+        // the boss row is 38; jump the view there, invulnerable
+        game.scrollY = 960;
         game.targetY = game.scrollY + 42;
         game.flashTimer = -10;
         run(500);

@@ -114,7 +114,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     // list screen
     if (screenMode == 9) {
       if (settings.queryStartup == 9) {
-        drawLoading(g0);
+        settings.canvas.drawLoading(g0);
       } else {
         g0.setColor(settings.backColor);
         g0.fillRect(0, 0, getWidth(), getHeight());
@@ -382,7 +382,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
                 slideX + getWidth() / 2, slideY + getHeight() -
                 settings.lineHeight * 2 - settings.lineSpace, Graphics.TOP | Graphics.HCENTER);
       } else {
-        drawLoading(g0);
+        settings.canvas.drawLoading(g0);
       }
     }
 
@@ -391,7 +391,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     if (screenMode == 12) {
 
       if (settings.screenMode == 9) {
-        drawLoading(g0);
+        settings.canvas.drawLoading(g0);
       } else {
         settings.paintProgressBar(g0, ((Gauge) ((Object[])param)[0]).getValue());
       }

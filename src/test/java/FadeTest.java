@@ -1,0 +1,9 @@
+import org.junit.Test;
+
+public class FadeTest {
+
+    @Test
+    public void everyScreenFadesInAndTheWayIntoTheGameAndBackWorks() throws Exception {
+        TransitionHarness.walk(1);
+    }
+}
