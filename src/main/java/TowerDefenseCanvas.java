@@ -260,7 +260,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * Registers the eight key sequences that matchCheatCode reports as 0..7, in this order. It
+     * Registers the eight key sequences that matchKeySequence reports as 0..7, in this order. It
      * also loads the five MIDI players. A player that fails to load stays null, and the failure is
      * not reported.
      */
@@ -396,8 +396,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * Reads a saved game. The byte layout must match saveGame exactly: stage, level, timer, score,
-     * budget, shots, weapon, rank and levelIndex. A short or malformed array is passed on to the
+     * Reads a saved game. The byte layout must match loadGaugeData exactly: difficulty, level,
+     * timer, score, budget, shots, weapon, rank and levelIndex. A short or malformed array is passed on to the
      * caller, and nothing is loaded.
      */
     public void saveGaugeData(byte[] data, Gauge gauge) throws Exception {
