@@ -954,10 +954,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * True only during active play: not lost, not won, and no level message showing.
+     * True during active play (not lost, not won, and no level message showing), and while paused,
+     * so that the in-game menu always leads back from a pause.
      */
     public boolean canGoBack() {
-        return !gameOver && !levelWon && !showMessage;
+        return menuOpen || !gameOver && !levelWon && !showMessage;
     }
 
     /**

@@ -46,15 +46,16 @@ public class PauseTest {
         assertTrue(game.shieldOn);
         type("smart");
         assertTrue(game.shootRequested);
+        type("legit");
+        assertTrue(game.showMessage);
         assertEquals(scroll, game.scrollY);
-        // back to play through the in-game menu
+        // back to play through the in-game menu, where the level ends
         game.keyPressed(-6);
         GameHarness.reach(midlet, 2).keyPressed(-6);
         GameHarness.playing(midlet);
         assertFalse(game.menuOpen);
         GameHarness.waitUntil("the smart bomb goes off", () -> !game.shootRequested);
-        type("legit");
-        assertFalse(game.showMessage);
+        GameHarness.waitUntil("the next level", () -> game.level == 2);
     }
 
     @Test
