@@ -26,7 +26,8 @@ class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting until " + what + " " + ((AttackMissionBS) MIDletBridge.getCurrentMIDlet()).screenMode + " " + ((AttackMissionBS) MIDletBridge.getCurrentMIDlet()).display.getCurrent());
+                throw new AssertionError("timed out waiting until " + what + (MIDletBridge.getCurrentMIDlet() instanceof AttackMissionBS
+                        ? ", in state " + ((AttackMissionBS) MIDletBridge.getCurrentMIDlet()).screenMode : ""));
             Thread.sleep(20);
         }
     }
@@ -58,6 +59,17 @@ class GameHarness {
         press(difficulty, Canvas.DOWN, difficultyRow);
         difficulty.keyPressed(-6);
         return playing(midlet);
+    }
+
+    /** A new game whose last life is lost: waits for the lost screen. */
+    static TowerDefenseCanvas lostGame(AttackMissionBS midlet) throws Exception {
+        TowerDefenseCanvas game = newGame(midlet, 0);
+        game.countdown = 1;
+        game.health = 0;
+        // the level loader finds no level 11 after a lost game: the lost screen
+        waitUntil("the lost screen", () -> game.level == 11 && game.gameOver
+                && midlet.screenMode == 9 && midlet.display.getCurrent() == game);
+        return game;
     }
 
     /** Waits until the game screen is current with its loop running. */

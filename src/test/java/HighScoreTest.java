@@ -17,12 +17,7 @@ public class HighScoreTest {
     public void aScoreThatEntersTheTableAsksForANameAndShowsItsRow() throws Exception {
         AttackMissionBS midlet = GameHarness.start();
         GameHarness.mainMenu(midlet);
-        TowerDefenseCanvas game = GameHarness.newGame(midlet, 0);
-        game.countdown = 1;
-        game.health = 0;
-        // the level loader finds no level 11 after a lost game: the lost screen
-        GameHarness.waitUntil("the lost screen", () -> game.level == 11 && game.gameOver
-                && midlet.screenMode == 9 && midlet.display.getCurrent() == game);
+        TowerDefenseCanvas game = GameHarness.lostGame(midlet);
         game.score = 2500;
         game.keyPressed(Canvas.KEY_NUM5);
         MenuCanvas entry = GameHarness.reach(midlet, 15);

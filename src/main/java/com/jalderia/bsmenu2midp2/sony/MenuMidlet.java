@@ -182,7 +182,6 @@ public class MenuMidlet extends MIDlet
 
   protected void destroyApp(boolean unconditional)
   {
-    canvas.menuOpen = true;
     canvas.hideNotify();
   }
 
@@ -210,11 +209,10 @@ public class MenuMidlet extends MIDlet
     return new Object[] {c.getLabel(), new int[] {keyCode, row[2], row[1], x, row[3]}, c};
   }
 
-  /** The left and right soft-key buttons; FIRE acts as the left one. */
-  public Object[][] buttons(Command left, Command right)
+  /** The right soft-key button. */
+  public Object[] rightButton(Command c)
   {
-    return new Object[][] {button(left, -6, 0),
-        button(right, -7, canvas.getWidth() - canvas.getWidth() / 7 * 3)};
+    return button(c, -7, canvas.getWidth() - canvas.getWidth() / 7 * 3);
   }
 
   public void showList(String[] rows, Command left, Command right)
@@ -222,7 +220,9 @@ public class MenuMidlet extends MIDlet
     int[][] scroll = new int[rows.length][];
     for (int i = 0; i < rows.length; i++)
       scroll[i] = scrollRow(rows[i], canvas.getWidth(), 0);
-    show(9, new Object[] {logoMid, rows, new int[1], buttons(left, right), scroll});
+    // FIRE acts as the left button
+    show(9, new Object[] {logoMid, rows, new int[1], new Object[][] {button(left, -6, 0),
+        rightButton(right)}, scroll});
   }
 
   public void showText(String title, String text, Object[][] buttons)
@@ -268,44 +268,20 @@ public class MenuMidlet extends MIDlet
       case 4:
         showList(optionRows(), selectCommand, backCommand);
         break;
-      case 11:
-        showList(optionRows(), selectCommand, confirmCommand);
-        break;
       case 5:
-        int[] t = scrollRow(itemKeys[3], canvas.getWidth(), 0);
-        show(3, new Object[] {null, itemKeys[3], t, new Object[][] {button(backCommand, -7,
-            canvas.getWidth() - canvas.getWidth() / 7 * 3)}});
+        show(3, new Object[] {null, itemKeys[3], scrollRow(itemKeys[3], canvas.getWidth(), 0),
+            new Object[][] {rightButton(backCommand)}});
         break;
       case 6:
         showText(itemKeys[4], pages[pageIndex], new Object[][] {button(nextPageCommand, -6, 0),
-            button(backCommand, -7, canvas.getWidth() - canvas.getWidth() / 7 * 3),
+            rightButton(backCommand),
             button(prevPageCommand, canvas.getKeyCode(Canvas.LEFT), canvas.getWidth() / 7 * 2)});
-        break;
-      case 8:
-        showText(itemKeys[5], aboutText, new Object[][] {button(backCommand, -7,
-            canvas.getWidth() - canvas.getWidth() / 7 * 3)});
         break;
       case 7:
         showLoading(4, 9);
         break;
-      case 12:
-        showLoading(5, 9);
-        break;
-      case 13:
-        showLoading(6, 9);
-        break;
-      case 14:
-        showLoading(7, 1);
-        break;
-      case 10:
-        showList(difficultyItems, selectCommand, backCommand);
-        break;
-      case 15:
-        t = scrollRow(infoTitle, canvas.getWidth(), 0);
-        Object[][] b = buttons(letterCommand, confirmCommand);
-        show(11, new Object[] {logoInput, infoTitle, "", new Object[][] {b[0], b[1],
-            button(deleteCommand, Canvas.KEY_STAR, canvas.getWidth() / 7 * 2)},
-            new int[] {t[0], t[1], t[2], t[3]}});
+      case 8:
+        showText(itemKeys[5], aboutText, new Object[][] {rightButton(backCommand)});
         break;
       case 9:
         // A saved game that could not be read took its Continue row along: back to the menu.
@@ -317,6 +293,26 @@ public class MenuMidlet extends MIDlet
         canvas.menuOpen = false;
         setSoundEnabled(soundOn, vibrationOn);
         display.setCurrent(canvas);
+        break;
+      case 10:
+        showList(difficultyItems, selectCommand, backCommand);
+        break;
+      case 11:
+        showList(optionRows(), selectCommand, confirmCommand);
+        break;
+      case 12:
+        showLoading(5, 9);
+        break;
+      case 13:
+        showLoading(6, 9);
+        break;
+      case 14:
+        showLoading(7, 1);
+        break;
+      case 15:
+        show(11, new Object[] {logoInput, infoTitle, "", new Object[][] {button(letterCommand, -6, 0),
+            rightButton(confirmCommand), button(deleteCommand, Canvas.KEY_STAR, canvas.getWidth() / 7 * 2)},
+            scrollRow(infoTitle, canvas.getWidth(), 0)});
         break;
     }
   }
@@ -382,22 +378,17 @@ public class MenuMidlet extends MIDlet
         setSoundEnabled(soundOn, vibrationOn);
         return;
       }
-    } else if (c == backCommand) {
+    } else if (c == backCommand || c == confirmCommand && screenMode == 11) {
       next = screenMode == 2 ? 9 : 1;
       if (screenMode == 2)
         queryStartup = 2;
-      if (screenMode == 4)
+      if (screenMode == 4 || screenMode == 11)
         writeRecord("d", new byte[] {(byte) (soundOn ? 1 : 0), (byte) (vibrationOn ? 1 : 0)});
     } else if (c == confirmCommand) {
-      if (screenMode == 11) {
-        writeRecord("d", new byte[] {(byte) (soundOn ? 1 : 0), (byte) (vibrationOn ? 1 : 0)});
-        next = 1;
-      } else {
-        String name = ((String) p[2]).trim();
-        if (name.length() > 0)
-          addScore(name, canvas.score);
-        next = 5;
-      }
+      String name = ((String) p[2]).trim();
+      if (name.length() > 0)
+        addScore(name, canvas.score);
+      next = 5;
     } else if (c == nextPageCommand || c == prevPageCommand) {
       int page = pageIndex + (c == nextPageCommand ? 1 : -1);
       if (page < 0 || page >= pages.length)
