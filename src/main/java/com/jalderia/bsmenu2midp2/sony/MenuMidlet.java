@@ -329,8 +329,9 @@ public class MenuMidlet extends MIDlet
       } else {
         queryStartup = 9;
         selectedScoreIndex = -1;
-        screenMode = scoreRank(canvas.score) < 5 ? 15 : 1;
-        if (screenMode == 15 && scoreRank(canvas.score) == 0)
+        int rank = scoreRank(canvas.score);
+        screenMode = rank < 5 ? 15 : 1;
+        if (rank == 0)
           canvas.playSound(scoreMusic);
       }
       showScreen();
