@@ -35,14 +35,15 @@ public class AttackMissionBS extends MenuMidlet implements CommandListener {
             g.drawImage(((TowerDefenseCanvas) this.canvas).cursorImage, this.canvas.getWidth() / 2 - ((TowerDefenseCanvas) this.canvas).shipImage.getHeight() * 3 / 2, yy, Graphics.TOP | Graphics.LEFT);
         }
 
-        // A ship image wider than tall is clipped to a square centred column, so only its first
-        // frame shows.
+        // A ship image wider than tall is clipped to a square centred column, so only its middle
+        // frame shows: the level ship of the three-frame strip the game draws.
         if (((TowerDefenseCanvas) this.canvas).shipImage.getWidth() > ((TowerDefenseCanvas) this.canvas).shipImage.getHeight()) {
             g.setClip(this.canvas.getWidth() / 2 - ((TowerDefenseCanvas) this.canvas).shipImage.getHeight() / 2, 0, ((TowerDefenseCanvas) this.canvas).shipImage.getHeight(), this.canvas.getHeight());
             g.drawImage(((TowerDefenseCanvas) this.canvas).shipImage, this.canvas.getWidth() / 2 - ((TowerDefenseCanvas) this.canvas).shipImage.getWidth() / 2, this.canvas.getHeight() - ((this.canvas.getHeight() * loadProgress) / 100), Graphics.TOP | Graphics.LEFT);
         } else {
-            // Shift binds looser than minus, so this is (width - shipWidth) / 2, the centred left
-            // edge.
+            // The clip left from the last trail slice is lifted so the whole ship shows. Shift
+            // binds looser than minus, so this is (width - shipWidth) / 2, the centred left edge.
+            g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
             g.drawImage(((TowerDefenseCanvas) this.canvas).shipImage, this.canvas.getWidth() - ((TowerDefenseCanvas) this.canvas).shipImage.getWidth() >> 1, this.canvas.getHeight() - ((this.canvas.getHeight() * loadProgress) / 100), Graphics.TOP | Graphics.LEFT);
         }
         // A short line under the ship, mirrored on each call by flipped, gives a flicker while

@@ -984,14 +984,15 @@ class GameLoop extends Thread {
 								// Spent shot is parked off the map
 								game.cloudSpawn.y = (1 << 30) - 1;
 
-								// After a hit, move to the next shot and restart the enemy scan;
-								// at the end of the list break so the outer step is not taken from
-								// a null node.
+								// After a hit, move to the next shot and restart the enemy scan at
+								// the head enemy; at the end of the list break so the outer step is
+								// not taken from a null node.
 								if (game.cloudSpawn.prev == null) {
 									break;
 								}
 								game.cloudSpawn = game.cloudSpawn.prev;
 								game.spareUnit = game.enemyHead;
+								continue;
 							}
 							game.spareUnit = game.spareUnit.prev;
 						}

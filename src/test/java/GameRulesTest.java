@@ -98,6 +98,22 @@ public class GameRulesTest {
         assertEquals(score, game.score);
         assertTrue(bunker.frames < 16777215);
         assertTrue(game.enemyHead == bunker);
+        // two shots of one volley inside the same enemy both hit it
+        emptyLevel();
+        GridUnit target = new GridUnit(game, new short[] {0, 1, 0, 0});
+        target.frames = 100;
+        target.offsetY = game.targetY + 120;
+        game.enemyHead = target;
+        game.shotHead = null;
+        for (int k = 0; k < 2; k++) {
+            GridNode shot = new GridNode(game, 17, target.offsetY - 34, 0, 24, 1);
+            shot.prev = game.shotHead;
+            if (game.shotHead != null)
+                game.shotHead.next = shot;
+            game.shotHead = shot;
+        }
+        run(500);
+        assertEquals(98, target.frames);
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -37,5 +38,12 @@ public class LaunchTest {
         assertTrue(win.indexOf('\n') > 0);
         for (String line : win.split("\n"))
             assertTrue(midlet.canvas.measureText(line) <= midlet.canvas.getWidth());
+        // a ship image no wider than tall shows whole above its trail
+        Image square = Image.createImage(34, 34);
+        Graphics g = square.getGraphics();
+        g.setColor(0x3060ff);
+        g.fillRect(0, 0, 34, 34);
+        ((TowerDefenseCanvas) midlet.canvas).shipImage = square;
+        assertEquals(height - height * 25 / 100, shipTop(midlet, 25));
     }
 }

@@ -1234,17 +1234,17 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   public void onSaveEnd() {}
 
   public void playSound(final Object data) {
-
+    Player player = null;
     try {
-      // isBusy blocks overlapping sounds until playerUpdate reports the end or stop. A failure
-      // clears it so later sounds can still play.
+      // isBusy blocks overlapping sounds until playerUpdate reports the end or stop, so it is set
+      // before the start. A failure clears it so later sounds can still play.
       if (soundEnabled && isBusy == false) {
+        isBusy = true;
         if (data instanceof String) {
           wave = true;
-          Player player;
           if (((String)data).endsWith(".wav")) {
-            // Players made from resources here are closed when they finish. Players passed in are
-            // kept (wave false) for reuse.
+            // Players made from resources here are closed when they finish or fail to start.
+            // Players passed in are kept (wave false) for reuse.
             player = Manager.createPlayer(getClass().getResourceAsStream("/" + ((String)data)),
                                         "audio/x-wav");
           } else {
@@ -1259,10 +1259,11 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
           ((Player) data).addPlayerListener(this);
           ((Player) data).start();
         }
-
-        isBusy = true;
       }
     } catch (final Exception _ex) {
+      if (player != null) {
+        player.close();
+      }
       isBusy = false;
     }
   }
