@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -20,8 +19,9 @@ public class SlideshowTest {
         assertEquals(midlet.base.length, frames.length);
         assertEquals(3, frames[0].length);
         slideshow.keyPressed(Canvas.KEY_NUM5);
-        GameHarness.waitUntil("the last frame", () -> state[2] == frames[state[0]].length - 1);
-        assertNotNull(frames[state[0]][frames[state[0]].length - 1]);
+        // the frame index moves before the frame is loaded, so wait for both
+        GameHarness.waitUntil("the last frame", () -> state[2] == frames[state[0]].length - 1
+                && frames[state[0]][frames[state[0]].length - 1] != null);
         // with no settings stored yet, the first start asks for them, then the main menu follows
         GameHarness.reach(midlet, 11).keyPressed(-7);
         GameHarness.reach(midlet, 1);
