@@ -46,7 +46,6 @@ class GameLoop extends Thread {
 	 * until the loop ends.
 	 */
 	public synchronized void run() {
-		int lastKeys = 1;
 		// Frame counter; the i % 3 == 0 || i % 17 == 7 tests below add an extra pixel on roughly
 		// one frame in three, giving a fractional scroll speed for ground objects.
 		int i = 2;
@@ -1557,8 +1556,6 @@ class GameLoop extends Thread {
 						// or end the game when no lives are left.
 						if (game.offsetX <= 0 && game.menuStep == 0) {
 							if (game.countdown > 0) {
-								int restartKeys = 1;
-								// restartKeys is unused, like lastKeys.
 								i = 2;
 								game.resetGame();
 
@@ -1598,7 +1595,7 @@ class GameLoop extends Thread {
 									Thread.sleep(300L);
 								} catch (Exception ignored) {
 								}
-								game.listener.commandAction(game.option, game.selfRef);
+								game.listener.commandAction(game.option, game);
 							}
 						}
 					}
@@ -1616,15 +1613,14 @@ class GameLoop extends Thread {
 							Thread.sleep(300L);
 						} catch (Exception ignored) { }
 
-						game.listener.commandAction(game.option, game.selfRef);
+						game.listener.commandAction(game.option, game);
 					}
 				}
 				// Paint after each update, then sleep out the rest of the 50 ms frame that started
 				// at frameStamp.
-				TowerDefenseCanvas.paintLockedOf(game, null);
+				game.paintLocked(null);
 				if (game.animating) {
 					try {
-						TowerDefenseCanvas.getWorkerThread(game);
 						Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - game.frameStamp)));
 					} catch (Exception ignored) { }
 				}

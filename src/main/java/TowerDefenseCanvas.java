@@ -243,13 +243,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
     GridNode trapHead;
     GridNode enemyShotHead;
     GridNode spriteHead;
-    /**
-     * Passed to GridNode constructors that need the owning canvas.
-     */
-    TowerDefenseCanvas selfRef = this;
     public Image shipImage;
     public Image cursorImage;
-    private Thread workerThread;
+    Thread workerThread;
 
     public TowerDefenseCanvas() {
         try {
@@ -435,7 +431,6 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * run. After this, paintScene's in-game branch must not run until the images are loaded again.
      */
     public void releaseImages() {
-        countdown+=0;
         bossImage = null;
         hudBar = null;
         playerImage = null;
@@ -493,7 +488,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * The actual drawing holds drawLock so it does not interleave with other code that takes the
      * same lock.
      */
-    private void paintLocked(Graphics graphics) {
+    void paintLocked(Graphics graphics) {
         if(running) {
             if(graphics == null) {
                 synchronized(drawLock) {
@@ -505,14 +500,6 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 }
             }
         }
-    }
-
-    static void paintLockedOf(TowerDefenseCanvas canvas, Graphics graphics) {
-        canvas.paintLocked(graphics);
-    }
-
-    static Thread getWorkerThread(TowerDefenseCanvas canvas) {
-        return canvas.workerThread;
     }
 
     /**
@@ -1309,7 +1296,7 @@ public void onGaugeDone(Gauge gauge) {
         // returns 0. Its x may start up to one cloud width left of the screen.
         while(row < getHeight() - hudBar.getHeight() +cloudImage.getHeight()) {
         if(randomInt(cloudImage.getHeight()>>1)==0) {
-                cloudSpawn = new GridNode(selfRef, randomInt(getWidth()+cloudImage.getWidth())-cloudImage.getWidth(), row, 0, 0, 0);
+                cloudSpawn = new GridNode(this, randomInt(getWidth()+cloudImage.getWidth())-cloudImage.getWidth(), row, 0, 0, 0);
                 // Each new cloud becomes the list head, back-linked through prev, with next set on
                 // the old head.
                 cloudSpawn.prev = cloudHead;

@@ -76,8 +76,8 @@ class GameHarness {
     static TowerDefenseCanvas playing(AttackMissionBS midlet) throws Exception {
         TowerDefenseCanvas game = (TowerDefenseCanvas) midlet.canvas;
         waitUntil("the game runs", () -> midlet.screenMode == 9 && midlet.display.getCurrent() == game
-                && game.animating && TowerDefenseCanvas.getWorkerThread(game) != null
-                && TowerDefenseCanvas.getWorkerThread(game).isAlive());
+                && game.animating && game.workerThread != null
+                && game.workerThread.isAlive());
         return game;
     }
 

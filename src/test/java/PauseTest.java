@@ -32,7 +32,7 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertTrue(game.menuOpen);
-        GameHarness.waitUntil("the loop stops", () -> !TowerDefenseCanvas.getWorkerThread(game).isAlive());
+        GameHarness.waitUntil("the loop stops", () -> !game.workerThread.isAlive());
         int scroll = game.scrollY;
         type("armor");
         assertEquals(-10, game.flashTimer);
