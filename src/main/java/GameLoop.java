@@ -1573,7 +1573,7 @@ class GameLoop extends Thread {
 								}
 
 								game.cloudHead = null;
-								int lineY = 0 + game.hudBar.getHeight();
+								int lineY = game.hudBar.getHeight();
 
 								while (lineY < game.getHeight() - game.hudBar.getHeight() + game.cloudImage.getHeight()) {
 

@@ -517,7 +517,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
             // animFrame cycles through 0,1,2,3: reaching 4 sets bit 2, which resets it to 0.
             if((animFrame & 4) != 0)
                 animFrame = 0;
-            graphics.setClip(0 + viewX, 0, 238, getHeight());
+            graphics.setClip(viewX, 0, 238, getHeight());
             if(!gameOver)
             {
                 int firstRow = scrollY / 34;
@@ -530,37 +530,37 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 while(nodeCursor!=null) {
                     // Each trail cell is a clip plus a shifted draw of trailImage that selects the
                     // atlas cell given by spriteClips.
-                    graphics.setClip((int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), spriteClips[levelIndex][nodeCursor.depth][0], spriteClips[levelIndex][nodeCursor.depth][1]);
-                    graphics.drawImage(trailImage, (int)(nodeCursor.x) + viewX - spriteClips[levelIndex][nodeCursor.depth][2], getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY) - spriteClips[levelIndex][nodeCursor.depth][3], Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), spriteClips[levelIndex][nodeCursor.depth][0], spriteClips[levelIndex][nodeCursor.depth][1]);
+                    graphics.drawImage(trailImage, nodeCursor.x + viewX - spriteClips[levelIndex][nodeCursor.depth][2], getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY) - spriteClips[levelIndex][nodeCursor.depth][3], Graphics.TOP | Graphics.LEFT);
                     nodeCursor = nodeCursor.prev;
                 }
-                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                graphics.setClip(viewX, 0, 238, getHeight());
                 unitCursor = enemyHead;
                 while(unitCursor!=null) {
                     // Flag 0x100 marks a unit that is drawn with bombImage here. The same flag
                     // also suppresses its shadow and animation offset further down.
                     if((unitCursor.x&0x100)>0) {
-                        graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
-                        graphics.drawImage(bombImage, (int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                        graphics.drawImage(bombImage, unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor = unitCursor.prev;
                 }
                 unitCursor = rocketHead;
                 while(unitCursor!=null) {
-                    graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                    graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
                     // Kind 10 rockets sit one 34 px row lower in the rocket sheet.
-                    graphics.drawImage(rocketImage, (int)(unitCursor.offsetX) - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-(unitCursor.savedY==10?34:0), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(rocketImage, unitCursor.offsetX - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-(unitCursor.savedY==10?34:0), Graphics.TOP | Graphics.LEFT);
                     unitCursor = unitCursor.prev;
                 }
                 unitCursor = towerHead;
                 while(unitCursor!=null) {
-                    graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
-                    graphics.drawImage(gateImage, (int)((unitCursor.offsetX)) - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                    graphics.drawImage(gateImage, unitCursor.offsetX - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
                     // Each turret frame is picked from a 3-column grid: column turretFrame%3, row
                     // turretFrame/3. For example, frame 4 is column 1, row 1.
                     for(int pairIndex = 0; pairIndex <pylonOffsets[unitCursor.savedY-9].length; pairIndex+= 2) {
-                        graphics.setClip((int)((unitCursor.offsetX)) + viewX + pylonOffsets[unitCursor.savedY - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))+ pylonOffsets[unitCursor.savedY-9][pairIndex+1], 34, 34);
-                        graphics.drawImage(towerImage, (int)((unitCursor.offsetX)) - unitCursor.phase%3*34 + pylonOffsets[unitCursor.savedY - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))- unitCursor.phase/3*34+pylonOffsets[unitCursor.savedY-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(unitCursor.offsetX + viewX + pylonOffsets[unitCursor.savedY - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))+ pylonOffsets[unitCursor.savedY-9][pairIndex+1], 34, 34);
+                        graphics.drawImage(towerImage, unitCursor.offsetX - unitCursor.phase%3*34 + pylonOffsets[unitCursor.savedY - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))- unitCursor.phase/3*34+pylonOffsets[unitCursor.savedY-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor=unitCursor.prev;
                 }
@@ -570,8 +570,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         if((unitCursor.x&0x100)==0) {
                             // The shadow is offset 34 px right and 17 px up from the unit and
                             // drawn from spikeImage. Kind 8 has no shadow or icon.
-                            graphics.setClip((int)((unitCursor.offsetX)) +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY) -17, unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
-                            graphics.drawImage(spikeImage, (int)((unitCursor.offsetX)) - unitSizes[unitCursor.savedY][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                            graphics.setClip(unitCursor.offsetX +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY) -17, unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                            graphics.drawImage(spikeImage, unitCursor.offsetX - unitSizes[unitCursor.savedY][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     unitCursor = unitCursor.prev;
@@ -579,54 +579,54 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 // The player and its shadow stay visible after a win only while menuStep is
                 // non-zero.
                 if(!levelWon || menuStep!=0) {
-                    graphics.setClip((int)(playerX) +34 + viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY) -17, 34, 34);
-                    graphics.drawImage(spikeImage, (int)(playerX) - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(playerX +34 + viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY) -17, 34, 34);
+                    graphics.drawImage(spikeImage, playerX - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     if(shieldOn) {
-                        graphics.setClip((int)(savedX) +34 + viewX,getHeight() - hudBar.getHeight() -(savedY-scrollY) -17, 34, 34);
-                        graphics.drawImage(spikeImage, (int)(savedX) - unitSizes[3][2]-34 + viewX, (getHeight() - hudBar.getHeight() -(savedY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(savedX +34 + viewX,getHeight() - hudBar.getHeight() -(savedY-scrollY) -17, 34, 34);
+                        graphics.drawImage(spikeImage, savedX - unitSizes[3][2]-34 + viewX, (getHeight() - hudBar.getHeight() -(savedY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 nodeCursor = trapHead;
                 while(nodeCursor!=null) {
-                    graphics.setClip((int)(nodeCursor.x) -17 + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -17, 34, 34);
-                    graphics.drawImage(markerImages[nodeCursor.height], (int)(nodeCursor.x) + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(nodeCursor.x -17 + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -17, 34, 34);
+                    graphics.drawImage(markerImages[nodeCursor.height], nodeCursor.x + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     nodeCursor = nodeCursor.prev;
                 }
                 nodeCursor = damageHead;
                 while(nodeCursor!=null) {
                     if((nodeCursor.width&0xFF)>1) {
-                        graphics.setClip((int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), damageImage.getHeight(), damageImage.getHeight());
+                        graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), damageImage.getHeight(), damageImage.getHeight());
                         // Precedence makes this flag ? 3 : (20 - life) * 3 / 20, where life is the
                         // low byte of width counting down from 20. For example, life 20 gives
                         // frame 0, 10 gives frame 1 and 2 gives frame 2. Nodes with life 1 or less
                         // are not drawn.
-                        graphics.drawImage(damageImage, (int)(nodeCursor.x) + viewX - ((nodeCursor.depth&0x100)!=0?3:0+(20-(nodeCursor.width&0xFF))*3/20)*damageImage.getHeight(), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(damageImage, nodeCursor.x + viewX - ((nodeCursor.depth&0x100)!=0?3:0+(20-(nodeCursor.width&0xFF))*3/20)*damageImage.getHeight(), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     nodeCursor = nodeCursor.prev;
                 }
                 nodeCursor = enemyShotHead;
                 while(nodeCursor!=null) {
                     if((nodeCursor.depth&0x400)==0) {
-                        graphics.setClip((int)(nodeCursor.x) + viewX -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y+(enemyShotImage.getHeight()>>1)-scrollY), enemyShotImage.getHeight(), enemyShotImage.getHeight());
+                        graphics.setClip(nodeCursor.x + viewX -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y+(enemyShotImage.getHeight()>>1)-scrollY), enemyShotImage.getHeight(), enemyShotImage.getHeight());
                         // The enemy shot frame is ((depth & 0xFF) - 2) / 6, stepping one frame
                         // every 6 depth units.
-                        graphics.drawImage(enemyShotImage, (int)(nodeCursor.x) + viewX -((nodeCursor.depth&0xFF) -2)/6* enemyShotImage.getHeight() -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -(enemyShotImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(enemyShotImage, nodeCursor.x + viewX -((nodeCursor.depth&0xFF) -2)/6* enemyShotImage.getHeight() -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -(enemyShotImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Missiles (depth flag 0x400) use a 3x3 grid of direction frames; each
                         // cell is a third of the image height.
-                        graphics.setClip((int)(nodeCursor.x) + viewX -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y + (missileImage.getHeight() /3>>1)-scrollY), missileImage.getHeight()/3, missileImage.getHeight()/3);
+                        graphics.setClip(nodeCursor.x + viewX -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y + (missileImage.getHeight() /3>>1)-scrollY), missileImage.getHeight()/3, missileImage.getHeight()/3);
                         // Pick the missile frame (3x3 grid) from its direction
                         int frm = 4;
                         // Horizontal choice. If width is 0 or more and |height| < 2*width, the
                         // right column is used. If width is negative the divisor clamps to 1, the
                         // test always holds, and the left column is used.
                         if(nodeCursor.width>-1) {
-                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)<1) {
+                            if(Math.abs(nodeCursor.height)/Math.max(nodeCursor.width<<1,1)<1) {
                                 frm++;
                             }
                         }
                         else {
-                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)>-1) {
+                            if(Math.abs(nodeCursor.height)/Math.max(nodeCursor.width<<1,1)>-1) {
                                 frm--;
                             }
                         }
@@ -635,46 +635,46 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         // the bottom row. For example, width 0 and height 0 end at frame 2, which
                         // is the top-right cell.
                         if(nodeCursor.height>-1) {
-                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)<1) {
+                            if(Math.abs(nodeCursor.width)/Math.max(nodeCursor.height<<1,1)<1) {
                                 frm-=3;
                             }
                         }
                         else {
-                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)>-1) {
+                            if(Math.abs(nodeCursor.width)/Math.max(nodeCursor.height<<1,1)>-1) {
                                 frm+=3;
                             }
                         }
-                        graphics.drawImage(missileImage, (int)(nodeCursor.x) + viewX -frm%3*(missileImage.getHeight()/3) -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -frm/3*(missileImage.getHeight()/3) -(nodeCursor.y-scrollY) -(missileImage.getHeight()/3>>1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(missileImage, nodeCursor.x + viewX -frm%3*(missileImage.getHeight()/3) -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -frm/3*(missileImage.getHeight()/3) -(nodeCursor.y-scrollY) -(missileImage.getHeight()/3>>1), Graphics.TOP | Graphics.LEFT);
                     }
                     nodeCursor = nodeCursor.prev;
                 }
-                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                graphics.setClip(viewX, 0, 238, getHeight());
                 nodeCursor = cloudHead;
                 while(nodeCursor!=null) {
-                    graphics.drawImage(cloudImage, (int)(nodeCursor.x) + viewX -nodeCursor.width*34, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(cloudImage, nodeCursor.x + viewX -nodeCursor.width*34, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
                     nodeCursor = nodeCursor.prev;
                 }
                 graphics.setColor(0xffffff);
                 unitCursor = enemyHead;
                 while(unitCursor!=null) {
                     if(unitCursor.savedY !=8) {
-                        graphics.setClip((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
-                        graphics.drawImage(unitIcon, (int)(unitCursor.offsetX) + viewX -unitSizes[unitCursor.savedY][2], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-((unitCursor.x&0x100)>0?0:unitCursor.dir*34)-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                        graphics.drawImage(unitIcon, unitCursor.offsetX + viewX -unitSizes[unitCursor.savedY][2], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-((unitCursor.x&0x100)>0?0:unitCursor.dir*34)-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
                         // Flicker strokes are drawn only on even frames, and only if the previous
                         // frame took under 100 ms to paint.
                         if((animFrame&1)==0&&frameTime<100) {
                             for(int pairIndex = 0; pairIndex <hitLines[unitCursor.savedY].length; pairIndex+= 2) {
                                 if(unitCursor.savedY ==0 && unitCursor.delay!=0) {
                                     if(animFrame==0) {
-                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
                                     }
                                 } else {
                                     if(animFrame==0) {
-                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine((int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], (int)(unitCursor.offsetX) + viewX+hitLines[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
                                     }
                                 }
                             }
@@ -685,7 +685,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                             showLabel = true;
                             if((animFrame&1)==0) {
                                 graphics.setColor(0xff0000);
-                                graphics.drawRect((int)(unitCursor.offsetX) + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0]-1, unitSizes[unitCursor.savedY][1]-1);
+                                graphics.drawRect(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0]-1, unitSizes[unitCursor.savedY][1]-1);
                             }
                         }
                     }
@@ -696,14 +696,14 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 if(firstRow<waveCount) {
                     nodeCursor = pickupHead;
                     while(nodeCursor!=null) {
-                        graphics.setClip((int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), 34, 34);
-                        graphics.drawImage(pickupImage, (int)(nodeCursor.x) + viewX -nodeCursor.width*34, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY)), Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), 34, 34);
+                        graphics.drawImage(pickupImage, nodeCursor.x + viewX -nodeCursor.width*34, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY)), Graphics.TOP | Graphics.LEFT);
                         nodeCursor = nodeCursor.prev;
                     }
                 }
-                graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
+                graphics.setClip(viewX, 0, getWidth(), getHeight());
                 if(bossUnit!=null) {
-                    graphics.drawImage(bossImage, (int)(bossUnit.offsetX) + viewX, getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY) -bossImage.getHeight()+34,Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(bossImage, bossUnit.offsetX + viewX, getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY) -bossImage.getHeight()+34,Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0xffffff);
                 if(bossUnit!=null&&(animFrame&1)==0&&frameTime<100) {
@@ -711,28 +711,28 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     // bossUnit exists.
                     for(int pairIndex = 0; pairIndex <levelLines[bonusType-1].length; pairIndex+= 2) {
                         if(animFrame==0) {
-                            graphics.drawLine((int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex]-5, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                            graphics.drawLine(bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex]-5, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
                         } else if(animFrame==2) {
-                            graphics.drawLine((int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex]+7, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, (int)(bossUnit.offsetX) + viewX+levelLines[bonusType-1][pairIndex]+3, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                            graphics.drawLine(bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex]+7, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex]+3, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
                         }
                     }
                 }
                 if(bossUnit!=null&&bonusType==4)  for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2) {
-                    graphics.drawLine((int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+0], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+1], (int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+2], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+3]);
+                    graphics.drawLine(bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+1], bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+2], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+3]);
                 }
                 if(bossUnit!=null&&bonusType==2)
                 {
                     for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2)
                     {
-                        graphics.setClip((int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), rotorImage.getHeight(), rotorImage.getHeight());
+                        graphics.setClip(bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), rotorImage.getHeight(), rotorImage.getHeight());
                         // The rotor alternates between two frames with the parity of animFrame.
-                        graphics.drawImage(rotorImage, (int)(bossUnit.offsetX) + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1)-((animFrame&1)==1?0:rotorImage.getHeight()), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(rotorImage, bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1)-((animFrame&1)==1?0:rotorImage.getHeight()), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                graphics.setClip(viewX, 0, 238, getHeight());
                 nodeCursor = shotHead;
                 while(nodeCursor!=null) {
-                    graphics.drawImage(shotImage, (int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(shotImage, nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
                     nodeCursor = nodeCursor.prev;
                 }
                 if(!levelWon||menuStep!=0) {
@@ -750,71 +750,71 @@ public class TowerDefenseCanvas extends MenuCanvas {
                             graphics.drawLine(savedX+ viewX + 15, getHeight() - hudBar.getHeight() -(savedY-scrollY) +18, savedX+ viewX + 13, getHeight() -hudBar.getHeight() -(savedY-scrollY) +15);
                         }
                     }
-                    graphics.setClip((int)(playerX)+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY), 34, 34);
+                    graphics.setClip(playerX+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY), 34, 34);
                     // The player frame follows velX, which is -8, 0 or 8. The source x offset is
                     // -34 - velX*34/8, giving 0, -34 and -68, so the frames are banked left, level
                     // and banked right.
-                    graphics.drawImage(playerImage, (int)(playerX)- 34 -velX*34/8+ viewX, getHeight() - hudBar.getHeight() -(targetY-scrollY),  Graphics.TOP | Graphics.LEFT);
-                    graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
+                    graphics.drawImage(playerImage, playerX- 34 -velX*34/8+ viewX, getHeight() - hudBar.getHeight() -(targetY-scrollY),  Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(viewX, 0, getWidth(), getHeight());
                     graphics.setColor(0xffffff);
                     if(animFrame==0) {
-                        graphics.drawLine((int)(playerX)+17-5+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,    (int)(playerX)+17-1+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
+                        graphics.drawLine(playerX+17-5+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,    playerX+17-1+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
                     } else if(animFrame==2) {
-                        graphics.drawLine((int)(playerX)+17+6+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,      (int)(playerX)+17+2+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
+                        graphics.drawLine(playerX+17+6+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,      playerX+17+2+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
                     }
                     // The shield overlay shows steadily while flashTimer is above 20, then blinks
                     // on even ticks until it reaches 0.
                     if(flashTimer!=0&&(flashTimer>20||flashTimer%2==0)) {
-                        graphics.setClip((int)(playerX)-1+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY)-1, 34+2, 34+2);
-                        graphics.drawImage(shieldImage, (int)(playerX)-1+ viewX -36 -velX*36/8, getHeight() - hudBar.getHeight() -(targetY-scrollY)-1,  Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(playerX-1+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY)-1, 34+2, 34+2);
+                        graphics.drawImage(shieldImage, playerX-1+ viewX -36 -velX*36/8, getHeight() - hudBar.getHeight() -(targetY-scrollY)-1,  Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 nodeCursor=markerHead;
                 while(nodeCursor!=null) {
-                    graphics.setClip((int)(nodeCursor.x) + viewX-17, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY)-17, 34, 34);
-                    graphics.drawImage(markerImages[nodeCursor.height], (int)(nodeCursor.x) + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(nodeCursor.x + viewX-17, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY)-17, 34, 34);
+                    graphics.drawImage(markerImages[nodeCursor.height], nodeCursor.x + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     nodeCursor = nodeCursor.prev;
                 }
                 nodeCursor = altShotHead;
                 while(nodeCursor!=null) {
                     if((nodeCursor.depth&0x400)==0) {
-                        graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
-                        graphics.drawImage(altShotImage, (int)(nodeCursor.x) + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.setClip(viewX, 0, getWidth(), getHeight());
+                        graphics.drawImage(altShotImage, nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        graphics.setClip((int)(nodeCursor.x) + viewX -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y + (missileImage.getHeight() /3>>1)-scrollY), missileImage.getHeight()/3, missileImage.getHeight()/3);
+                        graphics.setClip(nodeCursor.x + viewX -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y + (missileImage.getHeight() /3>>1)-scrollY), missileImage.getHeight()/3, missileImage.getHeight()/3);
                         // Pick the missile frame (3x3 grid) from its direction
                         int frm = 4;
                         if(nodeCursor.width>-1) {
-                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)<1) {
+                            if(Math.abs(nodeCursor.height)/Math.max(nodeCursor.width<<1,1)<1) {
                                 frm++;
                             }
                         }
                         else {
-                            if(Math.abs(nodeCursor.height)/Math.max(((int)(nodeCursor.width))<<1,1)>-1) {
+                            if(Math.abs(nodeCursor.height)/Math.max(nodeCursor.width<<1,1)>-1) {
                                 frm--;
                             }
                         }
                         if(nodeCursor.height>-1) {
-                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)<1) {
+                            if(Math.abs(nodeCursor.width)/Math.max(nodeCursor.height<<1,1)<1) {
                                 frm-=3;
                             }
                         }
                         else {
-                            if(Math.abs(nodeCursor.width)/Math.max(((int)(nodeCursor.height))<<1,1)>-1) {
+                            if(Math.abs(nodeCursor.width)/Math.max(nodeCursor.height<<1,1)>-1) {
                                 frm+=3;
                             }
                         }
-                        graphics.drawImage(missileImage, (int)(nodeCursor.x) + viewX -frm%3*(missileImage.getHeight()/3) -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -frm/3*(missileImage.getHeight()/3) -(nodeCursor.y-scrollY) -(missileImage.getHeight()/3>>1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(missileImage, nodeCursor.x + viewX -frm%3*(missileImage.getHeight()/3) -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -frm/3*(missileImage.getHeight()/3) -(nodeCursor.y-scrollY) -(missileImage.getHeight()/3>>1), Graphics.TOP | Graphics.LEFT);
                     }
                     nodeCursor = nodeCursor.prev;
                 }
-                graphics.setClip(0 + viewX, 0, getWidth(), getHeight());
+                graphics.setClip(viewX, 0, getWidth(), getHeight());
                 if(bossUnit!=null) {
                     graphics.setColor(0xff2020);
                     // The boss energy bar height is energy * playHeight / (frames + comboCount*5),
                     // capped at playHeight. For example, energy 50, frames 100, combo 0 and
                     // playHeight 300 give 150.
-                    graphics.fillRect(0 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.frames+comboCount*5),getHeight() - hudBar.getHeight()));
+                    graphics.fillRect(viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.frames+comboCount*5),getHeight() - hudBar.getHeight()));
                     graphics.fillRect(236 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.frames+comboCount*5),getHeight() - hudBar.getHeight()));
                 }
                 // flashBlue and flashRed are one-shot: each border is drawn for a single frame and
@@ -822,12 +822,12 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 if(flashBlue) {
                     flashBlue = false;
                     graphics.setColor(0x0000ff);
-                    graphics.drawRect(0 + viewX, 0, 237, getHeight() - hudBar.getHeight()-1);
+                    graphics.drawRect(viewX, 0, 237, getHeight() - hudBar.getHeight()-1);
                 }
                 if(flashRed) {
                     flashRed = false;
                     graphics.setColor(0xff0000);
-                    graphics.drawRect(0 + viewX, 0, 237, getHeight() - hudBar.getHeight()-1);
+                    graphics.drawRect(viewX, 0, 237, getHeight() - hudBar.getHeight()-1);
                 }
                 graphics.setColor(0xffffff);
                 graphics.fillRect(238 + viewX, 0, getWidth()-238, getHeight());
@@ -839,14 +839,14 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 if(wipeActive) {
                     wipeActive = false;
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0 + viewX, 0, 238, getHeight()-hudBar.getHeight());
+                    graphics.fillRect(viewX, 0, 238, getHeight()-hudBar.getHeight());
                 }
                 // clearPending whitens this frame and sets wipeActive, so the white flash covers
                 // two consecutive frames.
                 if(clearPending) {
                     clearPending = false;
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0 + viewX, 0, 238, getHeight()-hudBar.getHeight());
+                    graphics.fillRect(viewX, 0, 238, getHeight()-hudBar.getHeight());
                     wipeActive =true;
                 }
                 if(menuOpen) {
@@ -869,7 +869,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     drawText(graphics, message, settings.glyph, 119+viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 graphics.setColor(0xffffff);
-                graphics.fillRect(0 + viewX, getHeight()-hudBar.getHeight(), 238, hudBar.getHeight());
+                graphics.fillRect(viewX, getHeight()-hudBar.getHeight(), 238, hudBar.getHeight());
                 int hudOffset = 0;
                 // With the left soft key (-6) the HUD digits move right, past the hudBar image
                 // drawn on that side.
@@ -877,7 +877,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     hudOffset = hudBar.getWidth()+2;
                 }
                 int hudX = hudOffset + viewX;
-                graphics.setClip(0 + hudX, getHeight()-14, 80, 12);
+                graphics.setClip(hudX, getHeight()-14, 80, 12);
                 graphics.drawImage(digitImage, hudX -80, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(14 + hudX, getHeight()-14, 8, 12);
                 // Two countdown digits come from an 8 px wide glyph strip. For example, 37 selects
@@ -893,17 +893,17 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 // The score is shown as 7 digits, 10 px apart, with the least significant digit on
                 // the right. Values above 9,999,999 show only their low seven digits.
                 for(int digit = 0; digit <7; digit++) {
-                    int digitOffset = (int)(((score/place)%10)<<3);
+                    int digitOffset = ((score/place)%10)<<3;
                     graphics.setClip(86 + hudX + (6-digit)*10, getHeight()-14, 8, 12);
                     graphics.drawImage(digitImage, 86 + hudX + (6-digit)*10 -digitOffset, getHeight()-14, Graphics.TOP | Graphics.LEFT);
                     place*=10;
                 }
-                graphics.setClip(0 + viewX, 0, 238, getHeight());
+                graphics.setClip(viewX, 0, 238, getHeight());
                 if(softKeyCode == -7)
                 {
                     graphics.drawImage(hudBar, 238 + viewX-hudBar.getWidth(), getHeight()-hudBar.getHeight(),  4 | 0x10);
                 } else if(softKeyCode == -6) {
-                    graphics.drawImage(hudBar, 0 + viewX, getHeight()-hudBar.getHeight(),  4 | 0x10);
+                    graphics.drawImage(hudBar, viewX, getHeight()-hudBar.getHeight(),  4 | 0x10);
                 }
                 graphics.setClip(0,0,getWidth(),getHeight());
                 graphics.setColor(0);
@@ -1291,7 +1291,7 @@ public void onGaugeDone(Gauge gauge) {
         }
         gauge.setValue(value+=step);
         cloudHead = null;
-        int row = 0+hudBar.getHeight();
+        int row = hudBar.getHeight();
         // Scatters the initial clouds row by row: a cloud is placed on a row whenever randomInt
         // returns 0. Its x may start up to one cloud width left of the screen.
         while(row < getHeight() - hudBar.getHeight() +cloudImage.getHeight()) {
