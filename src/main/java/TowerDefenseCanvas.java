@@ -901,9 +901,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 graphics.setClip(viewX, 0, 238, getHeight());
                 if(softKeyCode == -7)
                 {
-                    graphics.drawImage(hudBar, 238 + viewX-hudBar.getWidth(), getHeight()-hudBar.getHeight(),  4 | 0x10);
+                    graphics.drawImage(hudBar, 238 + viewX-hudBar.getWidth(), getHeight()-hudBar.getHeight(),  Graphics.TOP | Graphics.LEFT);
                 } else if(softKeyCode == -6) {
-                    graphics.drawImage(hudBar, viewX, getHeight()-hudBar.getHeight(),  4 | 0x10);
+                    graphics.drawImage(hudBar, viewX, getHeight()-hudBar.getHeight(),  Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0,0,getWidth(),getHeight());
                 graphics.setColor(0);

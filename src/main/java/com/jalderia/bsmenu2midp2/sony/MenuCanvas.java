@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
 
 public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
-  public Command exitCommand = new Command("", 1, 0);
-  public Command option = new Command("", 1, 0);
+  public Command exitCommand = new Command("", Command.SCREEN, 0);
+  public Command option = new Command("", Command.SCREEN, 0);
   public int screenMode = 2;
   public int softKeyCode = -6;
   public Object param;
