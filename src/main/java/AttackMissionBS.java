@@ -55,7 +55,7 @@ public class AttackMissionBS extends MenuMidlet implements CommandListener {
     }
 
     @Override
-    public void reportLoading(Gauge loadBar) {
+    public void prepareTexts(Gauge loadBar) {
         // Items 0 and 1 are wrapped to a fixed 238 pixels, the others to the canvas width.
         this.canvas.menuItems[0] = this.canvas.wrapLines(this.canvas.menuItems[0], 238);
         this.canvas.menuItems[1] = this.canvas.wrapLines(this.canvas.menuItems[1], 238);

@@ -260,7 +260,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * also loads the five MIDI players. A player that fails to load stays null, and the failure is
      * not reported.
      */
-    public void onGaugeChanged(Gauge gauge) {
+    public void initGame(Gauge gauge) {
         toKeyCodes("armor");
         toKeyCodes("round");
         toKeyCodes("smart");
@@ -392,17 +392,17 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * Reads a saved game. The byte layout must match loadGaugeData exactly: difficulty, level,
+     * Reads a saved game. The byte layout must match saveGame exactly: difficulty, level,
      * timer, score, budget, shots, weapon, rank and levelIndex. A short or malformed array is passed on to the
      * caller, and nothing is loaded.
      */
-    public void saveGaugeData(byte[] data, Gauge gauge) throws Exception {
+    public void loadGame(byte[] data, Gauge gauge) throws Exception {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteStream);
             difficulty = in.readByte();
             level = in.readUnsignedByte();
-            // onGaugeDone increments level before loading it, so it is stepped back here to resume
+            // loadNextLevel increments level before loading it, so it is stepped back here to resume
             // the same level.
             level--;
             countdown = in.readUnsignedByte();
@@ -418,10 +418,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
             levelIndex = (byte)in.readUnsignedByte();
             in.close();
             byteStream.close();
-            // Nulling hudBar makes onGaugeDone reload every image.
+            // Nulling hudBar makes loadNextLevel reload every image.
             hudBar = null;
             pickRequested = false;
-            onGaugeDone(gauge);
+            loadNextLevel(gauge);
         }
         catch(Exception e) { throw e; }
     }
@@ -467,14 +467,14 @@ public class TowerDefenseCanvas extends MenuCanvas {
         if(screenMode != 2)
             super.paint(graphics);
         else
-            drawLoading(graphics);
+            drawGame(graphics);
     }
 
     /**
      * needsClear blacks out the whole screen once, covering the borders outside the playfield,
      * before the locked paint.
      */
-    public void drawLoading(Graphics graphics) {
+    public void drawGame(Graphics graphics) {
         if(needsClear) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -972,7 +972,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         gameOver = true;
                 }
             } else if(menuOpen) {
-                // Key sequences registered in onGaugeChanged
+                // Key sequences registered in initGame
                 int cheat = matchKeySequence(keyCode);
                 if(cheat == 0) {
                     flashTimer = -10;
@@ -1099,10 +1099,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * level starts at 0 because onGaugeDone increments it to 1. levelIndex -1 never matches a
+     * level starts at 0 because loadNextLevel increments it to 1. levelIndex -1 never matches a
      * level file, so the background and trail are always loaded.
      */
-    public void onGaugeStep(int stage, Gauge gauge) {
+    public void startNewGame(int stage, Gauge gauge) {
         pickRequested = false;
         this.difficulty = stage;
         level = 0;
@@ -1114,14 +1114,14 @@ public class TowerDefenseCanvas extends MenuCanvas {
         hudBar = null;
         budget = 7500;
         rank = 0;
-        onGaugeDone(gauge);
+        loadNextLevel(gauge);
     }
 
     /**
-     * Writes the values saved at level start, not the live ones, in the order saveGaugeData reads
+     * Writes the values saved at level start, not the live ones, in the order loadGame reads
      * them. level and savedTimer keep only their low byte. Any failure returns null.
      */
-    public byte[] loadGaugeData(Gauge gauge) {
+    public byte[] saveGame(Gauge gauge) {
         try {
             gauge.setValue(50);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -1191,7 +1191,7 @@ private void loadImages(Gauge gauge) {
  * Starts the next level: it snapshots the state for saving, loads images if needed, then reads the
  * level resource named by the level number. Any read failure marks the game as lost.
  */
-public void onGaugeDone(Gauge gauge) {
+public void loadNextLevel(Gauge gauge) {
     loaded = true;
     int step = 10;
     int value = 10;

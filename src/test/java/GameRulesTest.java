@@ -28,7 +28,7 @@ public class GameRulesTest {
 
     @Before
     public void newGame() {
-        game.onGaugeStep(2, new Gauge(null, false, 100, 0));
+        game.startNewGame(2, new Gauge(null, false, 100, 0));
     }
 
     /** Runs the game loop for about the given time. */
@@ -66,7 +66,7 @@ public class GameRulesTest {
         // the row 0 pickup (an extra shot) is applied at once
         assertEquals(3, game.shotCount);
         assertEquals(0, game.bonusType);
-        game.onGaugeDone(gauge);
+        game.loadNextLevel(gauge);
         assertEquals(100, gauge.getValue());
         assertEquals(2, game.level);
         assertEquals(48, game.waveCount);
@@ -76,7 +76,7 @@ public class GameRulesTest {
         assertNotNull(game.bossImage);
         assertEquals(3, game.shotCount);
         assertFalse(game.gameOver);
-        game.onGaugeDone(gauge);
+        game.loadNextLevel(gauge);
         assertTrue(game.gameOver);
     }
 
@@ -166,7 +166,7 @@ public class GameRulesTest {
 
     @Test
     public void theBossFallsWhenItsPartsAreSpentAndGives1000() throws Exception {
-        game.onGaugeDone(new Gauge(null, false, 100, 0));
+        game.loadNextLevel(new Gauge(null, false, 100, 0));
         // the boss row is 38; jump the view there, invulnerable
         game.scrollY = 960;
         game.targetY = game.scrollY + 42;

@@ -33,7 +33,7 @@ public class LaunchTest {
         int height = midlet.canvas.getHeight();
         assertEquals(height - height * 25 / 100, shipTop(midlet, 25));
         assertEquals(height - height * 75 / 100, shipTop(midlet, 75));
-        // reportLoading wrapped the long win message to the screen width
+        // prepareTexts wrapped the long win message to the screen width
         String win = midlet.canvas.menuItems[4];
         assertTrue(win.indexOf('\n') > 0);
         for (String line : win.split("\n"))

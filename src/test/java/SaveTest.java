@@ -32,7 +32,7 @@ public class SaveTest {
         game.weaponType = 2;
         game.countdown = 5;
         // what the level start saved is what a save stores
-        game.onGaugeDone(new javax.microedition.lcdui.Gauge(null, false, 100, 0));
+        game.loadNextLevel(new javax.microedition.lcdui.Gauge(null, false, 100, 0));
         MenuCanvas menu = save(midlet, game);
         assertEquals("Continue", ((String[]) ((Object[]) menu.param)[1])[0]);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(midlet.readRecord("s")));

@@ -96,10 +96,10 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   public void hideNotify() {
   }
 
-  public void onGaugeChanged(Gauge gauge) {
+  public void initGame(Gauge gauge) {
   }
 
-  public void drawLoading(final Graphics g) {
+  public void drawGame(final Graphics g) {
   }
 
   public void paint(final Graphics g) {
@@ -114,7 +114,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     // list screen
     if (screenMode == 9) {
       if (settings.queryStartup == 9) {
-        settings.canvas.drawLoading(g0);
+        settings.canvas.drawGame(g0);
       } else {
         g0.setColor(settings.backColor);
         g0.fillRect(0, 0, getWidth(), getHeight());
@@ -233,7 +233,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     if (screenMode == 3) {
 
-      settings.drawLoadingScreen(g0);
+      settings.drawScoreTable(g0);
 
       drawButtons(g0);
     }
@@ -382,7 +382,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
                 slideX + getWidth() / 2, slideY + getHeight() -
                 settings.lineHeight * 2 - settings.lineSpace, Graphics.TOP | Graphics.HCENTER);
       } else {
-        settings.canvas.drawLoading(g0);
+        settings.canvas.drawGame(g0);
       }
     }
 
@@ -391,7 +391,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     if (screenMode == 12) {
 
       if (settings.screenMode == 9) {
-        settings.canvas.drawLoading(g0);
+        settings.canvas.drawGame(g0);
       } else {
         settings.paintProgressBar(g0, ((Gauge) ((Object[])param)[0]).getValue());
       }
@@ -737,7 +737,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       } catch (final InterruptedException _ex) {}
 
       if (MenuMidlet.fadeType == 1 && ((int[])((Object[])param)[1])[1] == 9) {
-        settings.canvas.drawLoading(g0);
+        settings.canvas.drawGame(g0);
         // Snapshot of the next screen for fadeOut to blend towards.
         image.getRGB(argb1, 0, getWidth(), 0, 0, getWidth(), getHeight());
         fadeOut();
@@ -1013,7 +1013,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     if (screenMode == 9) {
 
       if (MenuMidlet.fadeType == 1 && settings.queryStartup == 2) {
-        settings.canvas.drawLoading(g0);
+        settings.canvas.drawGame(g0);
         image.getRGB(argb1, 0, getWidth(), 0, 0, getWidth(), getHeight());
         fadeOut();
       }
@@ -1035,14 +1035,14 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     // background tasks driven by a gauge
     if (screenMode == 4) {
-      settings.canvas.onGaugeStep(settings.loadStep, (Gauge) param);
+      settings.canvas.startNewGame(settings.loadStep, (Gauge) param);
     }
     if (screenMode == 5) {
-      settings.canvas.onGaugeDone((Gauge) param);
+      settings.canvas.loadNextLevel((Gauge) param);
     }
     if (screenMode == 6) {
       try {
-        settings.canvas.saveGaugeData(settings.readRecord("s"), (Gauge) param);
+        settings.canvas.loadGame(settings.readRecord("s"), (Gauge) param);
       } catch (Exception e) {
         // If restoring fails, the store is deleted and its key removed from the disabled list, so
         // later loads do not try it again, and the loading ends.
@@ -1059,7 +1059,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       // The key is added only when the write succeeds and the key is not yet listed, which avoids
       // duplicates.
       if (settings.writeRecord("s",
-                            settings.canvas.loadGaugeData((Gauge) param)) == true
+                            settings.canvas.saveGame((Gauge) param)) == true
           && settings.indexOfItem(settings.disabled, settings.itemKeys[1]) == -1) {
         // add the entry if it is new
         settings.disabled = settings.insertItem(settings.disabled, settings.itemKeys[1], 0);
@@ -1201,7 +1201,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     if (screenMode == 2 && keyCode == softKeyCode && canGoBack() == true) {
       if (MenuMidlet.fadeType == 1) {
         fadeLevel = 0;
-        drawLoading(g0);
+        drawGame(g0);
 
         // store current screen in temporary buffers
         image.getRGB(argb1, 0, getWidth(), 0, 0, getWidth(), getHeight());
@@ -1213,17 +1213,17 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     }
   }
 
-  public void onGaugeStep(final int step, final Gauge gauge) {
+  public void startNewGame(final int step, final Gauge gauge) {
   }
 
-  public void onGaugeDone(final Gauge gauge) {
+  public void loadNextLevel(final Gauge gauge) {
   }
 
-  public byte[] loadGaugeData(final Gauge gauge) {
+  public byte[] saveGame(final Gauge gauge) {
     return null;
   }
 
-  public void saveGaugeData(final byte[] data, final Gauge gauge) throws Exception {}
+  public void loadGame(final byte[] data, final Gauge gauge) throws Exception {}
 
   public boolean canGoBack() {
     return false;

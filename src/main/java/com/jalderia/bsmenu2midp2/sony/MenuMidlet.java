@@ -461,7 +461,7 @@ public class MenuMidlet extends MIDlet
   }
 
   /** The high-score table (mode 3): the title, then a row per score, the new one in colour. */
-  public void drawLoadingScreen(Graphics g)
+  public void drawScoreTable(Graphics g)
   {
     MenuCanvas menu = (MenuCanvas) display.getCurrent();
     int[] t = (int[]) ((Object[]) menu.param)[2];
@@ -493,7 +493,7 @@ public class MenuMidlet extends MIDlet
   }
 
   /** Called once the texts are loaded, to prepare the game's own texts. */
-  public void reportLoading(Gauge gauge)
+  public void prepareTexts(Gauge gauge)
   {
   }
 
@@ -528,7 +528,7 @@ public class MenuMidlet extends MIDlet
     gauge.setValue(20);
     loadImages();
     gauge.setValue(40);
-    canvas.onGaugeChanged(gauge);
+    canvas.initGame(gauge);
     gauge.setValue(60);
     try {
       byte[] d = readRecord("d");
@@ -541,7 +541,7 @@ public class MenuMidlet extends MIDlet
       disabled = insertItem(disabled, itemKeys[1], 0);
     readScores();
     gauge.setValue(80);
-    reportLoading(gauge);
+    prepareTexts(gauge);
   }
 
   /** Reads a text resource: groups of lines split by "--" lines, '|' standing for a new line. */
