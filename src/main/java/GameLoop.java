@@ -244,7 +244,7 @@ class GameLoop extends Thread {
 						for (int ev = game.auxTimer; ev < game.eventList.length; ev++) {
 							if (game.eventList[ev][3] <= game.phase) {
 								game.spareUnit = new GridUnit(game, game.eventList[ev]);
-								game.spareUnit.offsetY += game.unitSizes[game.spareUnit.savedY][1];
+								game.spareUnit.offsetY += game.unitSizes[game.spareUnit.kind][1];
 								// Type values above 8 go to the tower list and everything else
 								// goes to the enemy list.
 								if (game.eventList[ev][1] > 8) {
@@ -256,8 +256,8 @@ class GameLoop extends Thread {
 								} else {
 									// Flag 256 gives a unit a near-infinite hit count (16777215),
 									// and each such unit raises rank.
-									if ((game.spareUnit.x & 256) > 0) {
-										game.spareUnit.frames = 16777215;
+									if ((game.spareUnit.flags & 256) > 0) {
+										game.spareUnit.hitPoints = 16777215;
 										game.rank++;
 									}
 									game.spareUnit.prev = game.enemyHead;
@@ -275,9 +275,9 @@ class GameLoop extends Thread {
 										// Boss health scales with weapon type and shot count, e.g.
 										// weapon 1 with 3 shots gives 100*2*3 = 600; bonusType 1
 										// halves it.
-										game.bossUnit.frames = 100 * (game.weaponType + 1) * game.shotCount;
+										game.bossUnit.hitPoints = 100 * (game.weaponType + 1) * game.shotCount;
 										if (game.bonusType == 1) {
-											game.bossUnit.frames = game.bossUnit.frames >> 1;
+											game.bossUnit.hitPoints = game.bossUnit.hitPoints >> 1;
 										}
 										game.bossUnit.timer = -1;
 										GridUnit chain = null;
@@ -300,7 +300,7 @@ class GameLoop extends Thread {
 									// Each live type-8 enemy is attached as next to the chain node
 									// one cell above its position, so the chain node acts as a
 									// slot for the spawned part.
-									if (game.enemyHead.savedY == 8) {
+									if (game.enemyHead.kind == 8) {
 										GridUnit part;
 										for (part = game.bossUnit.prev; part != null; part = part.prev) {
 											if (part.offsetX == game.enemyHead.offsetX &&
@@ -357,7 +357,7 @@ class GameLoop extends Thread {
 						// Boss energy is the anchor's health plus every attached part; if any slot
 						// has no part yet, energy is pinned at 1000 and the boss cannot move or
 						// die.
-						game.energy = game.bossUnit.frames;
+						game.energy = game.bossUnit.hitPoints;
 						boolean linked = true;
 						game.spareUnit = game.bossUnit.prev;
 
@@ -366,32 +366,32 @@ class GameLoop extends Thread {
 								game.energy = 1000;
 								linked = false;
 							} else {
-								game.energy += game.spareUnit.next.frames;
+								game.energy += game.spareUnit.next.hitPoints;
 							}
 							game.spareUnit = game.spareUnit.prev;
 						}
 
-						// Once the boss bottom is on screen it scrolls with the view (count 4);
+						// Once the boss bottom is on screen it scrolls with the view (velY 4);
 						// timer -1 means it has not appeared yet, and 0 starts the pattern.
 						if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() > game.bossUnit.offsetY +
 						game.bossImage.getHeight()) {
-							game.bossUnit.count = 4;
+							game.bossUnit.velY = 4;
 							if (game.bossUnit.timer == -1) {
 								game.bossUnit.timer = 0;
 							}
 						}
 
 						// Boss movement pattern, one state per timer value
-						game.bossUnit.delay = 0;
+						game.bossUnit.velX = 0;
 						// tileCount bits choose the pattern: bit 1 adds sideways sweeps, bit 2
 						// up/down moves, and bit 4 the charge states 4 and 5.
 						if (linked && game.offsetY == 0 && game.tileCount > 0) {
 							if (game.bossUnit.timer == 0) {
 								if ((game.tileCount & 1) > 0) {
-									game.bossUnit.delay = 1;
+									game.bossUnit.velX = 1;
 									// States 0 to 3 form a loop: right to x+width = 238, up, left
 									// to x = 0, down.
-									if (game.bossUnit.offsetX + game.bossImage.getWidth() + game.bossUnit.delay >= 238) {
+									if (game.bossUnit.offsetX + game.bossImage.getWidth() + game.bossUnit.velX >= 238) {
 										game.bossUnit.timer = 1;
 									}
 								} else if ((game.tileCount & 4) > 0) {
@@ -401,8 +401,8 @@ class GameLoop extends Thread {
 								}
 							} else if (game.bossUnit.timer == 1) {
 								if ((game.tileCount & 2) > 0) {
-									game.bossUnit.count = 3;
-									if (game.scrollY + 17 + game.bossImage.getHeight() >= game.bossUnit.offsetY + game.bossUnit.count) {
+									game.bossUnit.velY = 3;
+									if (game.scrollY + 17 + game.bossImage.getHeight() >= game.bossUnit.offsetY + game.bossUnit.velY) {
 										game.bossUnit.timer = 2;
 									}
 								} else {
@@ -410,8 +410,8 @@ class GameLoop extends Thread {
 								}
 							} else if (game.bossUnit.timer == 2) {
 								if ((game.tileCount & 1) > 0) {
-									game.bossUnit.delay = -1;
-									if (game.bossUnit.offsetX + game.bossUnit.delay <= 0) {
+									game.bossUnit.velX = -1;
+									if (game.bossUnit.offsetX + game.bossUnit.velX <= 0) {
 										game.bossUnit.timer = 3;
 									}
 								} else {
@@ -419,23 +419,23 @@ class GameLoop extends Thread {
 								}
 							} else if (game.bossUnit.timer == 3) {
 								if ((game.tileCount & 2) > 0) {
-									game.bossUnit.count = 5;
+									game.bossUnit.velY = 5;
 									if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() <= game.bossUnit.offsetY +
-									game.bossImage.getHeight() + game.bossUnit.count) {
+									game.bossImage.getHeight() + game.bossUnit.velY) {
 										game.bossUnit.timer = 0;
 									}
 								} else {
 									game.bossUnit.timer = 0;
 								}
 							} else if (game.bossUnit.timer == 4) {
-								game.bossUnit.count = -4;
+								game.bossUnit.velY = -4;
 								if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() > game.bossUnit.offsetY +
 								game.bossImage.getHeight()) {
 									game.bossUnit.timer = 5;
 									game.spareUnit = game.enemyHead;
 
 									while (game.spareUnit != null) {
-										if (game.spareUnit.savedY == 8) {
+										if (game.spareUnit.kind == 8) {
 											game.spareUnit.timer = -1;
 										}
 										game.spareUnit = game.spareUnit.prev;
@@ -443,7 +443,7 @@ class GameLoop extends Thread {
 
 								}
 							} else if (game.bossUnit.timer == 5) {
-								game.bossUnit.count = 6;
+								game.bossUnit.velY = 6;
 								// State 5 pushes forward until two cells past the bottom of the
 								// view, then state 4 pulls back; the type-8 parts' timers are set
 								// to hold fire during the charge and re-armed on return.
@@ -452,7 +452,7 @@ class GameLoop extends Thread {
 									game.spareUnit = game.enemyHead;
 
 									while (game.spareUnit != null) {
-										if (game.spareUnit.savedY == 8) {
+										if (game.spareUnit.kind == 8) {
 											game.spareUnit.timer = 65535;
 										}
 										game.spareUnit = game.spareUnit.prev;
@@ -464,16 +464,16 @@ class GameLoop extends Thread {
 						// The anchor and every chain slot and its attached part move by the same
 						// delta so the boss keeps its shape; this uses next without a null check,
 						// which linked guarantees.
-						if (linked && (game.bossUnit.count != 0 || game.bossUnit.delay != 0)) {
-							game.bossUnit.offsetX += game.bossUnit.delay;
-							game.bossUnit.offsetY += game.bossUnit.count;
+						if (linked && (game.bossUnit.velY != 0 || game.bossUnit.velX != 0)) {
+							game.bossUnit.offsetX += game.bossUnit.velX;
+							game.bossUnit.offsetY += game.bossUnit.velY;
 							game.spareUnit = game.bossUnit.prev;
 
 							while (game.spareUnit != null) {
-								game.spareUnit.offsetX += game.bossUnit.delay;
-								game.spareUnit.offsetY += game.bossUnit.count;
-								game.spareUnit.next.offsetX += game.bossUnit.delay;
-								game.spareUnit.next.offsetY += game.bossUnit.count;
+								game.spareUnit.offsetX += game.bossUnit.velX;
+								game.spareUnit.offsetY += game.bossUnit.velY;
+								game.spareUnit.next.offsetX += game.bossUnit.velX;
+								game.spareUnit.next.offsetY += game.bossUnit.velY;
 								game.spareUnit = game.spareUnit.prev;
 							}
 
@@ -481,12 +481,12 @@ class GameLoop extends Thread {
 						// A dead boss starts a 40-frame explosion phase in offsetY; parts stop
 						// firing and the boss's homing shots are cleared.
 						if (game.energy < 1 && game.offsetY == 0) {
-							game.bossUnit.count = 0;
+							game.bossUnit.velY = 0;
 							game.offsetY = 40;
 							game.spareUnit = game.bossUnit.prev;
 
 							while (game.spareUnit != null) {
-								game.spareUnit.next.x = 0;
+								game.spareUnit.next.flags = 0;
 								game.spareUnit = game.spareUnit.prev;
 							}
 
@@ -552,12 +552,12 @@ class GameLoop extends Thread {
 							// lifeCount gives slower fire on average; type 11 fires 5 frames
 							// sooner.
 							game.spareUnit.timer = 5 + game.randomInt(game.lifeCount) + game.randomInt(game.lifeCount);
-							if (game.spareUnit.savedY == 11)
+							if (game.spareUnit.kind == 11)
 								game.spareUnit.timer -= 5;
 							// 1097 is 1024 | 64 | 8, the masks of the three fire modes.
-							if ((game.spareUnit.x & 1097) > 0) {
+							if ((game.spareUnit.flags & 1097) > 0) {
 								int shotY = game.spareUnit.offsetY;
-								if (game.spareUnit.savedY == 11) {
+								if (game.spareUnit.kind == 11) {
 									if (game.randomInt(2) == 0) {
 										shotY += 25;
 									} else {
@@ -566,7 +566,7 @@ class GameLoop extends Thread {
 								}
 								int dx = 0;
 								int dy = -1;
-								if ((game.spareUnit.x & 8) > 0) {
+								if ((game.spareUnit.flags & 8) > 0) {
 									// Aimed shot: speed is about 5 per frame toward the player,
 									// plus 4 on y to cancel the scroll. For example a distance of
 									// (30, 40) gives a root of 50, steps 10, and velocity (3, 8).
@@ -579,7 +579,7 @@ class GameLoop extends Thread {
 										if (dx == 0 && dy == 0)
 											dy = -1;
 									}
-								} else if ((game.spareUnit.x & 1024) > 0) {
+								} else if ((game.spareUnit.flags & 1024) > 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
 									int distY = game.targetY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
@@ -589,7 +589,7 @@ class GameLoop extends Thread {
 										if (dx == 0 && dy == 0)
 											dy = -2;
 									}
-								} else if ((game.spareUnit.x & 64) > 0) {
+								} else if ((game.spareUnit.flags & 64) > 0) {
 									// Random spread: each component is in -9..9, scaled to about 3
 									// per frame.
 									int rx = game.randomInt(19) - 9;
@@ -602,23 +602,23 @@ class GameLoop extends Thread {
 									// Sprite frame on a 3x3 grid with 4 in the middle: ±1 for left
 									// or right and ±3 for up or down, chosen by the ratio of the
 									// two velocity components.
-									game.spareUnit.phase = 4;
+									game.spareUnit.turretFrame = 4;
 									if (dx > -1) {
 										if (Math.abs(dy - 4) /
 										Math.max(dx << 1, 1) < 1) {
-											game.spareUnit.phase++;
+											game.spareUnit.turretFrame++;
 										}
 									} else if (Math.abs(dy - 4) /
 									Math.max(dx << 1, 1) > -1) {
-										game.spareUnit.phase--;
+										game.spareUnit.turretFrame--;
 									}
 									if (dy - 4 > -1) {
 										if (Math.abs(dx) /
 										Math.max(dy - 4 << 1, 1) < 1)
-											game.spareUnit.phase -= 3;
+											game.spareUnit.turretFrame -= 3;
 									} else if (Math.abs(dx) /
 									Math.max(dy - 4 << 1, 1) > -1) {
-										game.spareUnit.phase += 3;
+										game.spareUnit.turretFrame += 3;
 									}
 								}
 								// Velocity (0, 4) would cancel the scroll and leave the shot
@@ -627,18 +627,18 @@ class GameLoop extends Thread {
 									dy--;
 								// Shot starts at the unit's horizontal centre and half its height
 								// up; the 1024 and 512 flags carry over to the shot.
-								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1),
-								shotY - (game.unitSizes[game.spareUnit.savedY][1] >> 1), dx, dy, game.spareUnit.x & 1536);
+								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1),
+								shotY - (game.unitSizes[game.spareUnit.kind][1] >> 1), dx, dy, game.spareUnit.flags & 1536);
 								game.cloudSpawn.prev = game.enemyShotHead;
 								game.enemyShotHead = game.cloudSpawn;
 								if (game.enemyShotHead.prev != null)
 									game.enemyShotHead.prev.next = game.enemyShotHead;
 							}
 						}
-						if ((game.spareUnit.x & 2) > 0) {
+						if ((game.spareUnit.flags & 2) > 0) {
 							game.spareUnit.offsetY++;
 							game.spareUnit.offsetY++;
-						} else if ((game.spareUnit.x & 4) <= 0) if ((game.spareUnit.x & 128) > 0) {
+						} else if ((game.spareUnit.flags & 4) <= 0) if ((game.spareUnit.flags & 128) > 0) {
 							if (i % 2 == 0)
 								game.spareUnit.offsetY--;
 						} else {
@@ -646,40 +646,40 @@ class GameLoop extends Thread {
 							if (i % 3 == 0 || i % 17 == 7)
 								game.spareUnit.offsetY++;
 						}
-						if ((game.spareUnit.x & 16) > 0) {
-							if (game.spareUnit.delay == 0)
-								game.spareUnit.delay = game.spareUnit.offsetX > 119 ? -3 : 3;
-							game.spareUnit.offsetX += game.spareUnit.delay;
-						} else if ((game.spareUnit.x & 32) > 0) {
+						if ((game.spareUnit.flags & 16) > 0) {
+							if (game.spareUnit.velX == 0)
+								game.spareUnit.velX = game.spareUnit.offsetX > 119 ? -3 : 3;
+							game.spareUnit.offsetX += game.spareUnit.velX;
+						} else if ((game.spareUnit.flags & 32) > 0) {
 							// Flag 32 swings only while outside the 68..170 band and stops once
 							// inside it.
-							if (game.spareUnit.delay == 0 && (game.spareUnit.offsetX < 68 || game.spareUnit.offsetX > 170))
-								game.spareUnit.delay = game.spareUnit.offsetX > 119 ? -3 : 3;
+							if (game.spareUnit.velX == 0 && (game.spareUnit.offsetX < 68 || game.spareUnit.offsetX > 170))
+								game.spareUnit.velX = game.spareUnit.offsetX > 119 ? -3 : 3;
 							else
-								game.spareUnit.delay = 0;
-							game.spareUnit.offsetX += game.spareUnit.delay;
+								game.spareUnit.velX = 0;
+							game.spareUnit.offsetX += game.spareUnit.velX;
 						}
-						if ((game.spareUnit.x & 1032) > 0) {
+						if ((game.spareUnit.flags & 1032) > 0) {
 							// Pick the sprite facing the player
-							game.spareUnit.phase = 4;
+							game.spareUnit.turretFrame = 4;
 							if (game.playerX - game.spareUnit.offsetX > -1) {
 								if (Math.abs(game.targetY -
 								game.spareUnit.offsetY) /
 								Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) < 1)
-									game.spareUnit.phase++;
+									game.spareUnit.turretFrame++;
 							} else if (Math.abs(game.targetY -
 							game.spareUnit.offsetY) /
 							Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) > -1)
-								game.spareUnit.phase--;
+								game.spareUnit.turretFrame--;
 							if (game.targetY - game.spareUnit.offsetY > -1) {
 								if (Math.abs(game.playerX -
 								game.spareUnit.offsetX) /
 								Math.max(game.targetY - game.spareUnit.offsetY << 1, 1) < 1)
-									game.spareUnit.phase -= 3;
+									game.spareUnit.turretFrame -= 3;
 							} else if (Math.abs(game.playerX -
 							game.spareUnit.offsetX) /
 							Math.max(game.targetY - game.spareUnit.offsetY << 1, 1) > -1)
-								game.spareUnit.phase += 3;
+								game.spareUnit.turretFrame += 3;
 						}
 						game.spareUnit = game.spareUnit.prev;
 					}
@@ -688,11 +688,11 @@ class GameLoop extends Thread {
 						game.spareUnit.timer--;
 						if (game.spareUnit.timer <= 0) {
 							game.spareUnit.timer = 5 + game.randomInt(game.lifeCount) + game.randomInt(game.lifeCount);
-							if ((game.spareUnit.x & 1097) > 0) {
+							if ((game.spareUnit.flags & 1097) > 0) {
 								int shotY = game.spareUnit.offsetY;
 								int dx = 0;
 								int dy = -1;
-								if ((game.spareUnit.x & 8) > 0) {
+								if ((game.spareUnit.flags & 8) > 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
 									int distY = game.targetY - shotY;
 									// Enemy aimed shots use a divisor of 4, so they travel faster
@@ -704,7 +704,7 @@ class GameLoop extends Thread {
 										if (dx == 0 && (dy == 0 || dy == 1))
 											dy = -1;
 									}
-								} else if ((game.spareUnit.x & 64) > 0) {
+								} else if ((game.spareUnit.flags & 64) > 0) {
 									int rx = game.randomInt(19) - 9;
 									int ry = game.randomInt(19) - 9;
 									int steps = isqrt(rx * rx + ry * ry) / 3;
@@ -712,7 +712,7 @@ class GameLoop extends Thread {
 										dx = rx / steps;
 										dy = ry / steps;
 									}
-								} else if ((game.spareUnit.x & 1024) > 0) {
+								} else if ((game.spareUnit.flags & 1024) > 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
 									int distY = game.targetY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
@@ -725,7 +725,7 @@ class GameLoop extends Thread {
 								}
 								if (dx == 0 && dy == 4)
 									dy--;
-								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1), shotY - (game.unitSizes[game.spareUnit.savedY][1] >> 1), dx, dy, game.spareUnit.x & 1024);
+								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1), shotY - (game.unitSizes[game.spareUnit.kind][1] >> 1), dx, dy, game.spareUnit.flags & 1024);
 
 								game.cloudSpawn.prev = game.altShotHead;
 								game.altShotHead = game.cloudSpawn;
@@ -733,13 +733,13 @@ class GameLoop extends Thread {
 									game.altShotHead.prev.next = game.altShotHead;
 							}
 						}
-						if ((game.spareUnit.x & 256) > 0) {
+						if ((game.spareUnit.flags & 256) > 0) {
 							game.spareUnit.offsetY++;
 							if (i % 3 == 0 || i % 17 == 7)
 								game.spareUnit.offsetY++;
 						} else
-						if ((game.spareUnit.x & 2) <= 0)
-							if ((game.spareUnit.x & 4) > 0) {
+						if ((game.spareUnit.flags & 2) <= 0)
+							if ((game.spareUnit.flags & 4) > 0) {
 								// Homing movement re-aims every ten frames at about 6 per frame;
 								// the +4 keeps pace with the scroll.
 								if (game.spawnTimer == 0) {
@@ -747,56 +747,56 @@ class GameLoop extends Thread {
 									int distY = game.targetY - game.spareUnit.offsetY;
 									int steps = isqrt(distX * distX + distY * distY) / 6;
 									if (steps > 0) {
-										game.spareUnit.delay = distX / steps;
-										game.spareUnit.count = distY / steps;
+										game.spareUnit.velX = distX / steps;
+										game.spareUnit.velY = distY / steps;
 									} else {
-										game.spareUnit.delay = 0;
-										game.spareUnit.count = -2;
+										game.spareUnit.velX = 0;
+										game.spareUnit.velY = -2;
 									}
 								}
-								game.spareUnit.offsetX += game.spareUnit.delay;
-								game.spareUnit.offsetY += game.spareUnit.count + 4;
-							} else if ((game.spareUnit.x & 128) > 0)
+								game.spareUnit.offsetX += game.spareUnit.velX;
+								game.spareUnit.offsetY += game.spareUnit.velY + 4;
+							} else if ((game.spareUnit.flags & 128) > 0)
 								game.spareUnit.offsetY -= 4;
-							else if (game.spareUnit.savedY != 8)
+							else if (game.spareUnit.kind != 8)
 								game.spareUnit.offsetY--;
-						if ((game.spareUnit.x & 16) > 0) {
+						if ((game.spareUnit.flags & 16) > 0) {
 							if (game.spareUnit.offsetX < 3)
-								game.spareUnit.delay = 4;
-							if (game.spareUnit.offsetX > Math.min(game.getWidth() - (game.unitSizes[game.spareUnit.savedY][0] >> 1),
-							235 - game.unitSizes[game.spareUnit.savedY][0]))
-								game.spareUnit.delay = -4;
-							if (game.spareUnit.delay == 0)
-								game.spareUnit.delay = game.randomInt(2) == 0 ? 4 : -4;
-							game.spareUnit.offsetX += game.spareUnit.delay;
+								game.spareUnit.velX = 4;
+							if (game.spareUnit.offsetX > Math.min(game.getWidth() - (game.unitSizes[game.spareUnit.kind][0] >> 1),
+							235 - game.unitSizes[game.spareUnit.kind][0]))
+								game.spareUnit.velX = -4;
+							if (game.spareUnit.velX == 0)
+								game.spareUnit.velX = game.randomInt(2) == 0 ? 4 : -4;
+							game.spareUnit.offsetX += game.spareUnit.velX;
 						} else
-						if ((game.spareUnit.x & 32) > 0) {
-							// For flag 32, count stores the start x and its sign flips every
+						if ((game.spareUnit.flags & 32) > 0) {
+							// For flag 32, velY stores the start x and its sign flips every
 							// frame, so the pull toward the start is applied every other frame,
 							// giving a swinging motion.
-							if (game.spareUnit.count == 0) {
-								game.spareUnit.count = game.spareUnit.offsetX;
-								if (game.spareUnit.offsetX < Math.min(game.getWidth() - game.unitSizes[game.spareUnit.savedY][0] >> 1,
-								238 - game.unitSizes[game.spareUnit.savedY][0] >> 1))
-									game.spareUnit.delay = -5;
+							if (game.spareUnit.velY == 0) {
+								game.spareUnit.velY = game.spareUnit.offsetX;
+								if (game.spareUnit.offsetX < Math.min(game.getWidth() - game.unitSizes[game.spareUnit.kind][0] >> 1,
+								238 - game.unitSizes[game.spareUnit.kind][0] >> 1))
+									game.spareUnit.velX = -5;
 								else
-									game.spareUnit.delay = 5;
+									game.spareUnit.velX = 5;
 							} else {
-								game.spareUnit.count *= -1;
-								if (game.spareUnit.count > -1)
-									if (game.spareUnit.count < game.spareUnit.offsetX)
-										game.spareUnit.delay--;
+								game.spareUnit.velY *= -1;
+								if (game.spareUnit.velY > -1)
+									if (game.spareUnit.velY < game.spareUnit.offsetX)
+										game.spareUnit.velX--;
 									else
-									if (game.spareUnit.count > game.spareUnit.offsetX)
-										game.spareUnit.delay++;
+									if (game.spareUnit.velY > game.spareUnit.offsetX)
+										game.spareUnit.velX++;
 							}
-							game.spareUnit.offsetX += game.spareUnit.delay;
+							game.spareUnit.offsetX += game.spareUnit.velX;
 						}
 						// dir selects the sprite column: 0 for left, 1 for still, 2 for right.
-						if (game.spareUnit.delay > 0) {
+						if (game.spareUnit.velX > 0) {
 							game.spareUnit.dir = 2;
 						} else
-						if (game.spareUnit.delay == 0) {
+						if (game.spareUnit.velX == 0) {
 							game.spareUnit.dir = 1;
 						} else {
 							game.spareUnit.dir = 0;
@@ -848,14 +848,14 @@ class GameLoop extends Thread {
 									if (game.cloudSpawn.width == 6) {
 										game.spareUnit = game.enemyHead;
 										while (game.spareUnit != null) {
-											GridNode explosion = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1), game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.savedY][1] >> 1), 5, 0, 0);
+											GridNode explosion = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1), game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.kind][1] >> 1), 5, 0, 0);
 											explosion.prev = game.markerHead;
 											game.markerHead = explosion;
 											if (game.markerHead.prev != null) {
 												game.markerHead.prev.next = game.markerHead;
 											}
-											game.spareUnit.frames -= 5;
-											if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+											game.spareUnit.hitPoints -= 5;
+											if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
 												game.spareUnit.offsetY = -34;
 											}
 											game.spareUnit = game.spareUnit.prev;
@@ -927,8 +927,8 @@ class GameLoop extends Thread {
 						game.shootRequested = false;
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
-							for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
-								for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+							for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
+								for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
 									GridNode explosion = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
 									explosion.prev = game.markerHead;
 									game.markerHead = explosion;
@@ -937,8 +937,8 @@ class GameLoop extends Thread {
 									}
 								}
 							}
-							game.spareUnit.frames -= 5;
-							if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+							game.spareUnit.hitPoints -= 5;
+							if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
 								game.spareUnit.offsetY = -34;
 							}
 							game.spareUnit = game.spareUnit.prev;
@@ -952,11 +952,11 @@ class GameLoop extends Thread {
 						while (game.spareUnit != null) {
 							// Spent shots parked at 2^30-1 are skipped; boss parts take hits even
 							// at zero health because the boss decides their death.
-							if (game.cloudSpawn.y < (1 << 30) - 1 && (game.spareUnit.frames > 0 || game.spareUnit.savedY == 8) && game.cloudSpawn.x >= game.spareUnit.offsetX &&
+							if (game.cloudSpawn.y < (1 << 30) - 1 && (game.spareUnit.hitPoints > 0 || game.spareUnit.kind == 8) && game.cloudSpawn.x >= game.spareUnit.offsetX &&
 							game.cloudSpawn.y <= game.spareUnit.offsetY &&
-							game.cloudSpawn.x <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] &&
-							game.cloudSpawn.y >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.savedY][1]) {
-								if ((game.spareUnit.x & 256) == 0) {
+							game.cloudSpawn.x <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
+							game.cloudSpawn.y >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.kind][1]) {
+								if ((game.spareUnit.flags & 256) == 0) {
 									game.score++;
 								}
 								GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
@@ -965,11 +965,11 @@ class GameLoop extends Thread {
 								if (game.markerHead.prev != null) {
 									game.markerHead.prev.next = game.markerHead;
 								}
-								game.spareUnit.frames -= game.cloudSpawn.depth;
-								if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
+								game.spareUnit.hitPoints -= game.cloudSpawn.depth;
+								if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
 									game.score += 100 * (game.difficulty + 1);
-									for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
-										for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+									for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
+										for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
 											GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
 											debris.prev = game.markerHead;
 											game.markerHead = debris;
@@ -1006,18 +1006,18 @@ class GameLoop extends Thread {
 							game.spareUnit = game.towerHead;
 							while (game.spareUnit != null) {
 								if (game.cloudSpawn.x + game.damageImage.getHeight() / 2 >= game.spareUnit.offsetX - 17 &&
-								game.cloudSpawn.x + game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] + 17 &&
-								game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.savedY][1] - 17 &&
+								game.cloudSpawn.x + game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] + 17 &&
+								game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.kind][1] - 17 &&
 								game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) <= game.spareUnit.offsetY + 17) {
-									int dx = (game.cloudSpawn.x + (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.savedY][0] >> 1));
-									int dy = (game.cloudSpawn.y - (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.savedY][1] >> 1));
-									int reach = Math.max(34 + game.unitSizes[game.spareUnit.savedY][0] >> 1, 34 + game.unitSizes[game.spareUnit.savedY][1] >> 1);
+									int dx = (game.cloudSpawn.x + (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1));
+									int dy = (game.cloudSpawn.y - (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.kind][1] >> 1));
+									int reach = Math.max(34 + game.unitSizes[game.spareUnit.kind][0] >> 1, 34 + game.unitSizes[game.spareUnit.kind][1] >> 1);
 									if (dx * dx + dy * dy < reach * reach) {
-										game.spareUnit.frames = 0;
+										game.spareUnit.hitPoints = 0;
 										game.score += 100 * (game.difficulty + 1);
 										game.vibrate(50, 100, false);
-										for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
-											for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+										for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
+											for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
 												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
 												debris.prev = game.trapHead;
 												game.trapHead = debris;
@@ -1025,7 +1025,7 @@ class GameLoop extends Thread {
 													game.trapHead.prev.next = game.trapHead;
 												}
 												GridUnit wreck = new GridUnit(game, new short[] {0, 0, 0, 0});
-												wreck.savedY = game.spareUnit.savedY;
+												wreck.kind = game.spareUnit.kind;
 												wreck.offsetX = game.spareUnit.offsetX;
 												wreck.offsetY = game.spareUnit.offsetY;
 												wreck.prev = game.rocketHead;
@@ -1060,14 +1060,14 @@ class GameLoop extends Thread {
 					while (game.cloudSpawn != null) {
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
-							if ((game.spareUnit.x & 256) > 0 && game.cloudSpawn.x + game.damageImage.getHeight() / 2 >= game.spareUnit.offsetX - 17 && game.cloudSpawn.x +
-							game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] + 17 && game.cloudSpawn.y >= game.spareUnit.offsetY -
-							game.unitSizes[game.spareUnit.savedY][1] && game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) <= game.spareUnit.offsetY + 17) {
+							if ((game.spareUnit.flags & 256) > 0 && game.cloudSpawn.x + game.damageImage.getHeight() / 2 >= game.spareUnit.offsetX - 17 && game.cloudSpawn.x +
+							game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] + 17 && game.cloudSpawn.y >= game.spareUnit.offsetY -
+							game.unitSizes[game.spareUnit.kind][1] && game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) <= game.spareUnit.offsetY + 17) {
 								// Bombs striking an invulnerable flag-256 enemy detonate at once
 								// on its top edge.
 								game.cloudSpawn.width -= game.cloudSpawn.width & 255;
 								game.cloudSpawn.depth -= game.cloudSpawn.depth & 7;
-								game.cloudSpawn.y = game.spareUnit.offsetY - game.unitSizes[game.spareUnit.savedY][1];
+								game.cloudSpawn.y = game.spareUnit.offsetY - game.unitSizes[game.spareUnit.kind][1];
 								if (game.cloudSpawn.width >> 8 < 2) {
 									GridNode spread = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y + 17, game.cloudSpawn.width + 257, game.cloudSpawn.height, game.cloudSpawn.depth);
 									spread.prev = game.damageHead;
@@ -1084,11 +1084,11 @@ class GameLoop extends Thread {
 					if (game.shieldOn && game.recoil > 0) {
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
-							if (game.savedX >= game.spareUnit.offsetX - 34 && game.savedX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] &&
-							game.savedY >= game.spareUnit.offsetY - 34 && game.savedY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.savedY][1]) {
+							if (game.savedX >= game.spareUnit.offsetX - 34 && game.savedX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
+							game.savedY >= game.spareUnit.offsetY - 34 && game.savedY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
 								int dx = game.savedX - game.spareUnit.offsetX;
 								int dy = game.savedY - game.spareUnit.offsetY;
-								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.savedY][0] >> 1), 17 + (game.unitSizes[game.spareUnit.savedY][1] >> 1));
+								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.kind][0] >> 1), 17 + (game.unitSizes[game.spareUnit.kind][1] >> 1));
 								if (dx * dx + dy * dy < reach * reach) {
 									game.flashRed = true;
 									// Shield damage grows with difficulty: 20 at difficulty 1, 30
@@ -1097,10 +1097,10 @@ class GameLoop extends Thread {
 									game.playSound(game.loNotePlayer);
 									game.vibrate(50, 100, false);
 									if (game.bossUnit == null)
-										game.spareUnit.frames -= 20;
-									if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
-										for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++) {
-											for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+										game.spareUnit.hitPoints -= 20;
+									if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
+										for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
+											for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
 												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
 												debris.prev = game.markerHead;
 												game.markerHead = debris;
@@ -1119,15 +1119,15 @@ class GameLoop extends Thread {
 					if (!game.levelWon) {
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
-							if (game.playerX >= game.spareUnit.offsetX - 34 && game.playerX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.savedY][0] &&
+							if (game.playerX >= game.spareUnit.offsetX - 34 && game.playerX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
 							game.targetY >= game.spareUnit.offsetY - 34 &&
-							game.targetY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.savedY][1]) {
+							game.targetY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
 								int dx = game.playerX - game.spareUnit.offsetX;
 								int dy = game.targetY - game.spareUnit.offsetY;
-								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.savedY][0] >> 1), 17 + (game.unitSizes[game.spareUnit.savedY][1] >> 1));
+								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.kind][0] >> 1), 17 + (game.unitSizes[game.spareUnit.kind][1] >> 1));
 								if (dx * dx + dy * dy < reach * reach) {
 									game.flashRed = true;
-									if ((game.spareUnit.x & 256) == 0) {
+									if ((game.spareUnit.flags & 256) == 0) {
 										game.score += 10;
 									}
 									// flashTimer above zero makes the player invulnerable.
@@ -1137,11 +1137,11 @@ class GameLoop extends Thread {
 									}
 									game.vibrate(50, 100, false);
 									if (game.bossUnit == null) {
-										game.spareUnit.frames -= 20;
+										game.spareUnit.hitPoints -= 20;
 									}
-									if (game.spareUnit.frames < 1 && game.spareUnit.savedY != 8) {
-										for (int cx = 0; cx < game.unitSizes[game.spareUnit.savedY][0] / 34; cx++)
-											for (int cy = 0; cy < game.unitSizes[game.spareUnit.savedY][1] / 34; cy++) {
+									if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
+										for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++)
+											for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
 												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
 												debris.prev = game.markerHead;
 												game.markerHead = debris;

@@ -2,34 +2,34 @@ class GridUnit {
 
     GridUnit next;
     GridUnit prev;
-    int x;
-    int savedY;
+    int flags;
+    int kind;
     int offsetX;
     int offsetY;
-    int frames;
-    int delay;
-    int count;
+    int hitPoints;
+    int velX;
+    int velY;
     int timer;
     byte dir;
-    byte phase;
+    byte turretFrame;
 
 
     private final TowerDefenseCanvas canvas;
 
     /**
-     * data holds column, row, and two cell offsets; 34 is the cell size in pixels.
+     * data holds the flags, the kind, and the column and row in cells; 34 is the cell size in pixels.
      */
     public GridUnit(TowerDefenseCanvas canvas, short data[]) {
         this.canvas = canvas;
         next = null;
         prev = null;
-        frames = 5;
+        hitPoints = 5;
         dir = 1;
-        phase = 7;
-        x = data[0];
-        savedY = data[1];
+        turretFrame = 7;
+        flags = data[0];
+        kind = data[1];
         // Centres the unit horizontally: a 50 pixel wide unit in column 2 gives 68 - 8 = 60.
-        offsetX = data[2] * 34 - (canvas.unitSizes[savedY][0] - 34 >> 1);
+        offsetX = data[2] * 34 - (canvas.unitSizes[kind][0] - 34 >> 1);
         offsetY = data[3] * 34;
         // Starts at 5 plus two rolls scaled by lifeCount.
         timer = 5 + canvas.randomInt(canvas.lifeCount) + canvas.randomInt(canvas.lifeCount);

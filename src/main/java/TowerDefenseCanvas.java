@@ -54,7 +54,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int[][] bonusOffsets = {{}, {}, {}, {3, 1, 6, 3, 2, -3, 4, -6, -2, -2, -5, -4, -1, 2, -3, 5}};
     int animFrame;
     /**
-     * Stroke offsets used instead of hitLines for kind 0 when the unit's variant is non-zero.
+     * Stroke offsets used instead of hitLines for kind 0 while the unit moves sideways (velX non-zero).
      */
     int[][] segmentOffsets = {{11, -27, 32, -33, 57, -27}, {}, {}, {}, {}, {}, {}, {}};
     int[][] spawnOffsets = {{0, 24, 0}, {0, 24, 12, 0, 24, -13}, {-2, 22, -9, 2, 22, 8, 0, 24, 0}};
@@ -539,39 +539,39 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 while(unitCursor!=null) {
                     // Flag 0x100 marks a unit that is drawn with bombImage here. The same flag
                     // also suppresses its shadow and animation offset further down.
-                    if((unitCursor.x&0x100)>0) {
-                        graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                    if((unitCursor.flags&0x100)>0) {
+                        graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
                         graphics.drawImage(bombImage, unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor = unitCursor.prev;
                 }
                 unitCursor = rocketHead;
                 while(unitCursor!=null) {
-                    graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
+                    graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
                     // Kind 10 rockets sit one 34 px row lower in the rocket sheet.
-                    graphics.drawImage(rocketImage, unitCursor.offsetX - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-(unitCursor.savedY==10?34:0), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(rocketImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-(unitCursor.kind==10?34:0), Graphics.TOP | Graphics.LEFT);
                     unitCursor = unitCursor.prev;
                 }
                 unitCursor = towerHead;
                 while(unitCursor!=null) {
-                    graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
-                    graphics.drawImage(gateImage, unitCursor.offsetX - unitSizes[unitCursor.savedY][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                    graphics.drawImage(gateImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
                     // Each turret frame is picked from a 3-column grid: column turretFrame%3, row
                     // turretFrame/3. For example, frame 4 is column 1, row 1.
-                    for(int pairIndex = 0; pairIndex <pylonOffsets[unitCursor.savedY-9].length; pairIndex+= 2) {
-                        graphics.setClip(unitCursor.offsetX + viewX + pylonOffsets[unitCursor.savedY - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))+ pylonOffsets[unitCursor.savedY-9][pairIndex+1], 34, 34);
-                        graphics.drawImage(towerImage, unitCursor.offsetX - unitCursor.phase%3*34 + pylonOffsets[unitCursor.savedY - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))- unitCursor.phase/3*34+pylonOffsets[unitCursor.savedY-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
+                    for(int pairIndex = 0; pairIndex <pylonOffsets[unitCursor.kind-9].length; pairIndex+= 2) {
+                        graphics.setClip(unitCursor.offsetX + viewX + pylonOffsets[unitCursor.kind - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))+ pylonOffsets[unitCursor.kind-9][pairIndex+1], 34, 34);
+                        graphics.drawImage(towerImage, unitCursor.offsetX - unitCursor.turretFrame%3*34 + pylonOffsets[unitCursor.kind - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))- unitCursor.turretFrame/3*34+pylonOffsets[unitCursor.kind-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor=unitCursor.prev;
                 }
                 unitCursor = enemyHead;
                 while(unitCursor!=null) {
-                    if(unitCursor.savedY !=8) {
-                        if((unitCursor.x&0x100)==0) {
+                    if(unitCursor.kind !=8) {
+                        if((unitCursor.flags&0x100)==0) {
                             // The shadow is offset 34 px right and 17 px up from the unit and
                             // drawn from spikeImage. Kind 8 has no shadow or icon.
-                            graphics.setClip(unitCursor.offsetX +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY) -17, unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
-                            graphics.drawImage(spikeImage, unitCursor.offsetX - unitSizes[unitCursor.savedY][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                            graphics.setClip(unitCursor.offsetX +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY) -17, unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                            graphics.drawImage(spikeImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     unitCursor = unitCursor.prev;
@@ -657,35 +657,35 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 graphics.setColor(0xffffff);
                 unitCursor = enemyHead;
                 while(unitCursor!=null) {
-                    if(unitCursor.savedY !=8) {
-                        graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0], unitSizes[unitCursor.savedY][1]);
-                        graphics.drawImage(unitIcon, unitCursor.offsetX + viewX -unitSizes[unitCursor.savedY][2], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-((unitCursor.x&0x100)>0?0:unitCursor.dir*34)-unitSizes[unitCursor.savedY][3], Graphics.TOP | Graphics.LEFT);
+                    if(unitCursor.kind !=8) {
+                        graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
+                        graphics.drawImage(unitIcon, unitCursor.offsetX + viewX -unitSizes[unitCursor.kind][2], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-((unitCursor.flags&0x100)>0?0:unitCursor.dir*34)-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
                         // Flicker strokes are drawn only on even frames, and only if the previous
                         // frame took under 100 ms to paint.
                         if((animFrame&1)==0&&frameTime<100) {
-                            for(int pairIndex = 0; pairIndex <hitLines[unitCursor.savedY].length; pairIndex+= 2) {
-                                if(unitCursor.savedY ==0 && unitCursor.delay!=0) {
+                            for(int pairIndex = 0; pairIndex <hitLines[unitCursor.kind].length; pairIndex+= 2) {
+                                if(unitCursor.kind ==0 && unitCursor.velX!=0) {
                                     if(animFrame==0) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
                                     }
                                 } else {
                                     if(animFrame==0) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.savedY][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.savedY][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
                                     }
                                 }
                             }
                         }
                         // Below rank 5, bombed units get a blinking red outline, and label
                         // menuItems[5] is shown at the top.
-                        if(rank<5&&(unitCursor.x&0x100)>0) {
+                        if(rank<5&&(unitCursor.flags&0x100)>0) {
                             showLabel = true;
                             if((animFrame&1)==0) {
                                 graphics.setColor(0xff0000);
-                                graphics.drawRect(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.savedY][0]-1, unitSizes[unitCursor.savedY][1]-1);
+                                graphics.drawRect(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.kind][0]-1, unitSizes[unitCursor.kind][1]-1);
                             }
                         }
                     }
@@ -811,11 +811,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 graphics.setClip(viewX, 0, getWidth(), getHeight());
                 if(bossUnit!=null) {
                     graphics.setColor(0xff2020);
-                    // The boss energy bar height is energy * playHeight / (frames + comboCount*5),
-                    // capped at playHeight. For example, energy 50, frames 100, combo 0 and
+                    // The boss energy bar height is energy * playHeight / (hitPoints + comboCount*5),
+                    // capped at playHeight. For example, energy 50, hitPoints 100, combo 0 and
                     // playHeight 300 give 150.
-                    graphics.fillRect(viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.frames+comboCount*5),getHeight() - hudBar.getHeight()));
-                    graphics.fillRect(236 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.frames+comboCount*5),getHeight() - hudBar.getHeight()));
+                    graphics.fillRect(viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.hitPoints+comboCount*5),getHeight() - hudBar.getHeight()));
+                    graphics.fillRect(236 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.hitPoints+comboCount*5),getHeight() - hudBar.getHeight()));
                 }
                 // flashBlue and flashRed are one-shot: each border is drawn for a single frame and
                 // cleared here.

@@ -90,18 +90,18 @@ public class GameRulesTest {
         assertNull(game.enemyHead);
         assertTrue(game.score >= 100 * (game.difficulty + 1));
         GridUnit bunker = new GridUnit(game, new short[] {256, 1, 3, 0});
-        bunker.frames = 16777215;
+        bunker.hitPoints = 16777215;
         bunker.offsetY = game.scrollY + 200;
         game.enemyHead = bunker;
         int score = game.score;
         run(500);
         assertEquals(score, game.score);
-        assertTrue(bunker.frames < 16777215);
+        assertTrue(bunker.hitPoints < 16777215);
         assertTrue(game.enemyHead == bunker);
         // two shots of one volley inside the same enemy both hit it
         emptyLevel();
         GridUnit target = new GridUnit(game, new short[] {0, 1, 0, 0});
-        target.frames = 100;
+        target.hitPoints = 100;
         target.offsetY = game.targetY + 120;
         game.enemyHead = target;
         game.shotHead = null;
@@ -113,7 +113,7 @@ public class GameRulesTest {
             game.shotHead = shot;
         }
         run(500);
-        assertEquals(98, target.frames);
+        assertEquals(98, target.hitPoints);
     }
 
     @Test
@@ -177,11 +177,11 @@ public class GameRulesTest {
         int parts = 0;
         for (GridUnit part = game.bossUnit.prev; part != null; part = part.prev) {
             assertNotNull(part.next);
-            parts += part.next.frames;
+            parts += part.next.hitPoints;
         }
-        assertEquals(game.bossUnit.frames + parts, game.energy);
+        assertEquals(game.bossUnit.hitPoints + parts, game.energy);
         for (GridUnit part = game.bossUnit.prev; part != null; part = part.prev)
-            part.next.frames = -100000;
+            part.next.hitPoints = -100000;
         int score = game.score;
         run(3000);
         assertNull(game.bossUnit);
