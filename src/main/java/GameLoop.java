@@ -58,8 +58,8 @@ class GameLoop extends Thread {
 					// ten frames.
 					game.spawnTimer++;
 					game.spawnTimer %= 10;
-					if (game.flashTimer > 0) {
-						game.flashTimer--;
+					if (game.shieldTimer > 0) {
+						game.shieldTimer--;
 					}
 					if (game.levelWon) {
 						game.velY = 0;
@@ -67,16 +67,16 @@ class GameLoop extends Thread {
 					}
 					// The player's y moves with the scroll (4 per frame) plus its own velocity, so
 					// holding still keeps the same spot on screen.
-					game.targetY += 4 + game.velY;
+					game.playerY += 4 + game.velY;
 					game.playerX += game.velX;
 					game.scrollY += 4;
 					// Keep the player between one 34-pixel cell below the top of the view and the
 					// top of the HUD bar; velocity is zeroed at either edge.
-					if (game.targetY < game.scrollY + 34) {
-						game.targetY = game.scrollY + 34;
+					if (game.playerY < game.scrollY + 34) {
+						game.playerY = game.scrollY + 34;
 						game.velY = 0;
-					} else if (game.targetY > game.scrollY + game.getHeight() - game.hudBar.getHeight()) {
-						game.targetY = game.scrollY + game.getHeight() - game.hudBar.getHeight();
+					} else if (game.playerY > game.scrollY + game.getHeight() - game.hudBar.getHeight()) {
+						game.playerY = game.scrollY + game.getHeight() - game.hudBar.getHeight();
 						game.velY = 0;
 					}
 					if (game.playerX < 0) {
@@ -86,23 +86,23 @@ class GameLoop extends Thread {
 						game.playerX = Math.min(game.getWidth() - 34, 204);
 						game.velX = 0;
 					}
-					// The shield follows the player in steps of 4 on each axis and snaps into
-					// place once within 4, resting one cell below targetY.
-					if (game.shieldOn) {
-						game.savedY += 4;
-						if (game.savedX < game.playerX - 4) {
-							game.savedX += 4;
-						} else if (game.savedX > game.playerX + 4) {
-							game.savedX -= 4;
+					// The drone follows the player in steps of 4 on each axis and snaps into
+					// place once within 4, resting one cell below playerY.
+					if (game.droneOn) {
+						game.droneY += 4;
+						if (game.droneX < game.playerX - 4) {
+							game.droneX += 4;
+						} else if (game.droneX > game.playerX + 4) {
+							game.droneX -= 4;
 						} else {
-							game.savedX = game.playerX;
+							game.droneX = game.playerX;
 						}
-						if (game.savedY < game.targetY + 34 - 4) {
-							game.savedY += 4;
-						} else if (game.savedY > game.targetY + 34 + 4) {
-							game.savedY -= 4;
+						if (game.droneY < game.playerY + 34 - 4) {
+							game.droneY += 4;
+						} else if (game.droneY > game.playerY + 34 + 4) {
+							game.droneY -= 4;
 						} else {
-							game.savedY = game.targetY + 34;
+							game.droneY = game.playerY + 34;
 						}
 					}
 					// Net background speed is 3 per frame, minus one more on the frames picked by
@@ -144,9 +144,9 @@ class GameLoop extends Thread {
 							} else if (game.cloudSpawn.x < game.playerX && game.cloudSpawn.width < 7) {
 								game.cloudSpawn.width++;
 							}
-							if (game.cloudSpawn.y > game.targetY && game.cloudSpawn.height > -3) {
+							if (game.cloudSpawn.y > game.playerY && game.cloudSpawn.height > -3) {
 								game.cloudSpawn.height--;
-							} else if (game.cloudSpawn.y < game.targetY && game.cloudSpawn.height < 11) {
+							} else if (game.cloudSpawn.y < game.playerY && game.cloudSpawn.height < 11) {
 								game.cloudSpawn.height++;
 							}
 							// depth's low byte counts the homing shot's age; after 20 frames it
@@ -177,9 +177,9 @@ class GameLoop extends Thread {
 							} else if (game.cloudSpawn.x < game.playerX && game.cloudSpawn.width < 7) {
 								game.cloudSpawn.width++;
 							}
-							if (game.cloudSpawn.y > game.targetY && game.cloudSpawn.height > -3) {
+							if (game.cloudSpawn.y > game.playerY && game.cloudSpawn.height > -3) {
 								game.cloudSpawn.height--;
-							} else if (game.cloudSpawn.y < game.targetY && game.cloudSpawn.height < 11) {
+							} else if (game.cloudSpawn.y < game.playerY && game.cloudSpawn.height < 11) {
 								game.cloudSpawn.height++;
 							}
 						}
@@ -224,7 +224,7 @@ class GameLoop extends Thread {
 						game.fireRequested = false;
 						// New bomb: width 20 is the fuse, height 6 the speed, and depth carries
 						// the spread, auto and boost flags as 128, 256 and 512.
-						game.cloudSpawn = new GridNode(game, game.playerX + 17 - game.damageImage.getHeight() / 2, game.targetY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.autoFire ? 256 : 0) + (game.boostActive ? 512 : 0));
+						game.cloudSpawn = new GridNode(game, game.playerX + 17 - game.damageImage.getHeight() / 2, game.playerY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.autoFire ? 256 : 0) + (game.boostActive ? 512 : 0));
 						if (game.spreadCount > 0) {
 							game.spreadCount--;
 						}
@@ -571,7 +571,7 @@ class GameLoop extends Thread {
 									// plus 4 on y to cancel the scroll. For example a distance of
 									// (30, 40) gives a root of 50, steps 10, and velocity (3, 8).
 									int distX = game.playerX - game.spareUnit.offsetX;
-									int distY = game.targetY - shotY;
+									int distY = game.playerY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
 									if (steps > 0) {
 										dx = distX / steps;
@@ -581,7 +581,7 @@ class GameLoop extends Thread {
 									}
 								} else if ((game.spareUnit.flags & 1024) > 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
-									int distY = game.targetY - shotY;
+									int distY = game.playerY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
 									if (steps > 0) {
 										dx = distX / steps;
@@ -663,22 +663,22 @@ class GameLoop extends Thread {
 							// Pick the sprite facing the player
 							game.spareUnit.turretFrame = 4;
 							if (game.playerX - game.spareUnit.offsetX > -1) {
-								if (Math.abs(game.targetY -
+								if (Math.abs(game.playerY -
 								game.spareUnit.offsetY) /
 								Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) < 1)
 									game.spareUnit.turretFrame++;
-							} else if (Math.abs(game.targetY -
+							} else if (Math.abs(game.playerY -
 							game.spareUnit.offsetY) /
 							Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) > -1)
 								game.spareUnit.turretFrame--;
-							if (game.targetY - game.spareUnit.offsetY > -1) {
+							if (game.playerY - game.spareUnit.offsetY > -1) {
 								if (Math.abs(game.playerX -
 								game.spareUnit.offsetX) /
-								Math.max(game.targetY - game.spareUnit.offsetY << 1, 1) < 1)
+								Math.max(game.playerY - game.spareUnit.offsetY << 1, 1) < 1)
 									game.spareUnit.turretFrame -= 3;
 							} else if (Math.abs(game.playerX -
 							game.spareUnit.offsetX) /
-							Math.max(game.targetY - game.spareUnit.offsetY << 1, 1) > -1)
+							Math.max(game.playerY - game.spareUnit.offsetY << 1, 1) > -1)
 								game.spareUnit.turretFrame += 3;
 						}
 						game.spareUnit = game.spareUnit.prev;
@@ -694,7 +694,7 @@ class GameLoop extends Thread {
 								int dy = -1;
 								if ((game.spareUnit.flags & 8) > 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
-									int distY = game.targetY - shotY;
+									int distY = game.playerY - shotY;
 									// Enemy aimed shots use a divisor of 4, so they travel faster
 									// than tower shots.
 									int steps = isqrt(distX * distX + distY * distY) / 4;
@@ -714,7 +714,7 @@ class GameLoop extends Thread {
 									}
 								} else if ((game.spareUnit.flags & 1024) > 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
-									int distY = game.targetY - shotY;
+									int distY = game.playerY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
 									if (steps > 0) {
 										dx = distX / steps;
@@ -744,7 +744,7 @@ class GameLoop extends Thread {
 								// the +4 keeps pace with the scroll.
 								if (game.spawnTimer == 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
-									int distY = game.targetY - game.spareUnit.offsetY;
+									int distY = game.playerY - game.spareUnit.offsetY;
 									int steps = isqrt(distX * distX + distY * distY) / 6;
 									if (steps > 0) {
 										game.spareUnit.velX = distX / steps;
@@ -821,7 +821,7 @@ class GameLoop extends Thread {
 							// is shotCount, used as its damage.
 							for (int k = 0; k < game.spawnOffsets[game.weaponType].length; k += 3) {
 								game.cloudSpawn = new GridNode(game, game.playerX + 17 + game.spawnOffsets[game.weaponType][k +
-										2], game.targetY - 4, game.spawnOffsets[game.weaponType][k], game.spawnOffsets[game.weaponType][k + 1], game.shotCount);
+										2], game.playerY - 4, game.spawnOffsets[game.weaponType][k], game.spawnOffsets[game.weaponType][k + 1], game.shotCount);
 
 								game.cloudSpawn.prev = game.shotHead;
 								game.shotHead = game.cloudSpawn;
@@ -835,9 +835,9 @@ class GameLoop extends Thread {
 						while (game.cloudSpawn != null) {
 							// A cheap box test comes first, then the exact circle test against
 							// 34².
-							if (game.playerX >= game.cloudSpawn.x - 34 && game.playerX <= game.cloudSpawn.x + 34 && game.targetY >= game.cloudSpawn.y - 34 && game.targetY <= game.cloudSpawn.y + 34) {
+							if (game.playerX >= game.cloudSpawn.x - 34 && game.playerX <= game.cloudSpawn.x + 34 && game.playerY >= game.cloudSpawn.y - 34 && game.playerY <= game.cloudSpawn.y + 34) {
 								int dx = game.playerX - game.cloudSpawn.x;
-								int dy = game.targetY - game.cloudSpawn.y;
+								int dy = game.playerY - game.cloudSpawn.y;
 								if (dx * dx + dy * dy < hitRadiusSq) {
 									game.flashBlue = true;
 									game.score += 25;
@@ -888,15 +888,15 @@ class GameLoop extends Thread {
 									} else
 									if (game.cloudSpawn.width == 0) {
 										game.shotCount++;
-										GridNode explosion = new GridNode(game, game.playerX + 17, game.targetY - 17, 5, 0, 0);
+										GridNode explosion = new GridNode(game, game.playerX + 17, game.playerY - 17, 5, 0, 0);
 										explosion.prev = game.markerHead;
 										game.markerHead = explosion;
 										if (game.markerHead.prev != null) {
 											game.markerHead.prev.next = game.markerHead;
 										}
 									} else
-									if (game.cloudSpawn.width == 5 && game.flashTimer >= 0) {
-										game.flashTimer = 100;
+									if (game.cloudSpawn.width == 5 && game.shieldTimer >= 0) {
+										game.shieldTimer = 100;
 									} else
 									if (game.cloudSpawn.width == 7) {
 										game.spreadCount += 5;
@@ -910,12 +910,12 @@ class GameLoop extends Thread {
 										game.autoFire = false;
 									} else
 									if (game.cloudSpawn.width == 10) {
-										if (!game.shieldOn) {
-											game.savedX = game.playerX;
-											game.savedY = game.scrollY;
+										if (!game.droneOn) {
+											game.droneX = game.playerX;
+											game.droneY = game.scrollY;
 										}
-										game.shieldOn = true;
-										game.recoil = 100;
+										game.droneOn = true;
+										game.droneHealth = 100;
 									}
 									game.cloudSpawn.y = -35;
 								}
@@ -1081,19 +1081,19 @@ class GameLoop extends Thread {
 						}
 						game.cloudSpawn = game.cloudSpawn.prev;
 					}
-					if (game.shieldOn && game.recoil > 0) {
+					if (game.droneOn && game.droneHealth > 0) {
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
-							if (game.savedX >= game.spareUnit.offsetX - 34 && game.savedX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
-							game.savedY >= game.spareUnit.offsetY - 34 && game.savedY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
-								int dx = game.savedX - game.spareUnit.offsetX;
-								int dy = game.savedY - game.spareUnit.offsetY;
+							if (game.droneX >= game.spareUnit.offsetX - 34 && game.droneX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
+							game.droneY >= game.spareUnit.offsetY - 34 && game.droneY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
+								int dx = game.droneX - game.spareUnit.offsetX;
+								int dy = game.droneY - game.spareUnit.offsetY;
 								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.kind][0] >> 1), 17 + (game.unitSizes[game.spareUnit.kind][1] >> 1));
 								if (dx * dx + dy * dy < reach * reach) {
 									game.flashRed = true;
-									// Shield damage grows with difficulty: 20 at difficulty 1, 30
+									// Drone damage grows with difficulty: 20 at difficulty 1, 30
 									// at 2.
-									game.recoil -= 20 + 10 * (game.difficulty - 1);
+									game.droneHealth -= 20 + 10 * (game.difficulty - 1);
 									game.playSound(game.loNotePlayer);
 									game.vibrate(50, 100, false);
 									if (game.bossUnit == null)
@@ -1120,18 +1120,18 @@ class GameLoop extends Thread {
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
 							if (game.playerX >= game.spareUnit.offsetX - 34 && game.playerX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
-							game.targetY >= game.spareUnit.offsetY - 34 &&
-							game.targetY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
+							game.playerY >= game.spareUnit.offsetY - 34 &&
+							game.playerY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
 								int dx = game.playerX - game.spareUnit.offsetX;
-								int dy = game.targetY - game.spareUnit.offsetY;
+								int dy = game.playerY - game.spareUnit.offsetY;
 								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.kind][0] >> 1), 17 + (game.unitSizes[game.spareUnit.kind][1] >> 1));
 								if (dx * dx + dy * dy < reach * reach) {
 									game.flashRed = true;
 									if ((game.spareUnit.flags & 256) == 0) {
 										game.score += 10;
 									}
-									// flashTimer above zero makes the player invulnerable.
-									if (game.flashTimer == 0) {
+									// A shieldTimer other than zero makes the player invulnerable.
+									if (game.shieldTimer == 0) {
 										game.health -= 20 + 10 * (game.difficulty - 1);
 										game.playSound(game.loNotePlayer);
 									}
@@ -1156,16 +1156,16 @@ class GameLoop extends Thread {
 							}
 							game.spareUnit = game.spareUnit.prev;
 						}
-						if (game.shieldOn && game.recoil > 0) {
+						if (game.droneOn && game.droneHealth > 0) {
 							game.cloudSpawn = game.altShotHead;
 							while (game.cloudSpawn != null) {
-								if (game.cloudSpawn.x >= game.savedX && game.cloudSpawn.x <= game.savedX + 34 &&
-								game.cloudSpawn.y <= game.savedY &&
-								game.cloudSpawn.y >= game.savedY - 34) {
+								if (game.cloudSpawn.x >= game.droneX && game.cloudSpawn.x <= game.droneX + 34 &&
+								game.cloudSpawn.y <= game.droneY &&
+								game.cloudSpawn.y >= game.droneY - 34) {
 									game.flashRed = true;
 									game.cloudSpawn.y = -35;
 									game.vibrate(50, 100, false);
-									game.recoil -= 10 + 5 * (game.difficulty - 1);
+									game.droneHealth -= 10 + 5 * (game.difficulty - 1);
 									game.playSound(game.loNotePlayer);
 								}
 								game.cloudSpawn = game.cloudSpawn.prev;
@@ -1173,7 +1173,7 @@ class GameLoop extends Thread {
 						}
 						game.cloudSpawn = game.altShotHead;
 						while (game.cloudSpawn != null) {
-							if (game.cloudSpawn.x >= game.playerX && game.cloudSpawn.x <= game.playerX + 34 && game.cloudSpawn.y <= game.targetY && game.cloudSpawn.y >= game.targetY - 34) {
+							if (game.cloudSpawn.x >= game.playerX && game.cloudSpawn.x <= game.playerX + 34 && game.cloudSpawn.y <= game.playerY && game.cloudSpawn.y >= game.playerY - 34) {
 								if ((game.cloudSpawn.depth & 1024) > 0) {
 									GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
 									explosion.prev = game.markerHead;
@@ -1185,7 +1185,7 @@ class GameLoop extends Thread {
 								game.flashRed = true;
 								game.cloudSpawn.y = -35;
 								game.vibrate(50, 100, false);
-								if (game.flashTimer == 0) {
+								if (game.shieldTimer == 0) {
 									game.health -= 10 + 5 * (game.difficulty - 1);
 									game.playSound(game.loNotePlayer);
 								}
@@ -1196,13 +1196,13 @@ class GameLoop extends Thread {
 						while (game.cloudSpawn != null) {
 							// Tower shots only hurt once armed (age 20), the same frame they
 							// burst.
-							if ((game.cloudSpawn.depth & 255) >= 20 && game.cloudSpawn.x >= game.playerX - 17 && game.cloudSpawn.x <= game.playerX + 34 + 17 && game.cloudSpawn.y <= game.targetY + 17 && game.cloudSpawn.y >= game.targetY - 34 - 17) {
+							if ((game.cloudSpawn.depth & 255) >= 20 && game.cloudSpawn.x >= game.playerX - 17 && game.cloudSpawn.x <= game.playerX + 34 + 17 && game.cloudSpawn.y <= game.playerY + 17 && game.cloudSpawn.y >= game.playerY - 34 - 17) {
 								game.flashRed = true;
 								int dx = game.cloudSpawn.x - 17 - game.playerX;
-								int dy = game.cloudSpawn.y + 17 - game.targetY;
+								int dy = game.cloudSpawn.y + 17 - game.playerY;
 								if (dx * dx + dy * dy <= hitRadiusSq) {
 									game.vibrate(50, 100, false);
-									if (game.flashTimer == 0) {
+									if (game.shieldTimer == 0) {
 										game.health -= 10 + 5 * (game.difficulty - 1);
 										game.playSound(game.loNotePlayer);
 									}
@@ -1210,14 +1210,14 @@ class GameLoop extends Thread {
 							}
 							game.cloudSpawn = game.cloudSpawn.prev;
 						}
-						if (game.shieldOn && game.recoil < 1) {
-							GridNode explosion = new GridNode(game, game.savedX, game.savedY, 5, 0, 0);
+						if (game.droneOn && game.droneHealth < 1) {
+							GridNode explosion = new GridNode(game, game.droneX, game.droneY, 5, 0, 0);
 							explosion.prev = game.markerHead;
 							game.markerHead = explosion;
 							if (game.markerHead.prev != null) {
 								game.markerHead.prev.next = game.markerHead;
 							}
-							game.shieldOn = false;
+							game.droneOn = false;
 						}
 						// Death: spend a life, start a 12-step explosion sequence, and keep one
 						// less shot level, dropping to the previous weapon below 2.
@@ -1237,14 +1237,14 @@ class GameLoop extends Thread {
 									game.savedWeapon = 0;
 								}
 							}
-							if (game.shieldOn) {
-								GridNode explosion = new GridNode(game, game.savedX, game.savedY, 5, 0, 0);
+							if (game.droneOn) {
+								GridNode explosion = new GridNode(game, game.droneX, game.droneY, 5, 0, 0);
 								explosion.prev = game.markerHead;
 								game.markerHead = explosion;
 								if (game.markerHead.prev != null) {
 									game.markerHead.prev.next = game.markerHead;
 								}
-								game.shieldOn = false;
+								game.droneOn = false;
 							}
 						}
 					}
@@ -1531,7 +1531,7 @@ class GameLoop extends Thread {
 						game.enemyShotHead = null;
 						game.showMessage = true;
 						game.playSound(game.winPlayer);
-						game.targetY = game.scrollY + game.getHeight() * 2 + 34;
+						game.playerY = game.scrollY + game.getHeight() * 2 + 34;
 					}
 					if (game.levelWon) {
 						game.offsetX--;
@@ -1540,11 +1540,11 @@ class GameLoop extends Thread {
 							game.menuStep--;
 							GridNode explosion;
 							if (game.menuStep == 0) {
-								explosion = new GridNode(game, game.playerX + 17, game.targetY - 17, 5, 0, 0);
+								explosion = new GridNode(game, game.playerX + 17, game.playerY - 17, 5, 0, 0);
 								game.offsetX = 50;
 								game.playSound(game.losePlayer);
 							} else {
-								explosion = new GridNode(game, game.playerX + game.randomInt(34), game.targetY + game.randomInt(34) - 34, 5, 0, 0);
+								explosion = new GridNode(game, game.playerX + game.randomInt(34), game.playerY + game.randomInt(34) - 34, 5, 0, 0);
 							}
 							explosion.prev = game.markerHead;
 							game.markerHead = explosion;
@@ -1601,13 +1601,13 @@ class GameLoop extends Thread {
 					}
 				}
 				if (game.showMessage) {
-					game.targetY += 8;
-					if (game.shieldOn) {
-						game.savedY += 8;
+					game.playerY += 8;
+					if (game.droneOn) {
+						game.droneY += 8;
 					}
 					// The exit message fires once the player flies a cell past the bottom of the
 					// view.
-					if (game.targetY > game.scrollY + game.getHeight() + 34) {
+					if (game.playerY > game.scrollY + game.getHeight() + 34) {
 						game.animating = false;
 						try {
 							Thread.sleep(300L);

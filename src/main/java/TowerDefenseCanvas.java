@@ -63,9 +63,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
     short phase;
     byte levelIndex;
     int playerX;
-    int targetY;
-    int savedX;
-    int savedY;
+    int playerY;
+    int droneX;
+    int droneY;
     int scrollY;
     int velX;
     int velY;
@@ -75,7 +75,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int spawnTimer;
     int weaponType;
     int shotCount;
-    int flashTimer;
+    int shieldTimer;
     int level;
     int countdown;
     int menuStep;
@@ -91,7 +91,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int spreadCount;
     int bonusType;
     int viewX;
-    int recoil;
+    int droneHealth;
     int rank;
     int bgOffset;
     int waveCount;
@@ -113,7 +113,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     boolean animating;
     boolean wipeActive;
     boolean pickRequested;
-    boolean shieldOn;
+    boolean droneOn;
     boolean flashBlue;
     boolean flashRed;
     boolean loaded;
@@ -135,7 +135,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     Image rocketImage;
     Image missileImage;
     Image towerImage;
-    Image deadImage;
+    Image droneImage;
     Image trailImage;
     Image backgroundImage;
     Image bombImage;
@@ -342,7 +342,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
      */
     public void resetGame() {
         playerX = 102;
-        targetY = 42;
+        playerY = 42;
         bgOffset = 0;
         scrollY = -34;
         velX = 0;
@@ -354,7 +354,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         weaponType = 0;
         shotCount = 2;
         lifeCount = 20;
-        flashTimer = 0;
+        shieldTimer = 0;
         offsetX = 0;
         offsetY = 0;
         comboCount = 0;
@@ -363,7 +363,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         spriteIndex = 0;
         auxTimer = 0;
         clearPending = false;
-        shieldOn = false;
+        droneOn = false;
         autoFire = false;
         boostActive = false;
         showMessage = false;
@@ -449,7 +449,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         rocketImage = null;
         missileImage = null;
         towerImage = null;
-        deadImage = null;
+        droneImage = null;
         trailImage = null;
         backgroundImage = null;
         tileImages = null;
@@ -579,11 +579,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 // The player and its shadow stay visible after a win only while menuStep is
                 // non-zero.
                 if(!levelWon || menuStep!=0) {
-                    graphics.setClip(playerX +34 + viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY) -17, 34, 34);
-                    graphics.drawImage(spikeImage, playerX - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
-                    if(shieldOn) {
-                        graphics.setClip(savedX +34 + viewX,getHeight() - hudBar.getHeight() -(savedY-scrollY) -17, 34, 34);
-                        graphics.drawImage(spikeImage, savedX - unitSizes[3][2]-34 + viewX, (getHeight() - hudBar.getHeight() -(savedY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(playerX +34 + viewX,getHeight() - hudBar.getHeight() -(playerY-scrollY) -17, 34, 34);
+                    graphics.drawImage(spikeImage, playerX - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    if(droneOn) {
+                        graphics.setClip(droneX +34 + viewX,getHeight() - hudBar.getHeight() -(droneY-scrollY) -17, 34, 34);
+                        graphics.drawImage(spikeImage, droneX - unitSizes[3][2]-34 + viewX, (getHeight() - hudBar.getHeight() -(droneY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 nodeCursor = trapHead;
@@ -736,37 +736,37 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     nodeCursor = nodeCursor.prev;
                 }
                 if(!levelWon||menuStep!=0) {
-                    if(shieldOn) {
-                        graphics.setClip(savedX+ viewX, getHeight() - hudBar.getHeight() -(savedY-scrollY), 34, 34);
-                        graphics.drawImage(deadImage, savedX+ viewX, getHeight() - hudBar.getHeight() -(savedY-scrollY),  Graphics.TOP | Graphics.LEFT);
+                    if(droneOn) {
+                        graphics.setClip(droneX+ viewX, getHeight() - hudBar.getHeight() -(droneY-scrollY), 34, 34);
+                        graphics.drawImage(droneImage, droneX+ viewX, getHeight() - hudBar.getHeight() -(droneY-scrollY),  Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xffffff);
                         if(animFrame==0) {
-                            graphics.drawLine(savedX+ viewX + 19, getHeight() - hudBar.getHeight() -(savedY-scrollY) +19, savedX+ viewX + 22, getHeight() - hudBar.getHeight() -(savedY-scrollY) +17);
+                            graphics.drawLine(droneX+ viewX + 19, getHeight() - hudBar.getHeight() -(droneY-scrollY) +19, droneX+ viewX + 22, getHeight() - hudBar.getHeight() -(droneY-scrollY) +17);
                         } else if(animFrame==1) {
-                            graphics.drawLine(savedX+ viewX + 18, getHeight() - hudBar.getHeight()-(savedY-scrollY) +23,  savedX+ viewX + 20, getHeight() -hudBar.getHeight() -(savedY-scrollY) +26);
+                            graphics.drawLine(droneX+ viewX + 18, getHeight() - hudBar.getHeight()-(droneY-scrollY) +23,  droneX+ viewX + 20, getHeight() -hudBar.getHeight() -(droneY-scrollY) +26);
                         } else if(animFrame==2) {
-                            graphics.drawLine(savedX+ viewX + 14, getHeight() - hudBar.getHeight() -(savedY-scrollY) +22,  savedX+ viewX + 11, getHeight() -hudBar.getHeight() -(savedY-scrollY) +24);
+                            graphics.drawLine(droneX+ viewX + 14, getHeight() - hudBar.getHeight() -(droneY-scrollY) +22,  droneX+ viewX + 11, getHeight() -hudBar.getHeight() -(droneY-scrollY) +24);
                         } else if(animFrame==3) {
-                            graphics.drawLine(savedX+ viewX + 15, getHeight() - hudBar.getHeight() -(savedY-scrollY) +18, savedX+ viewX + 13, getHeight() -hudBar.getHeight() -(savedY-scrollY) +15);
+                            graphics.drawLine(droneX+ viewX + 15, getHeight() - hudBar.getHeight() -(droneY-scrollY) +18, droneX+ viewX + 13, getHeight() -hudBar.getHeight() -(droneY-scrollY) +15);
                         }
                     }
-                    graphics.setClip(playerX+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY), 34, 34);
+                    graphics.setClip(playerX+ viewX,getHeight() - hudBar.getHeight() -(playerY-scrollY), 34, 34);
                     // The player frame follows velX, which is -8, 0 or 8. The source x offset is
                     // -34 - velX*34/8, giving 0, -34 and -68, so the frames are banked left, level
                     // and banked right.
-                    graphics.drawImage(playerImage, playerX- 34 -velX*34/8+ viewX, getHeight() - hudBar.getHeight() -(targetY-scrollY),  Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(playerImage, playerX- 34 -velX*34/8+ viewX, getHeight() - hudBar.getHeight() -(playerY-scrollY),  Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(viewX, 0, getWidth(), getHeight());
                     graphics.setColor(0xffffff);
                     if(animFrame==0) {
-                        graphics.drawLine(playerX+17-5+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,    playerX+17-1+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
+                        graphics.drawLine(playerX+17-5+ viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))+34-1,    playerX+17-1+ viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))+34-1);
                     } else if(animFrame==2) {
-                        graphics.drawLine(playerX+17+6+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1,      playerX+17+2+ viewX, (getHeight() - hudBar.getHeight() -(targetY-scrollY))+34-1);
+                        graphics.drawLine(playerX+17+6+ viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))+34-1,      playerX+17+2+ viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))+34-1);
                     }
-                    // The shield overlay shows steadily while flashTimer is above 20, then blinks
+                    // The shield overlay shows steadily while shieldTimer is above 20, then blinks
                     // on even ticks until it reaches 0.
-                    if(flashTimer!=0&&(flashTimer>20||flashTimer%2==0)) {
-                        graphics.setClip(playerX-1+ viewX,getHeight() - hudBar.getHeight() -(targetY-scrollY)-1, 34+2, 34+2);
-                        graphics.drawImage(shieldImage, playerX-1+ viewX -36 -velX*36/8, getHeight() - hudBar.getHeight() -(targetY-scrollY)-1,  Graphics.TOP | Graphics.LEFT);
+                    if(shieldTimer!=0&&(shieldTimer>20||shieldTimer%2==0)) {
+                        graphics.setClip(playerX-1+ viewX,getHeight() - hudBar.getHeight() -(playerY-scrollY)-1, 34+2, 34+2);
+                        graphics.drawImage(shieldImage, playerX-1+ viewX -36 -velX*36/8, getHeight() - hudBar.getHeight() -(playerY-scrollY)-1,  Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 nodeCursor=markerHead;
@@ -975,7 +975,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 // Key sequences registered in initGame
                 int cheat = matchKeySequence(keyCode);
                 if(cheat == 0) {
-                    flashTimer = -10;
+                    shieldTimer = -10;
                 } else if(cheat == 1) {
                     shotCount = 5;
                 } else if(cheat == 2) {
@@ -984,19 +984,19 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     weaponType = 2;
                 } else if(cheat == 4) {
                     showMessage = true;
-                    // Moves the target far above the view together with the level message.
-                    targetY = scrollY + getHeight()*2 + 34;
+                    // Moves the plane far above the view together with the level message.
+                    playerY = scrollY + getHeight()*2 + 34;
                 } else if(cheat == 5) {
                     pickRequested = true;
                 } else if(cheat == 6) {
-                    if(!shieldOn) {
-                        savedX = playerX;
-                        // The shield remembers the position where it was first enabled; repeated
-                        // triggers keep that position.
-                        savedY = scrollY;
+                    if(!droneOn) {
+                        droneX = playerX;
+                        // A new drone starts at the bottom of the view below the plane; repeated
+                        // triggers leave a flying one where it is.
+                        droneY = scrollY;
                     }
-                    shieldOn = true;
-                    recoil = 100;
+                    droneOn = true;
+                    droneHealth = 100;
                 } else if(cheat == 7) {
                     spreadCount += 5;
                 }
@@ -1181,7 +1181,7 @@ private void loadImages(Gauge gauge) {
         missileImage = Image.createImage("/m.png");
         towerImage = Image.createImage("/t.png");
         gauge.setValue(value+=step);
-        deadImage = Image.createImage("/dr.png");
+        droneImage = Image.createImage("/dr.png");
         bombImage = Image.createImage("/b.png");
         rotorImage = Image.createImage("/ro.png");
     } catch(Exception e) { }

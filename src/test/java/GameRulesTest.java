@@ -84,7 +84,7 @@ public class GameRulesTest {
     public void shotsWearDownAnEnemyAndABunkerTakesThemWithoutScore() throws Exception {
         emptyLevel();
         GridUnit enemy = new GridUnit(game, new short[] {0, 1, 3, 0});
-        enemy.offsetY = game.targetY + 120;
+        enemy.offsetY = game.playerY + 120;
         game.enemyHead = enemy;
         run(1500);
         assertNull(game.enemyHead);
@@ -102,7 +102,7 @@ public class GameRulesTest {
         emptyLevel();
         GridUnit target = new GridUnit(game, new short[] {0, 1, 0, 0});
         target.hitPoints = 100;
-        target.offsetY = game.targetY + 120;
+        target.offsetY = game.playerY + 120;
         game.enemyHead = target;
         game.shotHead = null;
         for (int k = 0; k < 2; k++) {
@@ -120,15 +120,15 @@ public class GameRulesTest {
     public void pickupsRestoreHealthAndChangeTheWeapon() throws Exception {
         emptyLevel();
         game.health = 50;
-        game.pickupHead = new GridNode(game, game.playerX, game.targetY + 8, 4, 0, 0);
+        game.pickupHead = new GridNode(game, game.playerX, game.playerY + 8, 4, 0, 0);
         run(300);
         assertEquals(60, game.health);
         assertEquals(25, game.score);
-        game.pickupHead = new GridNode(game, game.playerX, game.targetY + 8, 2, 0, 0);
+        game.pickupHead = new GridNode(game, game.playerX, game.playerY + 8, 2, 0, 0);
         run(300);
         assertEquals(1, game.weaponType);
         assertEquals(2, game.shotCount);
-        game.pickupHead = new GridNode(game, game.playerX, game.targetY + 8, 2, 0, 0);
+        game.pickupHead = new GridNode(game, game.playerX, game.playerY + 8, 2, 0, 0);
         run(300);
         assertEquals(3, game.shotCount);
     }
@@ -159,9 +159,9 @@ public class GameRulesTest {
         game.eventList = new short[0][4];
         run(300);
         assertTrue(game.showMessage);
-        int y = game.targetY;
+        int y = game.playerY;
         run(300);
-        assertTrue(game.targetY - y > 4 * 5);
+        assertTrue(game.playerY - y > 4 * 5);
     }
 
     @Test
@@ -169,8 +169,8 @@ public class GameRulesTest {
         game.loadNextLevel(new Gauge(null, false, 100, 0));
         // the boss row is 38; jump the view there, invulnerable
         game.scrollY = 960;
-        game.targetY = game.scrollY + 42;
-        game.flashTimer = -10;
+        game.playerY = game.scrollY + 42;
+        game.shieldTimer = -10;
         run(500);
         assertNotNull(game.bossUnit);
         assertEquals(3, game.comboCount);

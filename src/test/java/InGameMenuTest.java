@@ -13,7 +13,7 @@ public class InGameMenuTest {
         AttackMissionBS midlet = GameHarness.start();
         GameHarness.mainMenu(midlet);
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 0);
-        game.flashTimer = -10;
+        game.shieldTimer = -10;
         game.keyPressed(-6);
         MenuCanvas menu = GameHarness.reach(midlet, 2);
         assertArrayEquals(new String[] {"Continue", "Save game", "Main menu"}, (String[]) ((Object[]) menu.param)[1]);

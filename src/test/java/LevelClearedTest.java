@@ -12,13 +12,13 @@ public class LevelClearedTest {
         AttackMissionBS midlet = GameHarness.start();
         GameHarness.mainMenu(midlet);
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 1);
-        game.flashTimer = -10;
+        game.shieldTimer = -10;
         game.score = 1234;
         game.shotCount = 4;
         game.weaponType = 1;
         int lives = game.countdown;
         // what the key word "legit" does: the level message, and the plane flies off
-        game.targetY = game.scrollY + game.getHeight() * 2 + 34;
+        game.playerY = game.scrollY + game.getHeight() * 2 + 34;
         game.showMessage = true;
         GameHarness.waitUntil("the loading screen", () -> midlet.screenMode == 12
                 && midlet.display.getCurrent() instanceof MenuCanvas);

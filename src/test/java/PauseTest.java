@@ -18,7 +18,7 @@ public class PauseTest {
         midlet = GameHarness.start();
         GameHarness.mainMenu(midlet);
         game = GameHarness.newGame(midlet, 0);
-        game.flashTimer = 100;
+        game.shieldTimer = 100;
     }
 
     /** Types a word on the keypad, a letter a key, as the game receives it. */
@@ -35,7 +35,7 @@ public class PauseTest {
         GameHarness.waitUntil("the loop stops", () -> !game.workerThread.isAlive());
         int scroll = game.scrollY;
         type("armor");
-        assertEquals(-10, game.flashTimer);
+        assertEquals(-10, game.shieldTimer);
         type("round");
         assertEquals(5, game.shotCount);
         type("multi");
@@ -43,7 +43,7 @@ public class PauseTest {
         type("flame");
         assertEquals(5, game.spreadCount);
         type("drone");
-        assertTrue(game.shieldOn);
+        assertTrue(game.droneOn);
         type("smart");
         assertTrue(game.shootRequested);
         type("legit");

@@ -26,7 +26,7 @@ public class SaveTest {
         AttackMissionBS midlet = GameHarness.start();
         GameHarness.mainMenu(midlet);
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 1);
-        game.flashTimer = -10;
+        game.shieldTimer = -10;
         game.score = 4321;
         game.shotCount = 4;
         game.weaponType = 2;

@@ -26,12 +26,12 @@ public class SoundTest {
     /** In a new game, a pickup under the plane; returns how often its sound started. */
     static int pickupSound(AttackMissionBS midlet) throws Exception {
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 0);
-        game.flashTimer = -10;
+        game.shieldTimer = -10;
         game.isBusy = false;
         game.hiNotePlayer = countingPlayer();
         starts = 0;
         int score = game.score;
-        game.pickupHead = new GridNode(game, game.playerX, game.targetY + 8, 4, 0, 0);
+        game.pickupHead = new GridNode(game, game.playerX, game.playerY + 8, 4, 0, 0);
         GameHarness.waitUntil("the pickup is taken", () -> game.score >= score + 25);
         game.keyPressed(-6);
         MenuCanvas menu = GameHarness.reach(midlet, 2);

@@ -19,7 +19,7 @@ class TransitionHarness {
             return (pixel[0] & 0xffffff) == midlet.backColor;
         });
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 0);
-        game.flashTimer = -10;
+        game.shieldTimer = -10;
         game.keyPressed(-6);
         GameHarness.reach(midlet, 2).keyPressed(-6);
         GameHarness.playing(midlet);

@@ -11,7 +11,7 @@ public class WinTest {
         AttackMissionBS midlet = GameHarness.start();
         GameHarness.mainMenu(midlet);
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 0);
-        game.flashTimer = -10;
+        game.shieldTimer = -10;
         // what the key word "itall" does: every level ends as soon as it starts
         game.pickRequested = true;
         GameHarness.waitUntil("the won screen", () -> game.level == 3 && game.gameOver
