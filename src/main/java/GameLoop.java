@@ -54,14 +54,14 @@ class GameLoop extends Thread {
 			if (game.running) {
 				game.frameStamp = System.currentTimeMillis();
 				if (!game.showMessage && !game.gameOver) {
-					// spawnTimer cycles 0..9; homing enemies re-aim only when it is 0, once every
+					// aimTimer cycles 0..9; homing enemies re-aim only when it is 0, once every
 					// ten frames.
-					game.spawnTimer++;
-					game.spawnTimer %= 10;
+					game.aimTimer++;
+					game.aimTimer %= 10;
 					if (game.shieldTimer > 0) {
 						game.shieldTimer--;
 					}
-					if (game.levelWon) {
+					if (game.playerDown) {
 						game.velY = 0;
 						game.velX = 0;
 					}
@@ -385,7 +385,7 @@ class GameLoop extends Thread {
 						game.bossUnit.velX = 0;
 						// tileCount bits choose the pattern: bit 1 adds sideways sweeps, bit 2
 						// up/down moves, and bit 4 the charge states 4 and 5.
-						if (linked && game.offsetY == 0 && game.tileCount > 0) {
+						if (linked && game.bossExplosionTimer == 0 && game.tileCount > 0) {
 							if (game.bossUnit.timer == 0) {
 								if ((game.tileCount & 1) > 0) {
 									game.bossUnit.velX = 1;
@@ -478,11 +478,11 @@ class GameLoop extends Thread {
 							}
 
 						}
-						// A dead boss starts a 40-frame explosion phase in offsetY; parts stop
+						// A dead boss starts a 40-frame explosion phase in bossExplosionTimer; parts stop
 						// firing and the boss's homing shots are cleared.
-						if (game.energy < 1 && game.offsetY == 0) {
+						if (game.energy < 1 && game.bossExplosionTimer == 0) {
 							game.bossUnit.velY = 0;
-							game.offsetY = 40;
+							game.bossExplosionTimer = 40;
 							game.spareUnit = game.bossUnit.prev;
 
 							while (game.spareUnit != null) {
@@ -498,9 +498,9 @@ class GameLoop extends Thread {
 							}
 
 						}
-						if (game.offsetY > 0) {
-							game.offsetY--;
-							if (game.offsetY > 0) {
+						if (game.bossExplosionTimer > 0) {
+							game.bossExplosionTimer--;
+							if (game.bossExplosionTimer > 0) {
 								game.spareUnit = game.bossUnit.prev;
 								// Pick a random chain node for each explosion; comboCount equals
 								// the chain length, and randomInt is assumed to return less than
@@ -519,8 +519,8 @@ class GameLoop extends Thread {
 							}
 						}
 						// After the phase ends every part bursts and is moved above the view for
-						// removal; the 1000 bonus is skipped once the level is already won.
-						if (game.offsetY < 1 && game.energy < 1) {
+						// removal; the 1000 bonus is skipped while the plane is down.
+						if (game.bossExplosionTimer < 1 && game.energy < 1) {
 							game.spareUnit = game.bossUnit.prev;
 
 							while (game.spareUnit != null) {
@@ -535,11 +535,11 @@ class GameLoop extends Thread {
 								game.spareUnit = game.spareUnit.prev;
 							}
 
-							if (!game.levelWon)
+							if (!game.playerDown)
 								game.score += 1000;
 
 							game.bossUnit = null;
-							game.highlightFlag = 2;
+							game.fireCooldown = 2;
 
 						}
 					}
@@ -548,10 +548,10 @@ class GameLoop extends Thread {
 					while (game.spareUnit != null) {
 						game.spareUnit.timer--;
 						if (game.spareUnit.timer <= 0) {
-							// Reload is 5 plus two random terms from lifeCount, so a higher
-							// lifeCount gives slower fire on average; type 11 fires 5 frames
+							// Reload is 5 plus two random terms from reloadRange, so a higher
+							// reloadRange gives slower fire on average; type 11 fires 5 frames
 							// sooner.
-							game.spareUnit.timer = 5 + game.randomInt(game.lifeCount) + game.randomInt(game.lifeCount);
+							game.spareUnit.timer = 5 + game.randomInt(game.reloadRange) + game.randomInt(game.reloadRange);
 							if (game.spareUnit.kind == 11)
 								game.spareUnit.timer -= 5;
 							// 1097 is 1024 | 64 | 8, the masks of the three fire modes.
@@ -687,7 +687,7 @@ class GameLoop extends Thread {
 					while (game.spareUnit != null) {
 						game.spareUnit.timer--;
 						if (game.spareUnit.timer <= 0) {
-							game.spareUnit.timer = 5 + game.randomInt(game.lifeCount) + game.randomInt(game.lifeCount);
+							game.spareUnit.timer = 5 + game.randomInt(game.reloadRange) + game.randomInt(game.reloadRange);
 							if ((game.spareUnit.flags & 1097) > 0) {
 								int shotY = game.spareUnit.offsetY;
 								int dx = 0;
@@ -742,7 +742,7 @@ class GameLoop extends Thread {
 							if ((game.spareUnit.flags & 4) > 0) {
 								// Homing movement re-aims every ten frames at about 6 per frame;
 								// the +4 keeps pace with the scroll.
-								if (game.spawnTimer == 0) {
+								if (game.aimTimer == 0) {
 									int distX = game.playerX - game.spareUnit.offsetX;
 									int distY = game.playerY - game.spareUnit.offsetY;
 									int steps = isqrt(distX * distX + distY * distY) / 6;
@@ -804,18 +804,18 @@ class GameLoop extends Thread {
 						game.spareUnit = game.spareUnit.prev;
 					}
 
-					if (game.highlightFlag > 0) {
-						game.highlightFlag--;
+					if (game.fireCooldown > 0) {
+						game.fireCooldown--;
 					}
 
 					// 34 * 34: squared distance for a touch
 					int hitRadiusSq = 1156;
-					if (!game.levelWon) {
+					if (!game.playerDown) {
 						// Auto-fire every 3 frames while enemies exist and either no boss
 						// explosion is running or the level rows are not exhausted.
-						if (game.highlightFlag == 0 && game.enemyHead != null && (game.offsetY == 0 || game.scrollY < game.waveCount *
+						if (game.fireCooldown == 0 && game.enemyHead != null && (game.bossExplosionTimer == 0 || game.scrollY < game.waveCount *
 										34)) {
-							game.highlightFlag = 3;
+							game.fireCooldown = 3;
 
 							// spawnOffsets rows hold triples of (dx, dy, x-offset); a shot's depth
 							// is shotCount, used as its damage.
@@ -1116,7 +1116,7 @@ class GameLoop extends Thread {
 							game.spareUnit = game.spareUnit.prev;
 						}
 					}
-					if (!game.levelWon) {
+					if (!game.playerDown) {
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
 							if (game.playerX >= game.spareUnit.offsetX - 34 && game.playerX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
@@ -1223,10 +1223,10 @@ class GameLoop extends Thread {
 						// less shot level, dropping to the previous weapon below 2.
 						if (game.health <= 0) {
 							game.health = 0;
-							game.countdown--;
-							game.offsetX = 2;
-							game.menuStep = 12;
-							game.levelWon = true;
+							game.lives--;
+							game.explosionDelay = 2;
+							game.explosionSteps = 12;
+							game.playerDown = true;
 							game.savedShots = game.shotCount;
 							game.savedWeapon = game.weaponType;
 							game.savedShots--;
@@ -1249,9 +1249,9 @@ class GameLoop extends Thread {
 						}
 					}
 					// An extra life for every 7500 points.
-					if (game.score > game.budget) {
-						game.countdown++;
-						game.budget += 7500;
+					if (game.score > game.extraLifeScore) {
+						game.lives++;
+						game.extraLifeScore += 7500;
 					}
 					game.cloudSpawn = game.shotHead;
 					while (game.cloudSpawn != null) {
@@ -1520,7 +1520,7 @@ class GameLoop extends Thread {
 					// map is scrolled past or all events have fired.
 					if (game.enemyHead == null && game.towerHead == null &&
 					game.markerHead == null && game.trapHead == null && game.shotHead == null &&
-					game.damageHead == null && (game.waveCount * 34 < game.scrollY || game.auxTimer >= game.eventList.length) && !game.levelWon) {
+					game.damageHead == null && (game.waveCount * 34 < game.scrollY || game.auxTimer >= game.eventList.length) && !game.playerDown) {
 						game.altShotHead = null;
 						game.enemyShotHead = null;
 						game.showMessage = true;
@@ -1533,15 +1533,15 @@ class GameLoop extends Thread {
 						game.playSound(game.winPlayer);
 						game.playerY = game.scrollY + game.getHeight() * 2 + 34;
 					}
-					if (game.levelWon) {
-						game.offsetX--;
-						if (game.offsetX <= 0 && game.menuStep > 0) {
-							game.offsetX = 2;
-							game.menuStep--;
+					if (game.playerDown) {
+						game.explosionDelay--;
+						if (game.explosionDelay <= 0 && game.explosionSteps > 0) {
+							game.explosionDelay = 2;
+							game.explosionSteps--;
 							GridNode explosion;
-							if (game.menuStep == 0) {
+							if (game.explosionSteps == 0) {
 								explosion = new GridNode(game, game.playerX + 17, game.playerY - 17, 5, 0, 0);
-								game.offsetX = 50;
+								game.explosionDelay = 50;
 								game.playSound(game.losePlayer);
 							} else {
 								explosion = new GridNode(game, game.playerX + game.randomInt(34), game.playerY + game.randomInt(34) - 34, 5, 0, 0);
@@ -1554,8 +1554,8 @@ class GameLoop extends Thread {
 						}
 						// Respawn with the row-0 upgrades reapplied and the cloud field refilled,
 						// or end the game when no lives are left.
-						if (game.offsetX <= 0 && game.menuStep == 0) {
-							if (game.countdown > 0) {
+						if (game.explosionDelay <= 0 && game.explosionSteps == 0) {
+							if (game.lives > 0) {
 								i = 2;
 								game.resetGame();
 

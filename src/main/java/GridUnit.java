@@ -31,7 +31,7 @@ class GridUnit {
         // Centres the unit horizontally: a 50 pixel wide unit in column 2 gives 68 - 8 = 60.
         offsetX = data[2] * 34 - (canvas.unitSizes[kind][0] - 34 >> 1);
         offsetY = data[3] * 34;
-        // Starts at 5 plus two rolls scaled by lifeCount.
-        timer = 5 + canvas.randomInt(canvas.lifeCount) + canvas.randomInt(canvas.lifeCount);
+        // Starts at 5 plus two rolls scaled by reloadRange.
+        timer = 5 + canvas.randomInt(canvas.reloadRange) + canvas.randomInt(canvas.reloadRange);
     }
 }

@@ -69,23 +69,23 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int scrollY;
     int velX;
     int velY;
-    int highlightFlag;
-    int lifeCount;
+    int fireCooldown;
+    int reloadRange;
     int health;
-    int spawnTimer;
+    int aimTimer;
     int weaponType;
     int shotCount;
     int shieldTimer;
     int level;
-    int countdown;
-    int menuStep;
-    int offsetX;
-    int offsetY;
+    int lives;
+    int explosionSteps;
+    int explosionDelay;
+    int bossExplosionTimer;
     int tileCount;
     int comboCount;
     int savedScore;
-    int savedTimer;
-    int budget;
+    int savedLives;
+    int extraLifeScore;
     int energy;
     int difficulty;
     int spreadCount;
@@ -104,7 +104,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     boolean needsClear;
     boolean showMessage;
     boolean gameOver;
-    boolean levelWon;
+    boolean playerDown;
     boolean running;
     boolean shootRequested;
     boolean fireRequested;
@@ -349,14 +349,14 @@ public class TowerDefenseCanvas extends MenuCanvas {
         velY = 0;
         phase = 0;
         health = 100;
-        highlightFlag = 0;
-        spawnTimer = 0;
+        fireCooldown = 0;
+        aimTimer = 0;
         weaponType = 0;
         shotCount = 2;
-        lifeCount = 20;
+        reloadRange = 20;
         shieldTimer = 0;
-        offsetX = 0;
-        offsetY = 0;
+        explosionDelay = 0;
+        bossExplosionTimer = 0;
         comboCount = 0;
         spreadCount = 0;
         pickupIndex = 0;
@@ -368,7 +368,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         boostActive = false;
         showMessage = false;
         gameOver = false;
-        levelWon = false;
+        playerDown = false;
         wipeActive = false;
         flashBlue = false;
         flashRed = false;
@@ -392,9 +392,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * Reads a saved game. The byte layout must match saveGame exactly: difficulty, level,
-     * timer, score, budget, shots, weapon, rank and levelIndex. A short or malformed array is passed on to the
-     * caller, and nothing is loaded.
+     * Reads a saved game. The byte layout must match saveGame exactly: difficulty, level, lives,
+     * score, extraLifeScore, shots, weapon, rank and levelIndex. A short or malformed array is
+     * passed on to the caller, and nothing is loaded.
      */
     public void loadGame(byte[] data, Gauge gauge) throws Exception {
         try {
@@ -405,11 +405,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
             // loadNextLevel increments level before loading it, so it is stepped back here to resume
             // the same level.
             level--;
-            countdown = in.readUnsignedByte();
-            savedTimer= countdown;
+            lives = in.readUnsignedByte();
+            savedLives= lives;
             score = in.readInt();
             savedScore= score;
-            budget = in.readInt();
+            extraLifeScore = in.readInt();
             shotCount = in.readInt();
             savedShots = shotCount;
             weaponType = in.readInt();
@@ -576,9 +576,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     }
                     unitCursor = unitCursor.prev;
                 }
-                // The player and its shadow stay visible after a win only while menuStep is
-                // non-zero.
-                if(!levelWon || menuStep!=0) {
+                // The player and its shadow stay visible while the plane is down only while
+                // explosionSteps is non-zero.
+                if(!playerDown || explosionSteps!=0) {
                     graphics.setClip(playerX +34 + viewX,getHeight() - hudBar.getHeight() -(playerY-scrollY) -17, 34, 34);
                     graphics.drawImage(spikeImage, playerX - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     if(droneOn) {
@@ -735,7 +735,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     graphics.drawImage(shotImage, nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
                     nodeCursor = nodeCursor.prev;
                 }
-                if(!levelWon||menuStep!=0) {
+                if(!playerDown||explosionSteps!=0) {
                     if(droneOn) {
                         graphics.setClip(droneX+ viewX, getHeight() - hudBar.getHeight() -(droneY-scrollY), 34, 34);
                         graphics.drawImage(droneImage, droneX+ viewX, getHeight() - hudBar.getHeight() -(droneY-scrollY),  Graphics.TOP | Graphics.LEFT);
@@ -854,10 +854,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     graphics.fillRect((238 - measureText(menuItems[0]) >> 1 )-2+ viewX, (getHeight() >> 1) - countLineHeight(menuItems[0]) -2,  measureText(menuItems[0])+5, countLineHeight(menuItems[0])+5);
                     drawText(graphics, menuItems[0], settings.glyph, 119 + viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
-                // countdown is set to -100 once the end message is shown. keyPressed then sees
-                // countdown <= 0 and ends the game on the next key.
-                if(levelWon&&countdown<=0&&menuStep==0) {
-                    countdown = -100;
+                // lives is set to -100 once the end message is shown. keyPressed then sees
+                // lives <= 0 and ends the game on the next key.
+                if(playerDown&&lives<=0&&explosionSteps==0) {
+                    lives = -100;
                     graphics.setColor(0);
                     graphics.fillRect((238 - measureText(menuItems[1]) >> 1 )-2+ viewX, (getHeight() >> 1) - countLineHeight(menuItems[1]) -2,  measureText(menuItems[1])+5, countLineHeight(menuItems[1])+5);
                     drawText(graphics, menuItems[1], settings.glyph, 119+ viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
@@ -880,11 +880,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 graphics.setClip(hudX, getHeight()-14, 80, 12);
                 graphics.drawImage(digitImage, hudX -80, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(14 + hudX, getHeight()-14, 8, 12);
-                // Two countdown digits come from an 8 px wide glyph strip. For example, 37 selects
+                // Two lives digits come from an 8 px wide glyph strip. For example, 37 selects
                 // the glyphs at offsets 24 and 56.
-                graphics.drawImage(digitImage, 14 + hudX -(countdown/10)%10*8, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(digitImage, 14 + hudX -(lives/10)%10*8, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(24 + hudX, getHeight()-14, 8, 12);
-                graphics.drawImage(digitImage, 24 + hudX -(countdown%10)*8, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(digitImage, 24 + hudX -(lives%10)*8, getHeight()-14,  Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xff,0,0);
                 graphics.setClip(0, 0, 238, getHeight());
                 // The health bar is 2*health/5 px wide: 100 health gives 40 px.
@@ -916,7 +916,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 try
                 {
                     graphics.setClip(0,0,getWidth(),getHeight());
-                    if(countdown>0)
+                    if(lives>0)
                     {
                         // The end screen image is loaded on each paint, drawn, and then every game
                         // image is released.
@@ -941,17 +941,18 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * True during active play (not lost, not won, and no level message showing), and while paused,
+     * True during active play (not over, the plane not down, and no level message showing), and while paused,
      * so that the in-game menu always leads back from a pause.
      */
     public boolean canGoBack() {
-        return menuOpen || !gameOver && !levelWon && !showMessage;
+        return menuOpen || !gameOver && !playerDown && !showMessage;
     }
 
     /**
-     * In game state, the first key after a loss exits. After a win, the game either restarts
-     * (countdown still positive) or is marked lost. While the menu is open, keys are matched
-     * against the registered sequences. Otherwise they set movement velocity.
+     * In game state, the first key after the game is over exits. Once a downed plane has burst,
+     * the level either restarts (lives still positive) or the game is marked over. While the menu
+     * is open, keys are matched against the registered sequences. Otherwise they set movement
+     * velocity.
      */
     public void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
@@ -959,9 +960,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
             if(gameOver) {
                 releaseImages();
                 listener.commandAction(exitCommand, this);
-            } else if(levelWon) {
-                if(menuStep == 0) {
-                    if(countdown > 0) {
+            } else if(playerDown) {
+                if(explosionSteps == 0) {
+                    if(lives > 0) {
                         hideNotify();
                         try {
                             Thread.sleep(500L);
@@ -1106,20 +1107,20 @@ public class TowerDefenseCanvas extends MenuCanvas {
         pickRequested = false;
         this.difficulty = stage;
         level = 0;
-        countdown = 3;
+        lives = 3;
         score = 0;
         levelIndex = -1;
         shotCount = 2;
         weaponType = 0;
         hudBar = null;
-        budget = 7500;
+        extraLifeScore = 7500;
         rank = 0;
         loadNextLevel(gauge);
     }
 
     /**
      * Writes the values saved at level start, not the live ones, in the order loadGame reads
-     * them. level and savedTimer keep only their low byte. Any failure returns null.
+     * them. level and savedLives keep only their low byte. Any failure returns null.
      */
     public byte[] saveGame(Gauge gauge) {
         try {
@@ -1128,9 +1129,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
             DataOutputStream out = new DataOutputStream(byteStream);
             out.writeByte(difficulty);
             out.write(level);
-            out.write(savedTimer);
+            out.write(savedLives);
             out.writeInt(savedScore);
-            out.writeInt(budget);
+            out.writeInt(extraLifeScore);
             out.writeInt(savedShots);
             out.writeInt(savedWeapon);
             out.writeByte(rank);
@@ -1203,7 +1204,7 @@ public void loadNextLevel(Gauge gauge) {
     }
     gauge.setValue(value);
     savedScore= score;
-    savedTimer= countdown;
+    savedLives= lives;
     savedShots = shotCount;
     savedWeapon= weaponType;
     if(hudBar == null) {
@@ -1216,8 +1217,9 @@ public void loadNextLevel(Gauge gauge) {
     gauge.setValue(value += step);
     resetGame();
     running = true;
-    // Lives drop by one every two levels. For example, level 5 gives 20 - 2 = 18.
-    lifeCount = 20-(level>>1);
+    // The enemies' reload range drops by one every two levels. For example, level 5 gives
+    // 20 - 2 = 18.
+    reloadRange = 20-(level>>1);
     System.gc();
     try {
         InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(level).toString());

@@ -64,7 +64,7 @@ class GameHarness {
     /** A new game whose last life is lost: waits for the lost screen. */
     static TowerDefenseCanvas lostGame(AttackMissionBS midlet) throws Exception {
         TowerDefenseCanvas game = newGame(midlet, 0);
-        game.countdown = 1;
+        game.lives = 1;
         game.health = 0;
         // the level loader finds no level 11 after a lost game: the lost screen
         waitUntil("the lost screen", () -> game.level == 11 && game.gameOver

@@ -136,18 +136,18 @@ public class GameRulesTest {
     @Test
     public void pointsEarnAnExtraLifeAndDeathCostsOne() throws Exception {
         emptyLevel();
-        game.score = game.budget + 1;
-        int lives = game.countdown;
+        game.score = game.extraLifeScore + 1;
+        int lives = game.lives;
         run(300);
-        assertEquals(lives + 1, game.countdown);
-        assertEquals(15000, game.budget);
+        assertEquals(lives + 1, game.lives);
+        assertEquals(15000, game.extraLifeScore);
         game.health = 0;
         run(300);
-        assertEquals(lives, game.countdown);
-        assertTrue(game.levelWon);
+        assertEquals(lives, game.lives);
+        assertTrue(game.playerDown);
         // after the explosion sequence the plane comes back
         run(5000);
-        assertFalse(game.levelWon);
+        assertFalse(game.playerDown);
         assertEquals(100, game.health);
     }
 

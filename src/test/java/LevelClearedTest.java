@@ -16,7 +16,7 @@ public class LevelClearedTest {
         game.score = 1234;
         game.shotCount = 4;
         game.weaponType = 1;
-        int lives = game.countdown;
+        int lives = game.lives;
         // what the key word "legit" does: the level message, and the plane flies off
         game.playerY = game.scrollY + game.getHeight() * 2 + 34;
         game.showMessage = true;
@@ -26,7 +26,7 @@ public class LevelClearedTest {
         assertEquals(2, game.level);
         assertEquals(1, game.levelIndex);
         assertTrue(game.score >= 1234);
-        assertEquals(lives, game.countdown);
+        assertEquals(lives, game.lives);
         assertEquals(4, game.shotCount);
         assertEquals(1, game.weaponType);
     }

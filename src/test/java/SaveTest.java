@@ -30,7 +30,7 @@ public class SaveTest {
         game.score = 4321;
         game.shotCount = 4;
         game.weaponType = 2;
-        game.countdown = 5;
+        game.lives = 5;
         // what the level start saved is what a save stores
         game.loadNextLevel(new javax.microedition.lcdui.Gauge(null, false, 100, 0));
         MenuCanvas menu = save(midlet, game);
@@ -62,7 +62,7 @@ public class SaveTest {
         assertEquals(2, game.level);
         assertEquals(2, game.difficulty);
         assertEquals(4321, game.score);
-        assertEquals(5, game.countdown);
+        assertEquals(5, game.lives);
         assertEquals(4, game.shotCount);
         assertEquals(2, game.weaponType);
     }
