@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the level files src/main/resources/1, 2, ... in the layout TowerDefenseCanvas.loadNextLevel reads:
-waveCount (u8); decorations (u16 count, then clip, column, row as u8); events (u16 count, then flags
+rowCount (u8); decorations (u16 count, then clip, column, row as u8); events (u16 count, then flags
 as s16, kind, column, row as u8, sorted by row); pickups (u16 count, then type, column, row as u8,
 sorted by row; row 0 applies at once); boss moves (u8, bits 1 sweep, 2 up and down, 4 charge);
 boss image number (u8, 0 none); background and decoration set (s8)."""

@@ -207,7 +207,7 @@ class GameLoop extends Thread {
 						game.spareUnit = game.spareUnit.prev;
 					}
 					// Map row, in 34-pixel cells, that sits just past the bottom of the play area;
-					// scheduled content is released when its row reaches phase.
+					// scheduled content is released when its row reaches mapRow.
 					short screenRow = (short) ((game.scrollY + game.getHeight() - game.hudBar.getHeight() + 34) / 34);
 					// A cloud spawns about once per half cloud height, entering below the view at
 					// a random x that may be partly off the left edge.
@@ -220,8 +220,8 @@ class GameLoop extends Thread {
 							game.cloudHead.prev.next = game.cloudHead;
 						}
 					}
-					if (game.fireRequested) {
-						game.fireRequested = false;
+					if (game.bombRequested) {
+						game.bombRequested = false;
 						// New bomb: width 20 is the fuse, height 6 the speed, and depth carries
 						// the spread, auto and boost flags as 128, 256 and 512.
 						game.cloudSpawn = new GridNode(game, game.playerX + 17 - game.damageImage.getHeight() / 2, game.playerY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.autoFire ? 256 : 0) + (game.boostActive ? 512 : 0));
@@ -236,13 +236,13 @@ class GameLoop extends Thread {
 					}
 					// Runs only when the row changes and the level still has rows, so each row is
 					// handled once.
-					if (screenRow != game.phase && screenRow < game.waveCount) {
-						game.phase = screenRow;
+					if (screenRow != game.mapRow && screenRow < game.rowCount) {
+						game.mapRow = screenRow;
 						// eventList must be sorted by release row (column 3): after the first tick
-						// the scan stops at the first future entry, and auxTimer marks how far it
+						// the scan stops at the first future entry, and eventIndex marks how far it
 						// has reached.
-						for (int ev = game.auxTimer; ev < game.eventList.length; ev++) {
-							if (game.eventList[ev][3] <= game.phase) {
+						for (int ev = game.eventIndex; ev < game.eventList.length; ev++) {
+							if (game.eventList[ev][3] <= game.mapRow) {
 								game.spareUnit = new GridUnit(game, game.eventList[ev]);
 								game.spareUnit.offsetY += game.unitSizes[game.spareUnit.kind][1];
 								// Type values above 8 go to the tower list and everything else
@@ -255,10 +255,10 @@ class GameLoop extends Thread {
 									}
 								} else {
 									// Flag 256 gives a unit a near-infinite hit count (16777215),
-									// and each such unit raises rank.
+									// and each such unit raises bunkerCount.
 									if ((game.spareUnit.flags & 256) > 0) {
 										game.spareUnit.hitPoints = 16777215;
-										game.rank++;
+										game.bunkerCount++;
 									}
 									game.spareUnit.prev = game.enemyHead;
 									game.enemyHead = game.spareUnit;
@@ -273,10 +273,10 @@ class GameLoop extends Thread {
 										// Boss anchor: its parts are all type 8 events, chained behind it
 										game.bossUnit = new GridUnit(game, new short[] {0, 8, 16383, 16383});
 										// Boss health scales with weapon type and shot count, e.g.
-										// weapon 1 with 3 shots gives 100*2*3 = 600; bonusType 1
+										// weapon 1 with 3 shots gives 100*2*3 = 600; bossType 1
 										// halves it.
 										game.bossUnit.hitPoints = 100 * (game.weaponType + 1) * game.shotCount;
-										if (game.bonusType == 1) {
+										if (game.bossType == 1) {
 											game.bossUnit.hitPoints = game.bossUnit.hitPoints >> 1;
 										}
 										game.bossUnit.timer = -1;
@@ -294,7 +294,7 @@ class GameLoop extends Thread {
 											game.bossUnit.offsetX = Math.min(game.bossUnit.offsetX, part.offsetX);
 											game.bossUnit.offsetY = Math.min(game.bossUnit.offsetY, part.offsetY +
 											34);
-											game.comboCount++;
+											game.bossParts++;
 										}
 									}
 									// Each live type-8 enemy is attached as next to the chain node
@@ -311,17 +311,17 @@ class GameLoop extends Thread {
 										}
 									}
 								}
-								game.auxTimer++;
+								game.eventIndex++;
 							} else if (!firstTick) {
 								break;
 							}
 						}
 
-						for (int up = game.pickupIndex; up < game.upgradeList.length; up++) {
-							if (game.upgradeList[up][2] <= game.phase) {
+						for (int up = game.pickupIndex; up < game.pickupList.length; up++) {
+							if (game.pickupList[up][2] <= game.mapRow) {
 								// Pickups sit on the grid: column*34, and one cell below their row
 								// since a unit's y is its bottom edge.
-								game.cloudSpawn = new GridNode(game, game.upgradeList[up][1] * 34, (game.upgradeList[up][2] + 1) * 34, game.upgradeList[up][0], 0, 0);
+								game.cloudSpawn = new GridNode(game, game.pickupList[up][1] * 34, (game.pickupList[up][2] + 1) * 34, game.pickupList[up][0], 0, 0);
 								game.cloudSpawn.prev = game.pickupHead;
 								game.pickupHead = game.cloudSpawn;
 								if (game.pickupHead.prev != null) {
@@ -333,11 +333,11 @@ class GameLoop extends Thread {
 							}
 						}
 
-						for (int wv = game.spriteIndex; wv < game.waveList.length; wv++) {
-							if (game.waveList[wv][2] <= game.phase) {
+						for (int wv = game.spriteIndex; wv < game.decorationList.length; wv++) {
+							if (game.decorationList[wv][2] <= game.mapRow) {
 								// Decorations are centered in their cell using the level's clip
 								// width, with the clip height added as a y offset.
-								game.cloudSpawn = new GridNode(game, (game.waveList[wv][1] * 34) + 17 - (game.spriteClips[game.levelIndex][game.waveList[wv][0]][0] >> 1), game.waveList[wv][2] * 34 + game.spriteClips[game.levelIndex][game.waveList[wv][0]][1], 0, 0, game.waveList[wv][0]);
+								game.cloudSpawn = new GridNode(game, (game.decorationList[wv][1] * 34) + 17 - (game.spriteClips[game.levelIndex][game.decorationList[wv][0]][0] >> 1), game.decorationList[wv][2] * 34 + game.spriteClips[game.levelIndex][game.decorationList[wv][0]][1], 0, 0, game.decorationList[wv][0]);
 								game.cloudSpawn.prev = game.spriteHead;
 								game.spriteHead = game.cloudSpawn;
 								if (game.spriteHead.prev != null) {
@@ -383,24 +383,24 @@ class GameLoop extends Thread {
 
 						// Boss movement pattern, one state per timer value
 						game.bossUnit.velX = 0;
-						// tileCount bits choose the pattern: bit 1 adds sideways sweeps, bit 2
+						// bossPattern bits choose the pattern: bit 1 adds sideways sweeps, bit 2
 						// up/down moves, and bit 4 the charge states 4 and 5.
-						if (linked && game.bossExplosionTimer == 0 && game.tileCount > 0) {
+						if (linked && game.bossExplosionTimer == 0 && game.bossPattern > 0) {
 							if (game.bossUnit.timer == 0) {
-								if ((game.tileCount & 1) > 0) {
+								if ((game.bossPattern & 1) > 0) {
 									game.bossUnit.velX = 1;
 									// States 0 to 3 form a loop: right to x+width = 238, up, left
 									// to x = 0, down.
 									if (game.bossUnit.offsetX + game.bossImage.getWidth() + game.bossUnit.velX >= 238) {
 										game.bossUnit.timer = 1;
 									}
-								} else if ((game.tileCount & 4) > 0) {
+								} else if ((game.bossPattern & 4) > 0) {
 									game.bossUnit.timer = 5;
 								} else {
 									game.bossUnit.timer = 1;
 								}
 							} else if (game.bossUnit.timer == 1) {
-								if ((game.tileCount & 2) > 0) {
+								if ((game.bossPattern & 2) > 0) {
 									game.bossUnit.velY = 3;
 									if (game.scrollY + 17 + game.bossImage.getHeight() >= game.bossUnit.offsetY + game.bossUnit.velY) {
 										game.bossUnit.timer = 2;
@@ -409,7 +409,7 @@ class GameLoop extends Thread {
 									game.bossUnit.timer = 2;
 								}
 							} else if (game.bossUnit.timer == 2) {
-								if ((game.tileCount & 1) > 0) {
+								if ((game.bossPattern & 1) > 0) {
 									game.bossUnit.velX = -1;
 									if (game.bossUnit.offsetX + game.bossUnit.velX <= 0) {
 										game.bossUnit.timer = 3;
@@ -418,7 +418,7 @@ class GameLoop extends Thread {
 									game.bossUnit.timer = 3;
 								}
 							} else if (game.bossUnit.timer == 3) {
-								if ((game.tileCount & 2) > 0) {
+								if ((game.bossPattern & 2) > 0) {
 									game.bossUnit.velY = 5;
 									if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() <= game.bossUnit.offsetY +
 									game.bossImage.getHeight() + game.bossUnit.velY) {
@@ -478,8 +478,8 @@ class GameLoop extends Thread {
 							}
 
 						}
-						// A dead boss starts a 40-frame explosion phase in bossExplosionTimer; parts stop
-						// firing and the boss's homing shots are cleared.
+						// A dead boss starts a 40-frame explosion phase in bossExplosionTimer; parts
+						// stop firing and the boss's homing shots are cleared.
 						if (game.energy < 1 && game.bossExplosionTimer == 0) {
 							game.bossUnit.velY = 0;
 							game.bossExplosionTimer = 40;
@@ -502,10 +502,10 @@ class GameLoop extends Thread {
 							game.bossExplosionTimer--;
 							if (game.bossExplosionTimer > 0) {
 								game.spareUnit = game.bossUnit.prev;
-								// Pick a random chain node for each explosion; comboCount equals
+								// Pick a random chain node for each explosion; bossParts equals
 								// the chain length, and randomInt is assumed to return less than
 								// its argument so the walk ends on a real node.
-								int skip = game.randomInt(game.comboCount);
+								int skip = game.randomInt(game.bossParts);
 
 								while (skip > 0) {
 									game.spareUnit = game.spareUnit.prev;
@@ -813,7 +813,7 @@ class GameLoop extends Thread {
 					if (!game.playerDown) {
 						// Auto-fire every 3 frames while enemies exist and either no boss
 						// explosion is running or the level rows are not exhausted.
-						if (game.fireCooldown == 0 && game.enemyHead != null && (game.bossExplosionTimer == 0 || game.scrollY < game.waveCount *
+						if (game.fireCooldown == 0 && game.enemyHead != null && (game.bossExplosionTimer == 0 || game.scrollY < game.rowCount *
 										34)) {
 							game.fireCooldown = 3;
 
@@ -923,8 +923,8 @@ class GameLoop extends Thread {
 							game.cloudSpawn = game.cloudSpawn.prev;
 						}
 					}
-					if (game.shootRequested) {
-						game.shootRequested = false;
+					if (game.smartBombRequested) {
+						game.smartBombRequested = false;
 						game.spareUnit = game.enemyHead;
 						while (game.spareUnit != null) {
 							for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
@@ -1520,13 +1520,13 @@ class GameLoop extends Thread {
 					// map is scrolled past or all events have fired.
 					if (game.enemyHead == null && game.towerHead == null &&
 					game.markerHead == null && game.trapHead == null && game.shotHead == null &&
-					game.damageHead == null && (game.waveCount * 34 < game.scrollY || game.auxTimer >= game.eventList.length) && !game.playerDown) {
+					game.damageHead == null && (game.rowCount * 34 < game.scrollY || game.eventIndex >= game.eventList.length) && !game.playerDown) {
 						game.altShotHead = null;
 						game.enemyShotHead = null;
 						game.showMessage = true;
 						game.playSound(game.winPlayer);
 					}
-					if (game.pickRequested) {
+					if (game.levelSkipRequested) {
 						game.altShotHead = null;
 						game.enemyShotHead = null;
 						game.showMessage = true;
@@ -1552,22 +1552,22 @@ class GameLoop extends Thread {
 								game.markerHead.prev.next = game.markerHead;
 							}
 						}
-						// Respawn with the row-0 upgrades reapplied and the cloud field refilled,
+						// Respawn with the row-0 pickups reapplied and the cloud field refilled,
 						// or end the game when no lives are left.
 						if (game.explosionDelay <= 0 && game.explosionSteps == 0) {
 							if (game.lives > 0) {
 								i = 2;
 								game.resetGame();
 
-								for (int k = 0; k < game.upgradeList.length; k++) {
-									if (game.upgradeList[k][2] != 0)
+								for (int k = 0; k < game.pickupList.length; k++) {
+									if (game.pickupList[k][2] != 0)
 										continue;
-									if (game.upgradeList[k][0] == 0) {
+									if (game.pickupList[k][0] == 0) {
 										game.shotCount++;
 
-									} else if (game.upgradeList[k][0] == 2) {
+									} else if (game.pickupList[k][0] == 2) {
 										game.weaponType = 1;
-									} else if (game.upgradeList[k][0] == 3) {
+									} else if (game.pickupList[k][0] == 3) {
 										game.weaponType = 2;
 									}
 								}

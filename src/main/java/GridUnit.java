@@ -17,7 +17,8 @@ class GridUnit {
     private final TowerDefenseCanvas canvas;
 
     /**
-     * data holds the flags, the kind, and the column and row in cells; 34 is the cell size in pixels.
+     * data holds the flags, the kind, and the column and row in cells; 34 is the cell size in
+     * pixels.
      */
     public GridUnit(TowerDefenseCanvas canvas, short data[]) {
         this.canvas = canvas;

@@ -22,7 +22,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * Per enemy kind, flat (x, y) pairs for short white flicker strokes drawn next to the unit
      * icon on animation frames 0 and 2. The y value is subtracted from the unit's screen top.
      */
-    int[][] hitLines = {
+    int[][] flickerLines = {
             {7, -27, 32, -33, 57, -27},
             {},
             {15, -33},
@@ -33,34 +33,35 @@ public class TowerDefenseCanvas extends MenuCanvas {
             {}
     };
     /**
-     * Flicker stroke pairs for the boss, indexed by bonusType-1. They use the same stroke shapes
-     * as hitLines, offset from the boss image top.
+     * Flicker stroke pairs for the boss, indexed by bossType-1. They use the same stroke shapes
+     * as flickerLines, offset from the boss image top.
      */
-    int[][] levelLines = {
+    int[][] bossFlickerLines = {
             {7, 0, 23, 0, 75, 0, 91, 0},
             {7, -24, 23, -24, 75, -24, 91, -24, 143, -24, 159, -24, 7, -77, 23, -77, 75, -77, 91, -77, 143, -77, 159, -77},
             {},
             {7, 0, 23, 0, 75, 0, 91, 0, 143, 0, 159, 0, 211, 0, 227, 0}
     };
     /**
-     * Rotor or spark anchor pairs for the boss, indexed by bonusType-1. Type 2 draws rotorImage at
+     * Rotor or spark anchor pairs for the boss, indexed by bossType-1. Type 2 draws rotorImage at
      * each pair; type 4 draws jittering lines.
      */
-    int[][] bonusLines = {{}, {51, -51, 119, -51}, {}, {16, -28, 16, -67, 220, -28, 220, -67}};
+    int[][] bossAnchors = {{}, {51, -51, 119, -51}, {}, {16, -28, 16, -67, 220, -28, 220, -67}};
     /**
-     * Jitter for bonusType 4, in four values per animFrame (dx1, dy1, dx2, dy2). There are 4
+     * Jitter for bossType 4, in four values per animFrame (dx1, dy1, dx2, dy2). There are 4
      * frames x 4 values = 16 entries, so animFrame must stay in 0..3.
      */
-    int[][] bonusOffsets = {{}, {}, {}, {3, 1, 6, 3, 2, -3, 4, -6, -2, -2, -5, -4, -1, 2, -3, 5}};
+    int[][] bossJitter = {{}, {}, {}, {3, 1, 6, 3, 2, -3, 4, -6, -2, -2, -5, -4, -1, 2, -3, 5}};
     int animFrame;
     /**
-     * Stroke offsets used instead of hitLines for kind 0 while the unit moves sideways (velX non-zero).
+     * Stroke offsets used instead of flickerLines for kind 0 while the unit moves sideways (velX
+     * non-zero).
      */
-    int[][] segmentOffsets = {{11, -27, 32, -33, 57, -27}, {}, {}, {}, {}, {}, {}, {}};
+    int[][] sidewaysFlickerLines = {{11, -27, 32, -33, 57, -27}, {}, {}, {}, {}, {}, {}, {}};
     int[][] spawnOffsets = {{0, 24, 0}, {0, 24, 12, 0, 24, -13}, {-2, 22, -9, 2, 22, 8, 0, 24, 0}};
     long frameStamp;
     long frameTime;
-    short phase;
+    short mapRow;
     byte levelIndex;
     int playerX;
     int playerY;
@@ -81,38 +82,38 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int explosionSteps;
     int explosionDelay;
     int bossExplosionTimer;
-    int tileCount;
-    int comboCount;
+    int bossPattern;
+    int bossParts;
     int savedScore;
     int savedLives;
     int extraLifeScore;
     int energy;
     int difficulty;
     int spreadCount;
-    int bonusType;
+    int bossType;
     int viewX;
     int droneHealth;
-    int rank;
+    int bunkerCount;
     int bgOffset;
-    int waveCount;
+    int rowCount;
     int savedShots;
     int savedWeapon;
     int pickupIndex;
     int spriteIndex;
-    int auxTimer;
+    int eventIndex;
     boolean clearPending;
     boolean needsClear;
     boolean showMessage;
     boolean gameOver;
     boolean playerDown;
     boolean running;
-    boolean shootRequested;
-    boolean fireRequested;
+    boolean smartBombRequested;
+    boolean bombRequested;
     boolean autoFire;
     boolean boostActive;
     boolean animating;
     boolean wipeActive;
-    boolean pickRequested;
+    boolean levelSkipRequested;
     boolean droneOn;
     boolean flashBlue;
     boolean flashRed;
@@ -150,8 +151,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
     Object loNotePlayer;
     Object drawLock = new Object();
     short[][] eventList;
-    short[][] upgradeList;
-    short[][] waveList;
+    short[][] pickupList;
+    short[][] decorationList;
     /**
      * Per unit kind: {clip width, clip height, source x, source y} in its sprite sheet. Drawing
      * shifts the sheet by the source offset so that only that cell falls inside the clip.
@@ -347,7 +348,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         scrollY = -34;
         velX = 0;
         velY = 0;
-        phase = 0;
+        mapRow = 0;
         health = 100;
         fireCooldown = 0;
         aimTimer = 0;
@@ -357,11 +358,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
         shieldTimer = 0;
         explosionDelay = 0;
         bossExplosionTimer = 0;
-        comboCount = 0;
+        bossParts = 0;
         spreadCount = 0;
         pickupIndex = 0;
         spriteIndex = 0;
-        auxTimer = 0;
+        eventIndex = 0;
         clearPending = false;
         droneOn = false;
         autoFire = false;
@@ -393,8 +394,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
 
     /**
      * Reads a saved game. The byte layout must match saveGame exactly: difficulty, level, lives,
-     * score, extraLifeScore, shots, weapon, rank and levelIndex. A short or malformed array is
-     * passed on to the caller, and nothing is loaded.
+     * score, extraLifeScore, shots, weapon, bunkerCount and levelIndex. A short or malformed array
+     * is passed on to the caller, and nothing is loaded.
      */
     public void loadGame(byte[] data, Gauge gauge) throws Exception {
         try {
@@ -402,8 +403,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
             DataInputStream in = new DataInputStream(byteStream);
             difficulty = in.readByte();
             level = in.readUnsignedByte();
-            // loadNextLevel increments level before loading it, so it is stepped back here to resume
-            // the same level.
+            // loadNextLevel increments level before loading it, so it is stepped back here to
+            // resume the same level.
             level--;
             lives = in.readUnsignedByte();
             savedLives= lives;
@@ -414,13 +415,13 @@ public class TowerDefenseCanvas extends MenuCanvas {
             savedShots = shotCount;
             weaponType = in.readInt();
             savedWeapon = weaponType;
-            rank = in.readUnsignedByte();
+            bunkerCount = in.readUnsignedByte();
             levelIndex = (byte)in.readUnsignedByte();
             in.close();
             byteStream.close();
             // Nulling hudBar makes loadNextLevel reload every image.
             hudBar = null;
-            pickRequested = false;
+            levelSkipRequested = false;
             loadNextLevel(gauge);
         }
         catch(Exception e) { throw e; }
@@ -521,7 +522,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
             if(!gameOver)
             {
                 int firstRow = scrollY / 34;
-                int lastRow2 = Math.min((scrollY+(getHeight() - hudBar.getHeight())+34) / 34,waveCount);
+                int lastRow2 = Math.min((scrollY+(getHeight() - hudBar.getHeight())+34) / 34,rowCount);
                 // The background is drawn twice, one image height apart, so the vertical scroll
                 // wraps without a gap.
                 graphics.drawImage(backgroundImage, viewX, bgOffset%backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -663,25 +664,25 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         // Flicker strokes are drawn only on even frames, and only if the previous
                         // frame took under 100 ms to paint.
                         if((animFrame&1)==0&&frameTime<100) {
-                            for(int pairIndex = 0; pairIndex <hitLines[unitCursor.kind].length; pairIndex+= 2) {
+                            for(int pairIndex = 0; pairIndex <flickerLines[unitCursor.kind].length; pairIndex+= 2) {
                                 if(unitCursor.kind ==0 && unitCursor.velX!=0) {
                                     if(animFrame==0) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+sidewaysFlickerLines[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-sidewaysFlickerLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+sidewaysFlickerLines[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-sidewaysFlickerLines[unitCursor.kind][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+segmentOffsets[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-segmentOffsets[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+sidewaysFlickerLines[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-sidewaysFlickerLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+sidewaysFlickerLines[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-sidewaysFlickerLines[unitCursor.kind][pairIndex+1]);
                                     }
                                 } else {
                                     if(animFrame==0) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+flickerLines[unitCursor.kind][pairIndex]-5, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-flickerLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+flickerLines[unitCursor.kind][pairIndex], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-flickerLines[unitCursor.kind][pairIndex+1]);
                                     } else if(animFrame==2) {
-                                        graphics.drawLine(unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+hitLines[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-hitLines[unitCursor.kind][pairIndex+1]);
+                                        graphics.drawLine(unitCursor.offsetX + viewX+flickerLines[unitCursor.kind][pairIndex]+7, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-flickerLines[unitCursor.kind][pairIndex+1], unitCursor.offsetX + viewX+flickerLines[unitCursor.kind][pairIndex]+3, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-flickerLines[unitCursor.kind][pairIndex+1]);
                                     }
                                 }
                             }
                         }
-                        // Below rank 5, bombed units get a blinking red outline, and label
+                        // Below bunkerCount 5, bunkers get a blinking red outline, and label
                         // menuItems[5] is shown at the top.
-                        if(rank<5&&(unitCursor.flags&0x100)>0) {
+                        if(bunkerCount<5&&(unitCursor.flags&0x100)>0) {
                             showLabel = true;
                             if((animFrame&1)==0) {
                                 graphics.setColor(0xff0000);
@@ -692,8 +693,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     unitCursor = unitCursor.prev;
                 }
                 // Pickups are drawn only while the first visible row is still inside the level's
-                // wave rows.
-                if(firstRow<waveCount) {
+                // rows.
+                if(firstRow<rowCount) {
                     nodeCursor = pickupHead;
                     while(nodeCursor!=null) {
                         graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), 34, 34);
@@ -707,26 +708,26 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 }
                 graphics.setColor(0xffffff);
                 if(bossUnit!=null&&(animFrame&1)==0&&frameTime<100) {
-                    // This indexes by bonusType-1, so a non-zero bonusType is required whenever
+                    // This indexes by bossType-1, so a non-zero bossType is required whenever
                     // bossUnit exists.
-                    for(int pairIndex = 0; pairIndex <levelLines[bonusType-1].length; pairIndex+= 2) {
+                    for(int pairIndex = 0; pairIndex <bossFlickerLines[bossType-1].length; pairIndex+= 2) {
                         if(animFrame==0) {
-                            graphics.drawLine(bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex]-5, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                            graphics.drawLine(bossUnit.offsetX + viewX+bossFlickerLines[bossType-1][pairIndex]-5, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossFlickerLines[bossType-1][pairIndex+1] -bossImage.getHeight()+34, bossUnit.offsetX + viewX+bossFlickerLines[bossType-1][pairIndex], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossFlickerLines[bossType-1][pairIndex+1] -bossImage.getHeight()+34);
                         } else if(animFrame==2) {
-                            graphics.drawLine(bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex]+7, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34, bossUnit.offsetX + viewX+levelLines[bonusType-1][pairIndex]+3, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-levelLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34);
+                            graphics.drawLine(bossUnit.offsetX + viewX+bossFlickerLines[bossType-1][pairIndex]+7, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossFlickerLines[bossType-1][pairIndex+1] -bossImage.getHeight()+34, bossUnit.offsetX + viewX+bossFlickerLines[bossType-1][pairIndex]+3, (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossFlickerLines[bossType-1][pairIndex+1] -bossImage.getHeight()+34);
                         }
                     }
                 }
-                if(bossUnit!=null&&bonusType==4)  for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2) {
-                    graphics.drawLine(bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+1], bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]+bonusOffsets[bonusType-1][animFrame*4+2], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-bonusOffsets[bonusType-1][animFrame*4+3]);
+                if(bossUnit!=null&&bossType==4)  for(int pairIndex = 0; pairIndex <bossAnchors[bossType-1].length; pairIndex+= 2) {
+                    graphics.drawLine(bossUnit.offsetX + viewX+bossAnchors[bossType-1][pairIndex]+bossJitter[bossType-1][animFrame*4], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossAnchors[bossType-1][pairIndex+1] -bossImage.getHeight()+34-bossJitter[bossType-1][animFrame*4+1], bossUnit.offsetX + viewX+bossAnchors[bossType-1][pairIndex]+bossJitter[bossType-1][animFrame*4+2], (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossAnchors[bossType-1][pairIndex+1] -bossImage.getHeight()+34-bossJitter[bossType-1][animFrame*4+3]);
                 }
-                if(bossUnit!=null&&bonusType==2)
+                if(bossUnit!=null&&bossType==2)
                 {
-                    for(int pairIndex = 0; pairIndex <bonusLines[bonusType-1].length; pairIndex+= 2)
+                    for(int pairIndex = 0; pairIndex <bossAnchors[bossType-1].length; pairIndex+= 2)
                     {
-                        graphics.setClip(bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), rotorImage.getHeight(), rotorImage.getHeight());
+                        graphics.setClip(bossUnit.offsetX + viewX+bossAnchors[bossType-1][pairIndex]-(rotorImage.getHeight()>>1), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossAnchors[bossType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), rotorImage.getHeight(), rotorImage.getHeight());
                         // The rotor alternates between two frames with the parity of animFrame.
-                        graphics.drawImage(rotorImage, bossUnit.offsetX + viewX+bonusLines[bonusType-1][pairIndex]-(rotorImage.getHeight()>>1)-((animFrame&1)==1?0:rotorImage.getHeight()), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bonusLines[bonusType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(rotorImage, bossUnit.offsetX + viewX+bossAnchors[bossType-1][pairIndex]-(rotorImage.getHeight()>>1)-((animFrame&1)==1?0:rotorImage.getHeight()), (getHeight() - hudBar.getHeight() -(bossUnit.offsetY-scrollY))-bossAnchors[bossType-1][pairIndex+1] -bossImage.getHeight()+34-(rotorImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setClip(viewX, 0, 238, getHeight());
@@ -811,11 +812,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 graphics.setClip(viewX, 0, getWidth(), getHeight());
                 if(bossUnit!=null) {
                     graphics.setColor(0xff2020);
-                    // The boss energy bar height is energy * playHeight / (hitPoints + comboCount*5),
-                    // capped at playHeight. For example, energy 50, hitPoints 100, combo 0 and
-                    // playHeight 300 give 150.
-                    graphics.fillRect(viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.hitPoints+comboCount*5),getHeight() - hudBar.getHeight()));
-                    graphics.fillRect(236 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.hitPoints+comboCount*5),getHeight() - hudBar.getHeight()));
+                    // The boss energy bar height is energy * playHeight / (hitPoints +
+                    // bossParts*5), capped at playHeight. For example, energy 50, hitPoints 100,
+                    // bossParts 0 and playHeight 300 give 150.
+                    graphics.fillRect(viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.hitPoints+bossParts*5),getHeight() - hudBar.getHeight()));
+                    graphics.fillRect(236 + viewX, 0, 2, Math.min(energy*(getHeight() - hudBar.getHeight())/(bossUnit.hitPoints+bossParts*5),getHeight() - hudBar.getHeight()));
                 }
                 // flashBlue and flashRed are one-shot: each border is drawn for a single frame and
                 // cleared here.
@@ -941,8 +942,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * True during active play (not over, the plane not down, and no level message showing), and while paused,
-     * so that the in-game menu always leads back from a pause.
+     * True during active play (not over, the plane not down, and no level message showing), and
+     * while paused, so that the in-game menu always leads back from a pause.
      */
     public boolean canGoBack() {
         return menuOpen || !gameOver && !playerDown && !showMessage;
@@ -980,7 +981,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 } else if(cheat == 1) {
                     shotCount = 5;
                 } else if(cheat == 2) {
-                    shootRequested = true;
+                    smartBombRequested = true;
                 } else if(cheat == 3) {
                     weaponType = 2;
                 } else if(cheat == 4) {
@@ -988,7 +989,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     // Moves the plane far above the view together with the level message.
                     playerY = scrollY + getHeight()*2 + 34;
                 } else if(cheat == 5) {
-                    pickRequested = true;
+                    levelSkipRequested = true;
                 } else if(cheat == 6) {
                     if(!droneOn) {
                         droneX = playerX;
@@ -1016,10 +1017,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         velY = -8;
                         break;
                     case FIRE:
-                        // Firing is accepted only while scrollY is below the last wave row
-                        // (waveCount rows of 34 px).
-                        if(!showMessage && waveCount*34 > scrollY)
-                            fireRequested = true;
+                        // Bombing is accepted only while scrollY is below the last map row
+                        // (rowCount rows of 34 px).
+                        if(!showMessage && rowCount*34 > scrollY)
+                            bombRequested = true;
                         break;
                     default:
                         break;
@@ -1033,8 +1034,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         velX = -8;
                         break;
                     case KEY_NUM5:
-                        if(!showMessage && waveCount*34 > scrollY)
-                            fireRequested = true;
+                        if(!showMessage && rowCount*34 > scrollY)
+                            bombRequested = true;
                         break;
                     case KEY_NUM6:
                         velX = 8;
@@ -1104,7 +1105,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * level file, so the background and trail are always loaded.
      */
     public void startNewGame(int stage, Gauge gauge) {
-        pickRequested = false;
+        levelSkipRequested = false;
         this.difficulty = stage;
         level = 0;
         lives = 3;
@@ -1114,7 +1115,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         weaponType = 0;
         hudBar = null;
         extraLifeScore = 7500;
-        rank = 0;
+        bunkerCount = 0;
         loadNextLevel(gauge);
     }
 
@@ -1134,7 +1135,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
             out.writeInt(extraLifeScore);
             out.writeInt(savedShots);
             out.writeInt(savedWeapon);
-            out.writeByte(rank);
+            out.writeByte(bunkerCount);
             out.writeByte(levelIndex);
             out.close();
             gauge.setValue(99);
@@ -1225,14 +1226,15 @@ public void loadNextLevel(Gauge gauge) {
         InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(level).toString());
         DataInputStream dis = new DataInputStream(is);
         gauge.setValue(value+=step);
-        // File layout: waveCount (u8); waves (u16 count, 3 u8 each); events (u16 count, s16 + 3 u8
-        // each); upgrades (u16 count, 3 u8 each); tileCount (u8); bonusType (u8); levelIndex (s8).
-        waveCount = dis.readUnsignedByte();
-        waveList = new short[dis.readUnsignedShort()][3];
-        for(int index = 0; index <waveList.length; index++) {
-            waveList[index][0] = (short)dis.readUnsignedByte();
-            waveList[index][1] = (short)dis.readUnsignedByte();
-            waveList[index][2] = (short)dis.readUnsignedByte();
+        // File layout: rowCount (u8); decorations (u16 count, 3 u8 each); events (u16 count, s16 +
+        // 3 u8 each); pickups (u16 count, 3 u8 each); bossPattern (u8); bossType (u8); levelIndex
+        // (s8).
+        rowCount = dis.readUnsignedByte();
+        decorationList = new short[dis.readUnsignedShort()][3];
+        for(int index = 0; index <decorationList.length; index++) {
+            decorationList[index][0] = (short)dis.readUnsignedByte();
+            decorationList[index][1] = (short)dis.readUnsignedByte();
+            decorationList[index][2] = (short)dis.readUnsignedByte();
         }
         eventList = new short[dis.readUnsignedShort()][4];
         for(int index1 = 0; index1 <eventList.length; index1++) {
@@ -1241,19 +1243,19 @@ public void loadNextLevel(Gauge gauge) {
             eventList[index1][2] = (short)dis.readUnsignedByte();
             eventList[index1][3] = (short)dis.readUnsignedByte();
         }
-        upgradeList = new short[dis.readUnsignedShort()][3];
-        for(int index = 0; index <upgradeList.length; index++) {
-            upgradeList[index][0] = (short)dis.readUnsignedByte();
-            upgradeList[index][1] = (short)dis.readUnsignedByte();
-            upgradeList[index][2] = (short)dis.readUnsignedByte();
+        pickupList = new short[dis.readUnsignedShort()][3];
+        for(int index = 0; index <pickupList.length; index++) {
+            pickupList[index][0] = (short)dis.readUnsignedByte();
+            pickupList[index][1] = (short)dis.readUnsignedByte();
+            pickupList[index][2] = (short)dis.readUnsignedByte();
         }
-        tileCount = dis.readUnsignedByte();
-        // A non-zero bonusType loads the matching boss image; 0 means no boss image.
-        bonusType = dis.read();
+        bossPattern = dis.readUnsignedByte();
+        // A non-zero bossType loads the matching boss image; 0 means no boss image.
+        bossType = dis.read();
         gauge.setValue(value+=step);
-        if(bonusType!=0)
+        if(bossType!=0)
         { try {
-            bossImage = Image.createImage(new StringBuffer().append("/b").append(bonusType).append(".png").toString());
+            bossImage = Image.createImage(new StringBuffer().append("/b").append(bossType).append(".png").toString());
             gauge.setValue(value+=step);
         }
         catch(Exception e) {
@@ -1278,17 +1280,17 @@ public void loadNextLevel(Gauge gauge) {
                 catch(Exception e) {
                 }
         }
-        // Starts from the values saved before the level. Upgrades whose third field is 0 are
+        // Starts from the values saved before the level. Pickups whose third field is 0 are
         // applied immediately: type 0 adds a shot, and types 2 and 3 set the weapon.
         shotCount = savedShots;
         weaponType = savedWeapon;
-        for(int index = 0; index <upgradeList.length; index++) {
-            if(upgradeList[index][2]==0)
-                if(upgradeList[index][0]==0)
+        for(int index = 0; index <pickupList.length; index++) {
+            if(pickupList[index][2]==0)
+                if(pickupList[index][0]==0)
                     shotCount++;
-                else if(upgradeList[index][0]==2)
+                else if(pickupList[index][0]==2)
                     weaponType = 1;
-                else if(upgradeList[index][0]==3)
+                else if(pickupList[index][0]==3)
                     weaponType = 2;
         }
         gauge.setValue(value+=step);

@@ -47,7 +47,7 @@ public class GameRulesTest {
      */
     static void emptyLevel() {
         game.eventList = new short[][] {{0, 1, 0, 47}};
-        game.upgradeList = new short[0][3];
+        game.pickupList = new short[0][3];
         game.enemyHead = null;
         game.towerHead = null;
         game.pickupHead = null;
@@ -57,21 +57,21 @@ public class GameRulesTest {
     public void levelFilesAreReadInTurnAndAMissingOneEndsTheGame() throws Exception {
         Gauge gauge = new Gauge(null, false, 100, 0);
         assertEquals(1, game.level);
-        assertEquals(56, game.waveCount);
-        assertEquals(7, game.waveList.length);
+        assertEquals(56, game.rowCount);
+        assertEquals(7, game.decorationList.length);
         assertEquals(21, game.eventList.length);
         for (int i = 1; i < game.eventList.length; i++)
             assertTrue(game.eventList[i - 1][3] <= game.eventList[i][3]);
-        assertEquals(7, game.upgradeList.length);
+        assertEquals(7, game.pickupList.length);
         // the row 0 pickup (an extra shot) is applied at once
         assertEquals(3, game.shotCount);
-        assertEquals(0, game.bonusType);
+        assertEquals(0, game.bossType);
         game.loadNextLevel(gauge);
         assertEquals(100, gauge.getValue());
         assertEquals(2, game.level);
-        assertEquals(48, game.waveCount);
-        assertEquals(2, game.bonusType);
-        assertEquals(3, game.tileCount);
+        assertEquals(48, game.rowCount);
+        assertEquals(2, game.bossType);
+        assertEquals(3, game.bossPattern);
         assertEquals(1, game.levelIndex);
         assertNotNull(game.bossImage);
         assertEquals(3, game.shotCount);
@@ -173,7 +173,7 @@ public class GameRulesTest {
         game.shieldTimer = -10;
         run(500);
         assertNotNull(game.bossUnit);
-        assertEquals(3, game.comboCount);
+        assertEquals(3, game.bossParts);
         int parts = 0;
         for (GridUnit part = game.bossUnit.prev; part != null; part = part.prev) {
             assertNotNull(part.next);

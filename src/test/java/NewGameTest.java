@@ -12,7 +12,7 @@ public class NewGameTest {
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 2);
         assertEquals(3, game.difficulty);
         assertEquals(1, game.level);
-        assertEquals(56, game.waveCount);
+        assertEquals(56, game.rowCount);
         assertTrue(game.running && !game.gameOver);
         assertTrue(game.isShown());
     }

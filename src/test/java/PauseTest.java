@@ -45,7 +45,7 @@ public class PauseTest {
         type("drone");
         assertTrue(game.droneOn);
         type("smart");
-        assertTrue(game.shootRequested);
+        assertTrue(game.smartBombRequested);
         type("legit");
         assertTrue(game.showMessage);
         assertEquals(scroll, game.scrollY);
@@ -54,7 +54,7 @@ public class PauseTest {
         GameHarness.reach(midlet, 2).keyPressed(-6);
         GameHarness.playing(midlet);
         assertFalse(game.menuOpen);
-        GameHarness.waitUntil("the smart bomb goes off", () -> !game.shootRequested);
+        GameHarness.waitUntil("the smart bomb goes off", () -> !game.smartBombRequested);
         GameHarness.waitUntil("the next level", () -> game.level == 2);
     }
 

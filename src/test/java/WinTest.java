@@ -13,7 +13,7 @@ public class WinTest {
         TowerDefenseCanvas game = GameHarness.newGame(midlet, 0);
         game.shieldTimer = -10;
         // what the key word "itall" does: every level ends as soon as it starts
-        game.pickRequested = true;
+        game.levelSkipRequested = true;
         GameHarness.waitUntil("the won screen", () -> game.level == 3 && game.gameOver
                 && midlet.screenMode == 9 && midlet.display.getCurrent() == game);
         game.score = 0;
