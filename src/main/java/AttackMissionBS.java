@@ -26,13 +26,13 @@ public class AttackMissionBS extends MenuMidlet implements CommandListener {
         } catch (Exception e) {
         }
 
-        // Rows of the cursor image are stacked from the bottom up to just below the ship, one
+        // Rows of the trail image are stacked from the bottom up to just below the ship, one
         // every quarter ship height, forming a trail that grows with loadProgress (0 to 100).
         for (int yy = this.canvas.getHeight(); yy > this.canvas.getHeight() - ((this.canvas.getHeight() * loadProgress) / 100) + ((TowerDefenseCanvas) this.canvas).shipImage.getHeight() / 2; yy -= ((TowerDefenseCanvas) this.canvas).shipImage.getHeight() / 4) {
-            // The clip is one ship height square, so only that slice of the cursor image shows;
+            // The clip is one ship height square, so only that slice of the trail image shows;
             // the image is drawn a full ship height further left to pick its frame.
             g.setClip(this.canvas.getWidth() / 2 - ((TowerDefenseCanvas) this.canvas).shipImage.getHeight() / 2, yy, ((TowerDefenseCanvas) this.canvas).shipImage.getHeight(), ((TowerDefenseCanvas) this.canvas).shipImage.getHeight());
-            g.drawImage(((TowerDefenseCanvas) this.canvas).cursorImage, this.canvas.getWidth() / 2 - ((TowerDefenseCanvas) this.canvas).shipImage.getHeight() * 3 / 2, yy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(((TowerDefenseCanvas) this.canvas).trailImage, this.canvas.getWidth() / 2 - ((TowerDefenseCanvas) this.canvas).shipImage.getHeight() * 3 / 2, yy, Graphics.TOP | Graphics.LEFT);
         }
 
         // A ship image wider than tall is clipped to a square centred column, so only its middle

@@ -113,98 +113,98 @@ class GameLoop extends Thread {
 						game.bgOffset--;
 					}
 					// Player shots move by their own velocity stored in width/height.
-					game.cloudSpawn = game.shotHead;
-					while (game.cloudSpawn != null) {
-						game.cloudSpawn.x += game.cloudSpawn.width;
-						game.cloudSpawn.y += game.cloudSpawn.height;
-						game.cloudSpawn = game.cloudSpawn.prev;
+					game.loopNode = game.shotHead;
+					while (game.loopNode != null) {
+						game.loopNode.x += game.loopNode.width;
+						game.loopNode.y += game.loopNode.height;
+						game.loopNode = game.loopNode.prev;
 					}
 					// Bombs: y advances by height + 1, and width counts down as a fuse (low 8
 					// bits); flag 256 adds half the speed again and flag 512 carries half the
 					// player's sideways velocity.
-					game.cloudSpawn = game.damageHead;
-					while (game.cloudSpawn != null) {
-						game.cloudSpawn.y += game.cloudSpawn.height + 1;
-						game.cloudSpawn.width--;
-						if ((game.cloudSpawn.depth & 256) != 0) {
-							game.cloudSpawn.y += game.cloudSpawn.height >> 1;
+					game.loopNode = game.bombHead;
+					while (game.loopNode != null) {
+						game.loopNode.y += game.loopNode.height + 1;
+						game.loopNode.width--;
+						if ((game.loopNode.depth & 256) != 0) {
+							game.loopNode.y += game.loopNode.height >> 1;
 						}
-						if ((game.cloudSpawn.depth & 512) != 0) {
-							game.cloudSpawn.x += game.velX >> 1;
+						if ((game.loopNode.depth & 512) != 0) {
+							game.loopNode.x += game.velX >> 1;
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
 					// Enemy shots flagged 1024 steer toward the player, keeping the horizontal
 					// speed in -7..7 and the vertical one in -3..11.
-					game.cloudSpawn = game.altShotHead;
-					while (game.cloudSpawn != null) {
-						if ((game.cloudSpawn.depth & 1024) > 0) {
-							if (game.cloudSpawn.x > game.playerX && game.cloudSpawn.width > -7) {
-								game.cloudSpawn.width--;
-							} else if (game.cloudSpawn.x < game.playerX && game.cloudSpawn.width < 7) {
-								game.cloudSpawn.width++;
+					game.loopNode = game.enemyShotHead;
+					while (game.loopNode != null) {
+						if ((game.loopNode.depth & 1024) > 0) {
+							if (game.loopNode.x > game.playerX && game.loopNode.width > -7) {
+								game.loopNode.width--;
+							} else if (game.loopNode.x < game.playerX && game.loopNode.width < 7) {
+								game.loopNode.width++;
 							}
-							if (game.cloudSpawn.y > game.playerY && game.cloudSpawn.height > -3) {
-								game.cloudSpawn.height--;
-							} else if (game.cloudSpawn.y < game.playerY && game.cloudSpawn.height < 11) {
-								game.cloudSpawn.height++;
+							if (game.loopNode.y > game.playerY && game.loopNode.height > -3) {
+								game.loopNode.height--;
+							} else if (game.loopNode.y < game.playerY && game.loopNode.height < 11) {
+								game.loopNode.height++;
 							}
 							// depth's low byte counts the homing shot's age; after 20 frames it
 							// explodes and is parked at y = -35, which the off-screen sweep later
 							// removes.
-							game.cloudSpawn.depth++;
-							if ((game.cloudSpawn.depth & 255) > 20) {
-								GridNode g = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
-								g.prev = game.markerHead;
-								game.markerHead = g;
-								if (game.markerHead.prev != null) {
-									game.markerHead.prev.next = game.markerHead;
+							game.loopNode.depth++;
+							if ((game.loopNode.depth & 255) > 20) {
+								GridNode g = new GridNode(game, game.loopNode.x, game.loopNode.y, 5, 0, 0);
+								g.prev = game.explosionHead;
+								game.explosionHead = g;
+								if (game.explosionHead.prev != null) {
+									game.explosionHead.prev.next = game.explosionHead;
 								}
-								game.cloudSpawn.y = -35;
+								game.loopNode.y = -35;
 							}
 						}
-						game.cloudSpawn.x += game.cloudSpawn.width;
-						game.cloudSpawn.y += game.cloudSpawn.height;
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode.x += game.loopNode.width;
+						game.loopNode.y += game.loopNode.height;
+						game.loopNode = game.loopNode.prev;
 					}
 					// Shots from towers get the same steering, but the age counter advances for
 					// every shot, because age 20 is what triggers their burst further down.
-					game.cloudSpawn = game.enemyShotHead;
-					while (game.cloudSpawn != null) {
-						if ((game.cloudSpawn.depth & 1024) > 0) {
-							if (game.cloudSpawn.x > game.playerX && game.cloudSpawn.width > -7) {
-								game.cloudSpawn.width--;
-							} else if (game.cloudSpawn.x < game.playerX && game.cloudSpawn.width < 7) {
-								game.cloudSpawn.width++;
+					game.loopNode = game.towerShotHead;
+					while (game.loopNode != null) {
+						if ((game.loopNode.depth & 1024) > 0) {
+							if (game.loopNode.x > game.playerX && game.loopNode.width > -7) {
+								game.loopNode.width--;
+							} else if (game.loopNode.x < game.playerX && game.loopNode.width < 7) {
+								game.loopNode.width++;
 							}
-							if (game.cloudSpawn.y > game.playerY && game.cloudSpawn.height > -3) {
-								game.cloudSpawn.height--;
-							} else if (game.cloudSpawn.y < game.playerY && game.cloudSpawn.height < 11) {
-								game.cloudSpawn.height++;
+							if (game.loopNode.y > game.playerY && game.loopNode.height > -3) {
+								game.loopNode.height--;
+							} else if (game.loopNode.y < game.playerY && game.loopNode.height < 11) {
+								game.loopNode.height++;
 							}
 						}
-						game.cloudSpawn.x += game.cloudSpawn.width;
-						game.cloudSpawn.y += game.cloudSpawn.height;
-						game.cloudSpawn.depth++;
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode.x += game.loopNode.width;
+						game.loopNode.y += game.loopNode.height;
+						game.loopNode.depth++;
+						game.loopNode = game.loopNode.prev;
 					}
 					// Ground decorations and wrecks scroll at the background rate so they look
 					// fixed to the map.
-					game.cloudSpawn = game.spriteHead;
-					while (game.cloudSpawn != null) {
-						game.cloudSpawn.y++;
+					game.loopNode = game.decorationHead;
+					while (game.loopNode != null) {
+						game.loopNode.y++;
 						if (i % 3 == 0 || i % 17 == 7) {
-							game.cloudSpawn.y++;
+							game.loopNode.y++;
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-					game.spareUnit = game.rocketHead;
-					while (game.spareUnit != null) {
-						game.spareUnit.offsetY++;
+					game.loopUnit = game.wreckHead;
+					while (game.loopUnit != null) {
+						game.loopUnit.offsetY++;
 						if (i % 3 == 0 || i % 17 == 7) {
-							game.spareUnit.offsetY++;
+							game.loopUnit.offsetY++;
 						}
-						game.spareUnit = game.spareUnit.prev;
+						game.loopUnit = game.loopUnit.prev;
 					}
 					// Map row, in 34-pixel cells, that sits just past the bottom of the play area;
 					// scheduled content is released when its row reaches mapRow.
@@ -212,10 +212,10 @@ class GameLoop extends Thread {
 					// A cloud spawns about once per half cloud height, entering below the view at
 					// a random x that may be partly off the left edge.
 					if (game.randomInt(game.cloudImage.getHeight() >> 1) == 0) {
-						game.cloudSpawn = new GridNode(game, game.randomInt(game.getWidth() + game.cloudImage.getWidth()) - game.cloudImage.getWidth(), game.scrollY + game.getHeight() - game.hudBar.getHeight() + game.cloudImage.getHeight(),
+						game.loopNode = new GridNode(game, game.randomInt(game.getWidth() + game.cloudImage.getWidth()) - game.cloudImage.getWidth(), game.scrollY + game.getHeight() - game.hudBar.getHeight() + game.cloudImage.getHeight(),
 						0, 0, 0);
-						game.cloudSpawn.prev = game.cloudHead;
-						game.cloudHead = game.cloudSpawn;
+						game.loopNode.prev = game.cloudHead;
+						game.cloudHead = game.loopNode;
 						if (game.cloudHead.prev != null) {
 							game.cloudHead.prev.next = game.cloudHead;
 						}
@@ -224,14 +224,14 @@ class GameLoop extends Thread {
 						game.bombRequested = false;
 						// New bomb: width 20 is the fuse, height 6 the speed, and depth carries
 						// the spread, auto and boost flags as 128, 256 and 512.
-						game.cloudSpawn = new GridNode(game, game.playerX + 17 - game.damageImage.getHeight() / 2, game.playerY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.autoFire ? 256 : 0) + (game.boostActive ? 512 : 0));
+						game.loopNode = new GridNode(game, game.playerX + 17 - game.bombImage.getHeight() / 2, game.playerY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.autoFire ? 256 : 0) + (game.boostActive ? 512 : 0));
 						if (game.spreadCount > 0) {
 							game.spreadCount--;
 						}
-						game.cloudSpawn.prev = game.damageHead;
-						game.damageHead = game.cloudSpawn;
-						if (game.damageHead.prev != null) {
-							game.damageHead.prev.next = game.damageHead;
+						game.loopNode.prev = game.bombHead;
+						game.bombHead = game.loopNode;
+						if (game.bombHead.prev != null) {
+							game.bombHead.prev.next = game.bombHead;
 						}
 					}
 					// Runs only when the row changes and the level still has rows, so each row is
@@ -243,25 +243,25 @@ class GameLoop extends Thread {
 						// has reached.
 						for (int ev = game.eventIndex; ev < game.eventList.length; ev++) {
 							if (game.eventList[ev][3] <= game.mapRow) {
-								game.spareUnit = new GridUnit(game, game.eventList[ev]);
-								game.spareUnit.offsetY += game.unitSizes[game.spareUnit.kind][1];
+								game.loopUnit = new GridUnit(game, game.eventList[ev]);
+								game.loopUnit.offsetY += game.unitSizes[game.loopUnit.kind][1];
 								// Type values above 8 go to the tower list and everything else
 								// goes to the enemy list.
 								if (game.eventList[ev][1] > 8) {
-									game.spareUnit.prev = game.towerHead;
-									game.towerHead = game.spareUnit;
+									game.loopUnit.prev = game.towerHead;
+									game.towerHead = game.loopUnit;
 									if (game.towerHead.prev != null) {
 										game.towerHead.prev.next = game.towerHead;
 									}
 								} else {
 									// Flag 256 gives a unit a near-infinite hit count (16777215),
 									// and each such unit raises bunkerCount.
-									if ((game.spareUnit.flags & 256) > 0) {
-										game.spareUnit.hitPoints = 16777215;
+									if ((game.loopUnit.flags & 256) > 0) {
+										game.loopUnit.hitPoints = 16777215;
 										game.bunkerCount++;
 									}
-									game.spareUnit.prev = game.enemyHead;
-									game.enemyHead = game.spareUnit;
+									game.loopUnit.prev = game.enemyHead;
+									game.enemyHead = game.loopUnit;
 									if (game.enemyHead.prev != null) {
 										game.enemyHead.prev.next = game.enemyHead;
 									}
@@ -283,9 +283,9 @@ class GameLoop extends Thread {
 										GridUnit chain = null;
 										for (int j = 0; j < game.eventList.length; j++) {
 											if (game.eventList[j][1] == 8) {
-												game.spareUnit = new GridUnit(game, game.eventList[j]);
-												game.spareUnit.prev = chain;
-												chain = game.spareUnit;
+												game.loopUnit = new GridUnit(game, game.eventList[j]);
+												game.loopUnit.prev = chain;
+												chain = game.loopUnit;
 											}
 										}
 
@@ -321,9 +321,9 @@ class GameLoop extends Thread {
 							if (game.pickupList[up][2] <= game.mapRow) {
 								// Pickups sit on the grid: column*34, and one cell below their row
 								// since a unit's y is its bottom edge.
-								game.cloudSpawn = new GridNode(game, game.pickupList[up][1] * 34, (game.pickupList[up][2] + 1) * 34, game.pickupList[up][0], 0, 0);
-								game.cloudSpawn.prev = game.pickupHead;
-								game.pickupHead = game.cloudSpawn;
+								game.loopNode = new GridNode(game, game.pickupList[up][1] * 34, (game.pickupList[up][2] + 1) * 34, game.pickupList[up][0], 0, 0);
+								game.loopNode.prev = game.pickupHead;
+								game.pickupHead = game.loopNode;
 								if (game.pickupHead.prev != null) {
 									game.pickupHead.prev.next = game.pickupHead;
 								}
@@ -333,17 +333,17 @@ class GameLoop extends Thread {
 							}
 						}
 
-						for (int wv = game.spriteIndex; wv < game.decorationList.length; wv++) {
+						for (int wv = game.decorationIndex; wv < game.decorationList.length; wv++) {
 							if (game.decorationList[wv][2] <= game.mapRow) {
 								// Decorations are centered in their cell using the level's clip
 								// width, with the clip height added as a y offset.
-								game.cloudSpawn = new GridNode(game, (game.decorationList[wv][1] * 34) + 17 - (game.spriteClips[game.levelIndex][game.decorationList[wv][0]][0] >> 1), game.decorationList[wv][2] * 34 + game.spriteClips[game.levelIndex][game.decorationList[wv][0]][1], 0, 0, game.decorationList[wv][0]);
-								game.cloudSpawn.prev = game.spriteHead;
-								game.spriteHead = game.cloudSpawn;
-								if (game.spriteHead.prev != null) {
-									game.spriteHead.prev.next = game.spriteHead;
+								game.loopNode = new GridNode(game, (game.decorationList[wv][1] * 34) + 17 - (game.decorationClips[game.levelIndex][game.decorationList[wv][0]][0] >> 1), game.decorationList[wv][2] * 34 + game.decorationClips[game.levelIndex][game.decorationList[wv][0]][1], 0, 0, game.decorationList[wv][0]);
+								game.loopNode.prev = game.decorationHead;
+								game.decorationHead = game.loopNode;
+								if (game.decorationHead.prev != null) {
+									game.decorationHead.prev.next = game.decorationHead;
 								}
-								game.spriteIndex++;
+								game.decorationIndex++;
 							} else if (!firstTick) {
 								break;
 							}
@@ -359,16 +359,16 @@ class GameLoop extends Thread {
 						// die.
 						game.energy = game.bossUnit.hitPoints;
 						boolean linked = true;
-						game.spareUnit = game.bossUnit.prev;
+						game.loopUnit = game.bossUnit.prev;
 
-						while (game.spareUnit != null) {
-							if (game.spareUnit.next == null) {
+						while (game.loopUnit != null) {
+							if (game.loopUnit.next == null) {
 								game.energy = 1000;
 								linked = false;
 							} else {
-								game.energy += game.spareUnit.next.hitPoints;
+								game.energy += game.loopUnit.next.hitPoints;
 							}
-							game.spareUnit = game.spareUnit.prev;
+							game.loopUnit = game.loopUnit.prev;
 						}
 
 						// Once the boss bottom is on screen it scrolls with the view (velY 4);
@@ -432,13 +432,13 @@ class GameLoop extends Thread {
 								if (game.scrollY - 34 + game.getHeight() + game.hudBar.getHeight() > game.bossUnit.offsetY +
 								game.bossImage.getHeight()) {
 									game.bossUnit.timer = 5;
-									game.spareUnit = game.enemyHead;
+									game.loopUnit = game.enemyHead;
 
-									while (game.spareUnit != null) {
-										if (game.spareUnit.kind == 8) {
-											game.spareUnit.timer = -1;
+									while (game.loopUnit != null) {
+										if (game.loopUnit.kind == 8) {
+											game.loopUnit.timer = -1;
 										}
-										game.spareUnit = game.spareUnit.prev;
+										game.loopUnit = game.loopUnit.prev;
 									}
 
 								}
@@ -449,13 +449,13 @@ class GameLoop extends Thread {
 								// to hold fire during the charge and re-armed on return.
 								if (game.scrollY + game.getHeight() + 68 <= game.bossUnit.offsetY + 2) {
 									game.bossUnit.timer = 4;
-									game.spareUnit = game.enemyHead;
+									game.loopUnit = game.enemyHead;
 
-									while (game.spareUnit != null) {
-										if (game.spareUnit.kind == 8) {
-											game.spareUnit.timer = 65535;
+									while (game.loopUnit != null) {
+										if (game.loopUnit.kind == 8) {
+											game.loopUnit.timer = 65535;
 										}
-										game.spareUnit = game.spareUnit.prev;
+										game.loopUnit = game.loopUnit.prev;
 									}
 
 								}
@@ -467,14 +467,14 @@ class GameLoop extends Thread {
 						if (linked && (game.bossUnit.velY != 0 || game.bossUnit.velX != 0)) {
 							game.bossUnit.offsetX += game.bossUnit.velX;
 							game.bossUnit.offsetY += game.bossUnit.velY;
-							game.spareUnit = game.bossUnit.prev;
+							game.loopUnit = game.bossUnit.prev;
 
-							while (game.spareUnit != null) {
-								game.spareUnit.offsetX += game.bossUnit.velX;
-								game.spareUnit.offsetY += game.bossUnit.velY;
-								game.spareUnit.next.offsetX += game.bossUnit.velX;
-								game.spareUnit.next.offsetY += game.bossUnit.velY;
-								game.spareUnit = game.spareUnit.prev;
+							while (game.loopUnit != null) {
+								game.loopUnit.offsetX += game.bossUnit.velX;
+								game.loopUnit.offsetY += game.bossUnit.velY;
+								game.loopUnit.next.offsetX += game.bossUnit.velX;
+								game.loopUnit.next.offsetY += game.bossUnit.velY;
+								game.loopUnit = game.loopUnit.prev;
 							}
 
 						}
@@ -483,56 +483,56 @@ class GameLoop extends Thread {
 						if (game.energy < 1 && game.bossExplosionTimer == 0) {
 							game.bossUnit.velY = 0;
 							game.bossExplosionTimer = 40;
-							game.spareUnit = game.bossUnit.prev;
+							game.loopUnit = game.bossUnit.prev;
 
-							while (game.spareUnit != null) {
-								game.spareUnit.next.flags = 0;
-								game.spareUnit = game.spareUnit.prev;
+							while (game.loopUnit != null) {
+								game.loopUnit.next.flags = 0;
+								game.loopUnit = game.loopUnit.prev;
 							}
 
-							game.cloudSpawn = game.altShotHead;
+							game.loopNode = game.enemyShotHead;
 
-							while (game.cloudSpawn != null) {
-								game.cloudSpawn.y = -35;
-								game.cloudSpawn = game.cloudSpawn.prev;
+							while (game.loopNode != null) {
+								game.loopNode.y = -35;
+								game.loopNode = game.loopNode.prev;
 							}
 
 						}
 						if (game.bossExplosionTimer > 0) {
 							game.bossExplosionTimer--;
 							if (game.bossExplosionTimer > 0) {
-								game.spareUnit = game.bossUnit.prev;
+								game.loopUnit = game.bossUnit.prev;
 								// Pick a random chain node for each explosion; bossParts equals
 								// the chain length, and randomInt is assumed to return less than
 								// its argument so the walk ends on a real node.
 								int skip = game.randomInt(game.bossParts);
 
 								while (skip > 0) {
-									game.spareUnit = game.spareUnit.prev;
+									game.loopUnit = game.loopUnit.prev;
 									skip--;
 								}
-								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + game.randomInt(34), game.spareUnit.offsetY + game.randomInt(34) + 17, 5, 0, 0);
-								game.cloudSpawn.prev = game.markerHead;
-								game.markerHead = game.cloudSpawn;
-								if (game.markerHead.prev != null)
-									game.markerHead.prev.next = game.markerHead;
+								game.loopNode = new GridNode(game, game.loopUnit.offsetX + game.randomInt(34), game.loopUnit.offsetY + game.randomInt(34) + 17, 5, 0, 0);
+								game.loopNode.prev = game.explosionHead;
+								game.explosionHead = game.loopNode;
+								if (game.explosionHead.prev != null)
+									game.explosionHead.prev.next = game.explosionHead;
 							}
 						}
 						// After the phase ends every part bursts and is moved above the view for
 						// removal; the 1000 bonus is skipped while the plane is down.
 						if (game.bossExplosionTimer < 1 && game.energy < 1) {
-							game.spareUnit = game.bossUnit.prev;
+							game.loopUnit = game.bossUnit.prev;
 
-							while (game.spareUnit != null) {
-								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + 17, game.spareUnit.offsetY + 17, 5, 0, 0);
+							while (game.loopUnit != null) {
+								game.loopNode = new GridNode(game, game.loopUnit.offsetX + 17, game.loopUnit.offsetY + 17, 5, 0, 0);
 
-								game.cloudSpawn.prev = game.markerHead;
-								game.markerHead = game.cloudSpawn;
-								if (game.markerHead.prev != null)
-									game.markerHead.prev.next = game.markerHead;
+								game.loopNode.prev = game.explosionHead;
+								game.explosionHead = game.loopNode;
+								if (game.explosionHead.prev != null)
+									game.explosionHead.prev.next = game.explosionHead;
 
-								game.spareUnit.next.offsetY = -35;
-								game.spareUnit = game.spareUnit.prev;
+								game.loopUnit.next.offsetY = -35;
+								game.loopUnit = game.loopUnit.prev;
 							}
 
 							if (!game.playerDown)
@@ -543,21 +543,21 @@ class GameLoop extends Thread {
 
 						}
 					}
-					game.spareUnit = game.towerHead;
+					game.loopUnit = game.towerHead;
 
-					while (game.spareUnit != null) {
-						game.spareUnit.timer--;
-						if (game.spareUnit.timer <= 0) {
+					while (game.loopUnit != null) {
+						game.loopUnit.timer--;
+						if (game.loopUnit.timer <= 0) {
 							// Reload is 5 plus two random terms from reloadRange, so a higher
 							// reloadRange gives slower fire on average; type 11 fires 5 frames
 							// sooner.
-							game.spareUnit.timer = 5 + game.randomInt(game.reloadRange) + game.randomInt(game.reloadRange);
-							if (game.spareUnit.kind == 11)
-								game.spareUnit.timer -= 5;
+							game.loopUnit.timer = 5 + game.randomInt(game.reloadRange) + game.randomInt(game.reloadRange);
+							if (game.loopUnit.kind == 11)
+								game.loopUnit.timer -= 5;
 							// 1097 is 1024 | 64 | 8, the masks of the three fire modes.
-							if ((game.spareUnit.flags & 1097) > 0) {
-								int shotY = game.spareUnit.offsetY;
-								if (game.spareUnit.kind == 11) {
+							if ((game.loopUnit.flags & 1097) > 0) {
+								int shotY = game.loopUnit.offsetY;
+								if (game.loopUnit.kind == 11) {
 									if (game.randomInt(2) == 0) {
 										shotY += 25;
 									} else {
@@ -566,11 +566,11 @@ class GameLoop extends Thread {
 								}
 								int dx = 0;
 								int dy = -1;
-								if ((game.spareUnit.flags & 8) > 0) {
+								if ((game.loopUnit.flags & 8) > 0) {
 									// Aimed shot: speed is about 5 per frame toward the player,
 									// plus 4 on y to cancel the scroll. For example a distance of
 									// (30, 40) gives a root of 50, steps 10, and velocity (3, 8).
-									int distX = game.playerX - game.spareUnit.offsetX;
+									int distX = game.playerX - game.loopUnit.offsetX;
 									int distY = game.playerY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
 									if (steps > 0) {
@@ -579,8 +579,8 @@ class GameLoop extends Thread {
 										if (dx == 0 && dy == 0)
 											dy = -1;
 									}
-								} else if ((game.spareUnit.flags & 1024) > 0) {
-									int distX = game.playerX - game.spareUnit.offsetX;
+								} else if ((game.loopUnit.flags & 1024) > 0) {
+									int distX = game.playerX - game.loopUnit.offsetX;
 									int distY = game.playerY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
 									if (steps > 0) {
@@ -589,7 +589,7 @@ class GameLoop extends Thread {
 										if (dx == 0 && dy == 0)
 											dy = -2;
 									}
-								} else if ((game.spareUnit.flags & 64) > 0) {
+								} else if ((game.loopUnit.flags & 64) > 0) {
 									// Random spread: each component is in -9..9, scaled to about 3
 									// per frame.
 									int rx = game.randomInt(19) - 9;
@@ -602,23 +602,23 @@ class GameLoop extends Thread {
 									// Sprite frame on a 3x3 grid with 4 in the middle: ±1 for left
 									// or right and ±3 for up or down, chosen by the ratio of the
 									// two velocity components.
-									game.spareUnit.turretFrame = 4;
+									game.loopUnit.turretFrame = 4;
 									if (dx > -1) {
 										if (Math.abs(dy - 4) /
 										Math.max(dx << 1, 1) < 1) {
-											game.spareUnit.turretFrame++;
+											game.loopUnit.turretFrame++;
 										}
 									} else if (Math.abs(dy - 4) /
 									Math.max(dx << 1, 1) > -1) {
-										game.spareUnit.turretFrame--;
+										game.loopUnit.turretFrame--;
 									}
 									if (dy - 4 > -1) {
 										if (Math.abs(dx) /
 										Math.max(dy - 4 << 1, 1) < 1)
-											game.spareUnit.turretFrame -= 3;
+											game.loopUnit.turretFrame -= 3;
 									} else if (Math.abs(dx) /
 									Math.max(dy - 4 << 1, 1) > -1) {
-										game.spareUnit.turretFrame += 3;
+										game.loopUnit.turretFrame += 3;
 									}
 								}
 								// Velocity (0, 4) would cancel the scroll and leave the shot
@@ -627,73 +627,73 @@ class GameLoop extends Thread {
 									dy--;
 								// Shot starts at the unit's horizontal centre and half its height
 								// up; the 1024 and 512 flags carry over to the shot.
-								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1),
-								shotY - (game.unitSizes[game.spareUnit.kind][1] >> 1), dx, dy, game.spareUnit.flags & 1536);
-								game.cloudSpawn.prev = game.enemyShotHead;
-								game.enemyShotHead = game.cloudSpawn;
-								if (game.enemyShotHead.prev != null)
-									game.enemyShotHead.prev.next = game.enemyShotHead;
+								game.loopNode = new GridNode(game, game.loopUnit.offsetX + (game.unitSizes[game.loopUnit.kind][0] >> 1),
+								shotY - (game.unitSizes[game.loopUnit.kind][1] >> 1), dx, dy, game.loopUnit.flags & 1536);
+								game.loopNode.prev = game.towerShotHead;
+								game.towerShotHead = game.loopNode;
+								if (game.towerShotHead.prev != null)
+									game.towerShotHead.prev.next = game.towerShotHead;
 							}
 						}
-						if ((game.spareUnit.flags & 2) > 0) {
-							game.spareUnit.offsetY++;
-							game.spareUnit.offsetY++;
-						} else if ((game.spareUnit.flags & 4) <= 0) if ((game.spareUnit.flags & 128) > 0) {
+						if ((game.loopUnit.flags & 2) > 0) {
+							game.loopUnit.offsetY++;
+							game.loopUnit.offsetY++;
+						} else if ((game.loopUnit.flags & 4) <= 0) if ((game.loopUnit.flags & 128) > 0) {
 							if (i % 2 == 0)
-								game.spareUnit.offsetY--;
+								game.loopUnit.offsetY--;
 						} else {
-							game.spareUnit.offsetY++;
+							game.loopUnit.offsetY++;
 							if (i % 3 == 0 || i % 17 == 7)
-								game.spareUnit.offsetY++;
+								game.loopUnit.offsetY++;
 						}
-						if ((game.spareUnit.flags & 16) > 0) {
-							if (game.spareUnit.velX == 0)
-								game.spareUnit.velX = game.spareUnit.offsetX > 119 ? -3 : 3;
-							game.spareUnit.offsetX += game.spareUnit.velX;
-						} else if ((game.spareUnit.flags & 32) > 0) {
+						if ((game.loopUnit.flags & 16) > 0) {
+							if (game.loopUnit.velX == 0)
+								game.loopUnit.velX = game.loopUnit.offsetX > 119 ? -3 : 3;
+							game.loopUnit.offsetX += game.loopUnit.velX;
+						} else if ((game.loopUnit.flags & 32) > 0) {
 							// Flag 32 swings only while outside the 68..170 band and stops once
 							// inside it.
-							if (game.spareUnit.velX == 0 && (game.spareUnit.offsetX < 68 || game.spareUnit.offsetX > 170))
-								game.spareUnit.velX = game.spareUnit.offsetX > 119 ? -3 : 3;
+							if (game.loopUnit.velX == 0 && (game.loopUnit.offsetX < 68 || game.loopUnit.offsetX > 170))
+								game.loopUnit.velX = game.loopUnit.offsetX > 119 ? -3 : 3;
 							else
-								game.spareUnit.velX = 0;
-							game.spareUnit.offsetX += game.spareUnit.velX;
+								game.loopUnit.velX = 0;
+							game.loopUnit.offsetX += game.loopUnit.velX;
 						}
-						if ((game.spareUnit.flags & 1032) > 0) {
+						if ((game.loopUnit.flags & 1032) > 0) {
 							// Pick the sprite facing the player
-							game.spareUnit.turretFrame = 4;
-							if (game.playerX - game.spareUnit.offsetX > -1) {
+							game.loopUnit.turretFrame = 4;
+							if (game.playerX - game.loopUnit.offsetX > -1) {
 								if (Math.abs(game.playerY -
-								game.spareUnit.offsetY) /
-								Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) < 1)
-									game.spareUnit.turretFrame++;
+								game.loopUnit.offsetY) /
+								Math.max(game.playerX - game.loopUnit.offsetX << 1, 1) < 1)
+									game.loopUnit.turretFrame++;
 							} else if (Math.abs(game.playerY -
-							game.spareUnit.offsetY) /
-							Math.max(game.playerX - game.spareUnit.offsetX << 1, 1) > -1)
-								game.spareUnit.turretFrame--;
-							if (game.playerY - game.spareUnit.offsetY > -1) {
+							game.loopUnit.offsetY) /
+							Math.max(game.playerX - game.loopUnit.offsetX << 1, 1) > -1)
+								game.loopUnit.turretFrame--;
+							if (game.playerY - game.loopUnit.offsetY > -1) {
 								if (Math.abs(game.playerX -
-								game.spareUnit.offsetX) /
-								Math.max(game.playerY - game.spareUnit.offsetY << 1, 1) < 1)
-									game.spareUnit.turretFrame -= 3;
+								game.loopUnit.offsetX) /
+								Math.max(game.playerY - game.loopUnit.offsetY << 1, 1) < 1)
+									game.loopUnit.turretFrame -= 3;
 							} else if (Math.abs(game.playerX -
-							game.spareUnit.offsetX) /
-							Math.max(game.playerY - game.spareUnit.offsetY << 1, 1) > -1)
-								game.spareUnit.turretFrame += 3;
+							game.loopUnit.offsetX) /
+							Math.max(game.playerY - game.loopUnit.offsetY << 1, 1) > -1)
+								game.loopUnit.turretFrame += 3;
 						}
-						game.spareUnit = game.spareUnit.prev;
+						game.loopUnit = game.loopUnit.prev;
 					}
-					game.spareUnit = game.enemyHead;
-					while (game.spareUnit != null) {
-						game.spareUnit.timer--;
-						if (game.spareUnit.timer <= 0) {
-							game.spareUnit.timer = 5 + game.randomInt(game.reloadRange) + game.randomInt(game.reloadRange);
-							if ((game.spareUnit.flags & 1097) > 0) {
-								int shotY = game.spareUnit.offsetY;
+					game.loopUnit = game.enemyHead;
+					while (game.loopUnit != null) {
+						game.loopUnit.timer--;
+						if (game.loopUnit.timer <= 0) {
+							game.loopUnit.timer = 5 + game.randomInt(game.reloadRange) + game.randomInt(game.reloadRange);
+							if ((game.loopUnit.flags & 1097) > 0) {
+								int shotY = game.loopUnit.offsetY;
 								int dx = 0;
 								int dy = -1;
-								if ((game.spareUnit.flags & 8) > 0) {
-									int distX = game.playerX - game.spareUnit.offsetX;
+								if ((game.loopUnit.flags & 8) > 0) {
+									int distX = game.playerX - game.loopUnit.offsetX;
 									int distY = game.playerY - shotY;
 									// Enemy aimed shots use a divisor of 4, so they travel faster
 									// than tower shots.
@@ -704,7 +704,7 @@ class GameLoop extends Thread {
 										if (dx == 0 && (dy == 0 || dy == 1))
 											dy = -1;
 									}
-								} else if ((game.spareUnit.flags & 64) > 0) {
+								} else if ((game.loopUnit.flags & 64) > 0) {
 									int rx = game.randomInt(19) - 9;
 									int ry = game.randomInt(19) - 9;
 									int steps = isqrt(rx * rx + ry * ry) / 3;
@@ -712,8 +712,8 @@ class GameLoop extends Thread {
 										dx = rx / steps;
 										dy = ry / steps;
 									}
-								} else if ((game.spareUnit.flags & 1024) > 0) {
-									int distX = game.playerX - game.spareUnit.offsetX;
+								} else if ((game.loopUnit.flags & 1024) > 0) {
+									int distX = game.playerX - game.loopUnit.offsetX;
 									int distY = game.playerY - shotY;
 									int steps = isqrt(distX * distX + distY * distY) / 5;
 									if (steps > 0) {
@@ -725,83 +725,83 @@ class GameLoop extends Thread {
 								}
 								if (dx == 0 && dy == 4)
 									dy--;
-								game.cloudSpawn = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1), shotY - (game.unitSizes[game.spareUnit.kind][1] >> 1), dx, dy, game.spareUnit.flags & 1024);
+								game.loopNode = new GridNode(game, game.loopUnit.offsetX + (game.unitSizes[game.loopUnit.kind][0] >> 1), shotY - (game.unitSizes[game.loopUnit.kind][1] >> 1), dx, dy, game.loopUnit.flags & 1024);
 
-								game.cloudSpawn.prev = game.altShotHead;
-								game.altShotHead = game.cloudSpawn;
-								if (game.altShotHead.prev != null)
-									game.altShotHead.prev.next = game.altShotHead;
+								game.loopNode.prev = game.enemyShotHead;
+								game.enemyShotHead = game.loopNode;
+								if (game.enemyShotHead.prev != null)
+									game.enemyShotHead.prev.next = game.enemyShotHead;
 							}
 						}
-						if ((game.spareUnit.flags & 256) > 0) {
-							game.spareUnit.offsetY++;
+						if ((game.loopUnit.flags & 256) > 0) {
+							game.loopUnit.offsetY++;
 							if (i % 3 == 0 || i % 17 == 7)
-								game.spareUnit.offsetY++;
+								game.loopUnit.offsetY++;
 						} else
-						if ((game.spareUnit.flags & 2) <= 0)
-							if ((game.spareUnit.flags & 4) > 0) {
+						if ((game.loopUnit.flags & 2) <= 0)
+							if ((game.loopUnit.flags & 4) > 0) {
 								// Homing movement re-aims every ten frames at about 6 per frame;
 								// the +4 keeps pace with the scroll.
 								if (game.aimTimer == 0) {
-									int distX = game.playerX - game.spareUnit.offsetX;
-									int distY = game.playerY - game.spareUnit.offsetY;
+									int distX = game.playerX - game.loopUnit.offsetX;
+									int distY = game.playerY - game.loopUnit.offsetY;
 									int steps = isqrt(distX * distX + distY * distY) / 6;
 									if (steps > 0) {
-										game.spareUnit.velX = distX / steps;
-										game.spareUnit.velY = distY / steps;
+										game.loopUnit.velX = distX / steps;
+										game.loopUnit.velY = distY / steps;
 									} else {
-										game.spareUnit.velX = 0;
-										game.spareUnit.velY = -2;
+										game.loopUnit.velX = 0;
+										game.loopUnit.velY = -2;
 									}
 								}
-								game.spareUnit.offsetX += game.spareUnit.velX;
-								game.spareUnit.offsetY += game.spareUnit.velY + 4;
-							} else if ((game.spareUnit.flags & 128) > 0)
-								game.spareUnit.offsetY -= 4;
-							else if (game.spareUnit.kind != 8)
-								game.spareUnit.offsetY--;
-						if ((game.spareUnit.flags & 16) > 0) {
-							if (game.spareUnit.offsetX < 3)
-								game.spareUnit.velX = 4;
-							if (game.spareUnit.offsetX > Math.min(game.getWidth() - (game.unitSizes[game.spareUnit.kind][0] >> 1),
-							235 - game.unitSizes[game.spareUnit.kind][0]))
-								game.spareUnit.velX = -4;
-							if (game.spareUnit.velX == 0)
-								game.spareUnit.velX = game.randomInt(2) == 0 ? 4 : -4;
-							game.spareUnit.offsetX += game.spareUnit.velX;
+								game.loopUnit.offsetX += game.loopUnit.velX;
+								game.loopUnit.offsetY += game.loopUnit.velY + 4;
+							} else if ((game.loopUnit.flags & 128) > 0)
+								game.loopUnit.offsetY -= 4;
+							else if (game.loopUnit.kind != 8)
+								game.loopUnit.offsetY--;
+						if ((game.loopUnit.flags & 16) > 0) {
+							if (game.loopUnit.offsetX < 3)
+								game.loopUnit.velX = 4;
+							if (game.loopUnit.offsetX > Math.min(game.getWidth() - (game.unitSizes[game.loopUnit.kind][0] >> 1),
+							235 - game.unitSizes[game.loopUnit.kind][0]))
+								game.loopUnit.velX = -4;
+							if (game.loopUnit.velX == 0)
+								game.loopUnit.velX = game.randomInt(2) == 0 ? 4 : -4;
+							game.loopUnit.offsetX += game.loopUnit.velX;
 						} else
-						if ((game.spareUnit.flags & 32) > 0) {
+						if ((game.loopUnit.flags & 32) > 0) {
 							// For flag 32, velY stores the start x and its sign flips every
 							// frame, so the pull toward the start is applied every other frame,
 							// giving a swinging motion.
-							if (game.spareUnit.velY == 0) {
-								game.spareUnit.velY = game.spareUnit.offsetX;
-								if (game.spareUnit.offsetX < Math.min(game.getWidth() - game.unitSizes[game.spareUnit.kind][0] >> 1,
-								238 - game.unitSizes[game.spareUnit.kind][0] >> 1))
-									game.spareUnit.velX = -5;
+							if (game.loopUnit.velY == 0) {
+								game.loopUnit.velY = game.loopUnit.offsetX;
+								if (game.loopUnit.offsetX < Math.min(game.getWidth() - game.unitSizes[game.loopUnit.kind][0] >> 1,
+								238 - game.unitSizes[game.loopUnit.kind][0] >> 1))
+									game.loopUnit.velX = -5;
 								else
-									game.spareUnit.velX = 5;
+									game.loopUnit.velX = 5;
 							} else {
-								game.spareUnit.velY *= -1;
-								if (game.spareUnit.velY > -1)
-									if (game.spareUnit.velY < game.spareUnit.offsetX)
-										game.spareUnit.velX--;
+								game.loopUnit.velY *= -1;
+								if (game.loopUnit.velY > -1)
+									if (game.loopUnit.velY < game.loopUnit.offsetX)
+										game.loopUnit.velX--;
 									else
-									if (game.spareUnit.velY > game.spareUnit.offsetX)
-										game.spareUnit.velX++;
+									if (game.loopUnit.velY > game.loopUnit.offsetX)
+										game.loopUnit.velX++;
 							}
-							game.spareUnit.offsetX += game.spareUnit.velX;
+							game.loopUnit.offsetX += game.loopUnit.velX;
 						}
 						// dir selects the sprite column: 0 for left, 1 for still, 2 for right.
-						if (game.spareUnit.velX > 0) {
-							game.spareUnit.dir = 2;
+						if (game.loopUnit.velX > 0) {
+							game.loopUnit.dir = 2;
 						} else
-						if (game.spareUnit.velX == 0) {
-							game.spareUnit.dir = 1;
+						if (game.loopUnit.velX == 0) {
+							game.loopUnit.dir = 1;
 						} else {
-							game.spareUnit.dir = 0;
+							game.loopUnit.dir = 0;
 						}
-						game.spareUnit = game.spareUnit.prev;
+						game.loopUnit = game.loopUnit.prev;
 					}
 
 					if (game.fireCooldown > 0) {
@@ -820,49 +820,49 @@ class GameLoop extends Thread {
 							// spawnOffsets rows hold triples of (dx, dy, x-offset); a shot's depth
 							// is shotCount, used as its damage.
 							for (int k = 0; k < game.spawnOffsets[game.weaponType].length; k += 3) {
-								game.cloudSpawn = new GridNode(game, game.playerX + 17 + game.spawnOffsets[game.weaponType][k +
+								game.loopNode = new GridNode(game, game.playerX + 17 + game.spawnOffsets[game.weaponType][k +
 										2], game.playerY - 4, game.spawnOffsets[game.weaponType][k], game.spawnOffsets[game.weaponType][k + 1], game.shotCount);
 
-								game.cloudSpawn.prev = game.shotHead;
-								game.shotHead = game.cloudSpawn;
+								game.loopNode.prev = game.shotHead;
+								game.shotHead = game.loopNode;
 								if (game.shotHead.prev != null) {
 									game.shotHead.prev.next = game.shotHead;
 								}
 							}
 						}
 
-						game.cloudSpawn = game.pickupHead;
-						while (game.cloudSpawn != null) {
+						game.loopNode = game.pickupHead;
+						while (game.loopNode != null) {
 							// A cheap box test comes first, then the exact circle test against
 							// 34².
-							if (game.playerX >= game.cloudSpawn.x - 34 && game.playerX <= game.cloudSpawn.x + 34 && game.playerY >= game.cloudSpawn.y - 34 && game.playerY <= game.cloudSpawn.y + 34) {
-								int dx = game.playerX - game.cloudSpawn.x;
-								int dy = game.playerY - game.cloudSpawn.y;
+							if (game.playerX >= game.loopNode.x - 34 && game.playerX <= game.loopNode.x + 34 && game.playerY >= game.loopNode.y - 34 && game.playerY <= game.loopNode.y + 34) {
+								int dx = game.playerX - game.loopNode.x;
+								int dy = game.playerY - game.loopNode.y;
 								if (dx * dx + dy * dy < hitRadiusSq) {
 									game.flashBlue = true;
 									game.score += 25;
 									game.playSound(game.hiNotePlayer);
-									if (game.cloudSpawn.width == 4) {
+									if (game.loopNode.width == 4) {
 										game.health = Math.min(100, game.health + 10);
 									} else
-									if (game.cloudSpawn.width == 6) {
-										game.spareUnit = game.enemyHead;
-										while (game.spareUnit != null) {
-											GridNode explosion = new GridNode(game, game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1), game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.kind][1] >> 1), 5, 0, 0);
-											explosion.prev = game.markerHead;
-											game.markerHead = explosion;
-											if (game.markerHead.prev != null) {
-												game.markerHead.prev.next = game.markerHead;
+									if (game.loopNode.width == 6) {
+										game.loopUnit = game.enemyHead;
+										while (game.loopUnit != null) {
+											GridNode explosion = new GridNode(game, game.loopUnit.offsetX + (game.unitSizes[game.loopUnit.kind][0] >> 1), game.loopUnit.offsetY - (game.unitSizes[game.loopUnit.kind][1] >> 1), 5, 0, 0);
+											explosion.prev = game.explosionHead;
+											game.explosionHead = explosion;
+											if (game.explosionHead.prev != null) {
+												game.explosionHead.prev.next = game.explosionHead;
 											}
-											game.spareUnit.hitPoints -= 5;
-											if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
-												game.spareUnit.offsetY = -34;
+											game.loopUnit.hitPoints -= 5;
+											if (game.loopUnit.hitPoints < 1 && game.loopUnit.kind != 8) {
+												game.loopUnit.offsetY = -34;
 											}
-											game.spareUnit = game.spareUnit.prev;
+											game.loopUnit = game.loopUnit.prev;
 										}
 										game.clearPending = true;
 									} else
-									if (game.cloudSpawn.width == 1) {
+									if (game.loopNode.width == 1) {
 										if (game.weaponType == 0) {
 											game.shotCount++;
 										} else {
@@ -870,7 +870,7 @@ class GameLoop extends Thread {
 										}
 										game.weaponType = 0;
 									} else
-									if (game.cloudSpawn.width == 2) {
+									if (game.loopNode.width == 2) {
 										if (game.weaponType == 1) {
 											game.shotCount++;
 										} else {
@@ -878,7 +878,7 @@ class GameLoop extends Thread {
 										}
 										game.weaponType = 1;
 									} else
-									if (game.cloudSpawn.width == 3) {
+									if (game.loopNode.width == 3) {
 										if (game.weaponType == 2) {
 											game.shotCount++;
 										} else {
@@ -886,30 +886,30 @@ class GameLoop extends Thread {
 										}
 										game.weaponType = 2;
 									} else
-									if (game.cloudSpawn.width == 0) {
+									if (game.loopNode.width == 0) {
 										game.shotCount++;
 										GridNode explosion = new GridNode(game, game.playerX + 17, game.playerY - 17, 5, 0, 0);
-										explosion.prev = game.markerHead;
-										game.markerHead = explosion;
-										if (game.markerHead.prev != null) {
-											game.markerHead.prev.next = game.markerHead;
+										explosion.prev = game.explosionHead;
+										game.explosionHead = explosion;
+										if (game.explosionHead.prev != null) {
+											game.explosionHead.prev.next = game.explosionHead;
 										}
 									} else
-									if (game.cloudSpawn.width == 5 && game.shieldTimer >= 0) {
+									if (game.loopNode.width == 5 && game.shieldTimer >= 0) {
 										game.shieldTimer = 100;
 									} else
-									if (game.cloudSpawn.width == 7) {
+									if (game.loopNode.width == 7) {
 										game.spreadCount += 5;
 									} else
-									if (game.cloudSpawn.width == 8) {
+									if (game.loopNode.width == 8) {
 										game.autoFire = true;
 										game.boostActive = false;
 									} else
-									if (game.cloudSpawn.width == 9) {
+									if (game.loopNode.width == 9) {
 										game.boostActive = true;
 										game.autoFire = false;
 									} else
-									if (game.cloudSpawn.width == 10) {
+									if (game.loopNode.width == 10) {
 										if (!game.droneOn) {
 											game.droneX = game.playerX;
 											game.droneY = game.scrollY;
@@ -917,178 +917,178 @@ class GameLoop extends Thread {
 										game.droneOn = true;
 										game.droneHealth = 100;
 									}
-									game.cloudSpawn.y = -35;
+									game.loopNode.y = -35;
 								}
 							}
-							game.cloudSpawn = game.cloudSpawn.prev;
+							game.loopNode = game.loopNode.prev;
 						}
 					}
 					if (game.smartBombRequested) {
 						game.smartBombRequested = false;
-						game.spareUnit = game.enemyHead;
-						while (game.spareUnit != null) {
-							for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
-								for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
-									GridNode explosion = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
-									explosion.prev = game.markerHead;
-									game.markerHead = explosion;
-									if (game.markerHead.prev != null) {
-										game.markerHead.prev.next = game.markerHead;
+						game.loopUnit = game.enemyHead;
+						while (game.loopUnit != null) {
+							for (int cx = 0; cx < game.unitSizes[game.loopUnit.kind][0] / 34; cx++) {
+								for (int cy = 0; cy < game.unitSizes[game.loopUnit.kind][1] / 34; cy++) {
+									GridNode explosion = new GridNode(game, game.loopUnit.offsetX + cx * 34 + 17, game.loopUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+									explosion.prev = game.explosionHead;
+									game.explosionHead = explosion;
+									if (game.explosionHead.prev != null) {
+										game.explosionHead.prev.next = game.explosionHead;
 									}
 								}
 							}
-							game.spareUnit.hitPoints -= 5;
-							if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
-								game.spareUnit.offsetY = -34;
+							game.loopUnit.hitPoints -= 5;
+							if (game.loopUnit.hitPoints < 1 && game.loopUnit.kind != 8) {
+								game.loopUnit.offsetY = -34;
 							}
-							game.spareUnit = game.spareUnit.prev;
+							game.loopUnit = game.loopUnit.prev;
 						}
 						game.clearPending = true;
 					}
 
-					game.cloudSpawn = game.shotHead;
-					while (game.cloudSpawn != null) {
-						game.spareUnit = game.enemyHead;
-						while (game.spareUnit != null) {
+					game.loopNode = game.shotHead;
+					while (game.loopNode != null) {
+						game.loopUnit = game.enemyHead;
+						while (game.loopUnit != null) {
 							// Spent shots parked at 2^30-1 are skipped; boss parts take hits even
 							// at zero health because the boss decides their death.
-							if (game.cloudSpawn.y < (1 << 30) - 1 && (game.spareUnit.hitPoints > 0 || game.spareUnit.kind == 8) && game.cloudSpawn.x >= game.spareUnit.offsetX &&
-							game.cloudSpawn.y <= game.spareUnit.offsetY &&
-							game.cloudSpawn.x <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
-							game.cloudSpawn.y >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.kind][1]) {
-								if ((game.spareUnit.flags & 256) == 0) {
+							if (game.loopNode.y < (1 << 30) - 1 && (game.loopUnit.hitPoints > 0 || game.loopUnit.kind == 8) && game.loopNode.x >= game.loopUnit.offsetX &&
+							game.loopNode.y <= game.loopUnit.offsetY &&
+							game.loopNode.x <= game.loopUnit.offsetX + game.unitSizes[game.loopUnit.kind][0] &&
+							game.loopNode.y >= game.loopUnit.offsetY - game.unitSizes[game.loopUnit.kind][1]) {
+								if ((game.loopUnit.flags & 256) == 0) {
 									game.score++;
 								}
-								GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
-								explosion.prev = game.markerHead;
-								game.markerHead = explosion;
-								if (game.markerHead.prev != null) {
-									game.markerHead.prev.next = game.markerHead;
+								GridNode explosion = new GridNode(game, game.loopNode.x, game.loopNode.y, 5, 0, 0);
+								explosion.prev = game.explosionHead;
+								game.explosionHead = explosion;
+								if (game.explosionHead.prev != null) {
+									game.explosionHead.prev.next = game.explosionHead;
 								}
-								game.spareUnit.hitPoints -= game.cloudSpawn.depth;
-								if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
+								game.loopUnit.hitPoints -= game.loopNode.depth;
+								if (game.loopUnit.hitPoints < 1 && game.loopUnit.kind != 8) {
 									game.score += 100 * (game.difficulty + 1);
-									for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
-										for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
-											GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
-											debris.prev = game.markerHead;
-											game.markerHead = debris;
-											if (game.markerHead.prev != null) {
-												game.markerHead.prev.next = game.markerHead;
+									for (int cx = 0; cx < game.unitSizes[game.loopUnit.kind][0] / 34; cx++) {
+										for (int cy = 0; cy < game.unitSizes[game.loopUnit.kind][1] / 34; cy++) {
+											GridNode debris = new GridNode(game, game.loopUnit.offsetX + cx * 34 + 17, game.loopUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+											debris.prev = game.explosionHead;
+											game.explosionHead = debris;
+											if (game.explosionHead.prev != null) {
+												game.explosionHead.prev.next = game.explosionHead;
 											}
 										}
 									}
-									game.spareUnit.offsetY = -35;
+									game.loopUnit.offsetY = -35;
 								}
 								// Spent shot is parked off the map
-								game.cloudSpawn.y = (1 << 30) - 1;
+								game.loopNode.y = (1 << 30) - 1;
 
 								// After a hit, move to the next shot and restart the enemy scan at
 								// the head enemy; at the end of the list break so the outer step is
 								// not taken from a null node.
-								if (game.cloudSpawn.prev == null) {
+								if (game.loopNode.prev == null) {
 									break;
 								}
-								game.cloudSpawn = game.cloudSpawn.prev;
-								game.spareUnit = game.enemyHead;
+								game.loopNode = game.loopNode.prev;
+								game.loopUnit = game.enemyHead;
 								continue;
 							}
-							game.spareUnit = game.spareUnit.prev;
+							game.loopUnit = game.loopUnit.prev;
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
 
-					game.cloudSpawn = game.damageHead;
-					while (game.cloudSpawn != null) {
+					game.loopNode = game.bombHead;
+					while (game.loopNode != null) {
 						// Only bombs whose fuse (low byte) has run out hit towers, within a reach
 						// of half the larger of (34 + size).
-						if ((game.cloudSpawn.width & 255) <= 0) {
-							game.spareUnit = game.towerHead;
-							while (game.spareUnit != null) {
-								if (game.cloudSpawn.x + game.damageImage.getHeight() / 2 >= game.spareUnit.offsetX - 17 &&
-								game.cloudSpawn.x + game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] + 17 &&
-								game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) >= game.spareUnit.offsetY - game.unitSizes[game.spareUnit.kind][1] - 17 &&
-								game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) <= game.spareUnit.offsetY + 17) {
-									int dx = (game.cloudSpawn.x + (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetX + (game.unitSizes[game.spareUnit.kind][0] >> 1));
-									int dy = (game.cloudSpawn.y - (game.damageImage.getHeight() >> 1)) - (game.spareUnit.offsetY - (game.unitSizes[game.spareUnit.kind][1] >> 1));
-									int reach = Math.max(34 + game.unitSizes[game.spareUnit.kind][0] >> 1, 34 + game.unitSizes[game.spareUnit.kind][1] >> 1);
+						if ((game.loopNode.width & 255) <= 0) {
+							game.loopUnit = game.towerHead;
+							while (game.loopUnit != null) {
+								if (game.loopNode.x + game.bombImage.getHeight() / 2 >= game.loopUnit.offsetX - 17 &&
+								game.loopNode.x + game.bombImage.getHeight() / 2 <= game.loopUnit.offsetX + game.unitSizes[game.loopUnit.kind][0] + 17 &&
+								game.loopNode.y - (game.bombImage.getHeight() >> 1) >= game.loopUnit.offsetY - game.unitSizes[game.loopUnit.kind][1] - 17 &&
+								game.loopNode.y - (game.bombImage.getHeight() >> 1) <= game.loopUnit.offsetY + 17) {
+									int dx = (game.loopNode.x + (game.bombImage.getHeight() >> 1)) - (game.loopUnit.offsetX + (game.unitSizes[game.loopUnit.kind][0] >> 1));
+									int dy = (game.loopNode.y - (game.bombImage.getHeight() >> 1)) - (game.loopUnit.offsetY - (game.unitSizes[game.loopUnit.kind][1] >> 1));
+									int reach = Math.max(34 + game.unitSizes[game.loopUnit.kind][0] >> 1, 34 + game.unitSizes[game.loopUnit.kind][1] >> 1);
 									if (dx * dx + dy * dy < reach * reach) {
-										game.spareUnit.hitPoints = 0;
+										game.loopUnit.hitPoints = 0;
 										game.score += 100 * (game.difficulty + 1);
 										game.vibrate(50, 100, false);
-										for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
-											for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
-												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
-												debris.prev = game.trapHead;
-												game.trapHead = debris;
-												if (game.trapHead.prev != null) {
-													game.trapHead.prev.next = game.trapHead;
+										for (int cx = 0; cx < game.unitSizes[game.loopUnit.kind][0] / 34; cx++) {
+											for (int cy = 0; cy < game.unitSizes[game.loopUnit.kind][1] / 34; cy++) {
+												GridNode debris = new GridNode(game, game.loopUnit.offsetX + cx * 34 + 17, game.loopUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+												debris.prev = game.groundExplosionHead;
+												game.groundExplosionHead = debris;
+												if (game.groundExplosionHead.prev != null) {
+													game.groundExplosionHead.prev.next = game.groundExplosionHead;
 												}
 												GridUnit wreck = new GridUnit(game, new short[] {0, 0, 0, 0});
-												wreck.kind = game.spareUnit.kind;
-												wreck.offsetX = game.spareUnit.offsetX;
-												wreck.offsetY = game.spareUnit.offsetY;
-												wreck.prev = game.rocketHead;
-												game.rocketHead = wreck;
-												if (game.rocketHead.prev != null) {
-													game.rocketHead.prev.next = game.rocketHead;
+												wreck.kind = game.loopUnit.kind;
+												wreck.offsetX = game.loopUnit.offsetX;
+												wreck.offsetY = game.loopUnit.offsetY;
+												wreck.prev = game.wreckHead;
+												game.wreckHead = wreck;
+												if (game.wreckHead.prev != null) {
+													game.wreckHead.prev.next = game.wreckHead;
 												}
 											}
 										}
-										game.spareUnit.offsetY = -35;
+										game.loopUnit.offsetY = -35;
 									}
 								}
-								game.spareUnit = game.spareUnit.prev;
+								game.loopUnit = game.loopUnit.prev;
 							}
 
 							// The high byte counts generations of the chain: each expired bomb
 							// spawns a follower one half cell down with a fresh fuse of 1, up to
 							// two follow-ups, or without limit when the spread flag is set.
-							if (game.cloudSpawn.width >> 8 < 2 || (game.cloudSpawn.depth & 128) != 0) {
-								GridNode spread = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y + 17, game.cloudSpawn.width + 257, game.cloudSpawn.height, game.cloudSpawn.depth);
-								spread.prev = game.damageHead;
-								game.damageHead = spread;
-								if (game.damageHead.prev != null) {
-									game.damageHead.prev.next = game.damageHead;
+							if (game.loopNode.width >> 8 < 2 || (game.loopNode.depth & 128) != 0) {
+								GridNode spread = new GridNode(game, game.loopNode.x, game.loopNode.y + 17, game.loopNode.width + 257, game.loopNode.height, game.loopNode.depth);
+								spread.prev = game.bombHead;
+								game.bombHead = spread;
+								if (game.bombHead.prev != null) {
+									game.bombHead.prev.next = game.bombHead;
 								}
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
 
-					game.cloudSpawn = game.damageHead;
-					while (game.cloudSpawn != null) {
-						game.spareUnit = game.enemyHead;
-						while (game.spareUnit != null) {
-							if ((game.spareUnit.flags & 256) > 0 && game.cloudSpawn.x + game.damageImage.getHeight() / 2 >= game.spareUnit.offsetX - 17 && game.cloudSpawn.x +
-							game.damageImage.getHeight() / 2 <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] + 17 && game.cloudSpawn.y >= game.spareUnit.offsetY -
-							game.unitSizes[game.spareUnit.kind][1] && game.cloudSpawn.y - (game.damageImage.getHeight() >> 1) <= game.spareUnit.offsetY + 17) {
+					game.loopNode = game.bombHead;
+					while (game.loopNode != null) {
+						game.loopUnit = game.enemyHead;
+						while (game.loopUnit != null) {
+							if ((game.loopUnit.flags & 256) > 0 && game.loopNode.x + game.bombImage.getHeight() / 2 >= game.loopUnit.offsetX - 17 && game.loopNode.x +
+							game.bombImage.getHeight() / 2 <= game.loopUnit.offsetX + game.unitSizes[game.loopUnit.kind][0] + 17 && game.loopNode.y >= game.loopUnit.offsetY -
+							game.unitSizes[game.loopUnit.kind][1] && game.loopNode.y - (game.bombImage.getHeight() >> 1) <= game.loopUnit.offsetY + 17) {
 								// Bombs striking an invulnerable flag-256 enemy detonate at once
 								// on its top edge.
-								game.cloudSpawn.width -= game.cloudSpawn.width & 255;
-								game.cloudSpawn.depth -= game.cloudSpawn.depth & 7;
-								game.cloudSpawn.y = game.spareUnit.offsetY - game.unitSizes[game.spareUnit.kind][1];
-								if (game.cloudSpawn.width >> 8 < 2) {
-									GridNode spread = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y + 17, game.cloudSpawn.width + 257, game.cloudSpawn.height, game.cloudSpawn.depth);
-									spread.prev = game.damageHead;
-									game.damageHead = spread;
-									if (game.damageHead.prev != null) {
-										game.damageHead.prev.next = game.damageHead;
+								game.loopNode.width -= game.loopNode.width & 255;
+								game.loopNode.depth -= game.loopNode.depth & 7;
+								game.loopNode.y = game.loopUnit.offsetY - game.unitSizes[game.loopUnit.kind][1];
+								if (game.loopNode.width >> 8 < 2) {
+									GridNode spread = new GridNode(game, game.loopNode.x, game.loopNode.y + 17, game.loopNode.width + 257, game.loopNode.height, game.loopNode.depth);
+									spread.prev = game.bombHead;
+									game.bombHead = spread;
+									if (game.bombHead.prev != null) {
+										game.bombHead.prev.next = game.bombHead;
 									}
 								}
 							}
-							game.spareUnit = game.spareUnit.prev;
+							game.loopUnit = game.loopUnit.prev;
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
 					if (game.droneOn && game.droneHealth > 0) {
-						game.spareUnit = game.enemyHead;
-						while (game.spareUnit != null) {
-							if (game.droneX >= game.spareUnit.offsetX - 34 && game.droneX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
-							game.droneY >= game.spareUnit.offsetY - 34 && game.droneY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
-								int dx = game.droneX - game.spareUnit.offsetX;
-								int dy = game.droneY - game.spareUnit.offsetY;
-								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.kind][0] >> 1), 17 + (game.unitSizes[game.spareUnit.kind][1] >> 1));
+						game.loopUnit = game.enemyHead;
+						while (game.loopUnit != null) {
+							if (game.droneX >= game.loopUnit.offsetX - 34 && game.droneX <= game.loopUnit.offsetX + game.unitSizes[game.loopUnit.kind][0] &&
+							game.droneY >= game.loopUnit.offsetY - 34 && game.droneY <= game.loopUnit.offsetY + game.unitSizes[game.loopUnit.kind][1]) {
+								int dx = game.droneX - game.loopUnit.offsetX;
+								int dy = game.droneY - game.loopUnit.offsetY;
+								int reach = Math.max(17 + (game.unitSizes[game.loopUnit.kind][0] >> 1), 17 + (game.unitSizes[game.loopUnit.kind][1] >> 1));
 								if (dx * dx + dy * dy < reach * reach) {
 									game.flashRed = true;
 									// Drone damage grows with difficulty: 20 at difficulty 1, 30
@@ -1097,37 +1097,37 @@ class GameLoop extends Thread {
 									game.playSound(game.loNotePlayer);
 									game.vibrate(50, 100, false);
 									if (game.bossUnit == null)
-										game.spareUnit.hitPoints -= 20;
-									if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
-										for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++) {
-											for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
-												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
-												debris.prev = game.markerHead;
-												game.markerHead = debris;
-												if (game.markerHead.prev != null) {
-													game.markerHead.prev.next = game.markerHead;
+										game.loopUnit.hitPoints -= 20;
+									if (game.loopUnit.hitPoints < 1 && game.loopUnit.kind != 8) {
+										for (int cx = 0; cx < game.unitSizes[game.loopUnit.kind][0] / 34; cx++) {
+											for (int cy = 0; cy < game.unitSizes[game.loopUnit.kind][1] / 34; cy++) {
+												GridNode debris = new GridNode(game, game.loopUnit.offsetX + cx * 34 + 17, game.loopUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+												debris.prev = game.explosionHead;
+												game.explosionHead = debris;
+												if (game.explosionHead.prev != null) {
+													game.explosionHead.prev.next = game.explosionHead;
 												}
 											}
 										}
-										game.spareUnit.offsetY = -35;
+										game.loopUnit.offsetY = -35;
 									}
 								}
 							}
-							game.spareUnit = game.spareUnit.prev;
+							game.loopUnit = game.loopUnit.prev;
 						}
 					}
 					if (!game.playerDown) {
-						game.spareUnit = game.enemyHead;
-						while (game.spareUnit != null) {
-							if (game.playerX >= game.spareUnit.offsetX - 34 && game.playerX <= game.spareUnit.offsetX + game.unitSizes[game.spareUnit.kind][0] &&
-							game.playerY >= game.spareUnit.offsetY - 34 &&
-							game.playerY <= game.spareUnit.offsetY + game.unitSizes[game.spareUnit.kind][1]) {
-								int dx = game.playerX - game.spareUnit.offsetX;
-								int dy = game.playerY - game.spareUnit.offsetY;
-								int reach = Math.max(17 + (game.unitSizes[game.spareUnit.kind][0] >> 1), 17 + (game.unitSizes[game.spareUnit.kind][1] >> 1));
+						game.loopUnit = game.enemyHead;
+						while (game.loopUnit != null) {
+							if (game.playerX >= game.loopUnit.offsetX - 34 && game.playerX <= game.loopUnit.offsetX + game.unitSizes[game.loopUnit.kind][0] &&
+							game.playerY >= game.loopUnit.offsetY - 34 &&
+							game.playerY <= game.loopUnit.offsetY + game.unitSizes[game.loopUnit.kind][1]) {
+								int dx = game.playerX - game.loopUnit.offsetX;
+								int dy = game.playerY - game.loopUnit.offsetY;
+								int reach = Math.max(17 + (game.unitSizes[game.loopUnit.kind][0] >> 1), 17 + (game.unitSizes[game.loopUnit.kind][1] >> 1));
 								if (dx * dx + dy * dy < reach * reach) {
 									game.flashRed = true;
-									if ((game.spareUnit.flags & 256) == 0) {
+									if ((game.loopUnit.flags & 256) == 0) {
 										game.score += 10;
 									}
 									// A shieldTimer other than zero makes the player invulnerable.
@@ -1137,69 +1137,69 @@ class GameLoop extends Thread {
 									}
 									game.vibrate(50, 100, false);
 									if (game.bossUnit == null) {
-										game.spareUnit.hitPoints -= 20;
+										game.loopUnit.hitPoints -= 20;
 									}
-									if (game.spareUnit.hitPoints < 1 && game.spareUnit.kind != 8) {
-										for (int cx = 0; cx < game.unitSizes[game.spareUnit.kind][0] / 34; cx++)
-											for (int cy = 0; cy < game.unitSizes[game.spareUnit.kind][1] / 34; cy++) {
-												GridNode debris = new GridNode(game, game.spareUnit.offsetX + cx * 34 + 17, game.spareUnit.offsetY - cy * 34 - 17, 5, 0, 0);
-												debris.prev = game.markerHead;
-												game.markerHead = debris;
-												if (game.markerHead.prev != null) {
-													game.markerHead.prev.next = game.markerHead;
+									if (game.loopUnit.hitPoints < 1 && game.loopUnit.kind != 8) {
+										for (int cx = 0; cx < game.unitSizes[game.loopUnit.kind][0] / 34; cx++)
+											for (int cy = 0; cy < game.unitSizes[game.loopUnit.kind][1] / 34; cy++) {
+												GridNode debris = new GridNode(game, game.loopUnit.offsetX + cx * 34 + 17, game.loopUnit.offsetY - cy * 34 - 17, 5, 0, 0);
+												debris.prev = game.explosionHead;
+												game.explosionHead = debris;
+												if (game.explosionHead.prev != null) {
+													game.explosionHead.prev.next = game.explosionHead;
 												}
 											}
 										game.playSound(game.loNotePlayer);
-										game.spareUnit.offsetY = -35;
+										game.loopUnit.offsetY = -35;
 									}
 								}
 							}
-							game.spareUnit = game.spareUnit.prev;
+							game.loopUnit = game.loopUnit.prev;
 						}
 						if (game.droneOn && game.droneHealth > 0) {
-							game.cloudSpawn = game.altShotHead;
-							while (game.cloudSpawn != null) {
-								if (game.cloudSpawn.x >= game.droneX && game.cloudSpawn.x <= game.droneX + 34 &&
-								game.cloudSpawn.y <= game.droneY &&
-								game.cloudSpawn.y >= game.droneY - 34) {
+							game.loopNode = game.enemyShotHead;
+							while (game.loopNode != null) {
+								if (game.loopNode.x >= game.droneX && game.loopNode.x <= game.droneX + 34 &&
+								game.loopNode.y <= game.droneY &&
+								game.loopNode.y >= game.droneY - 34) {
 									game.flashRed = true;
-									game.cloudSpawn.y = -35;
+									game.loopNode.y = -35;
 									game.vibrate(50, 100, false);
 									game.droneHealth -= 10 + 5 * (game.difficulty - 1);
 									game.playSound(game.loNotePlayer);
 								}
-								game.cloudSpawn = game.cloudSpawn.prev;
+								game.loopNode = game.loopNode.prev;
 							}
 						}
-						game.cloudSpawn = game.altShotHead;
-						while (game.cloudSpawn != null) {
-							if (game.cloudSpawn.x >= game.playerX && game.cloudSpawn.x <= game.playerX + 34 && game.cloudSpawn.y <= game.playerY && game.cloudSpawn.y >= game.playerY - 34) {
-								if ((game.cloudSpawn.depth & 1024) > 0) {
-									GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 0, 0);
-									explosion.prev = game.markerHead;
-									game.markerHead = explosion;
-									if (game.markerHead.prev != null) {
-										game.markerHead.prev.next = game.markerHead;
+						game.loopNode = game.enemyShotHead;
+						while (game.loopNode != null) {
+							if (game.loopNode.x >= game.playerX && game.loopNode.x <= game.playerX + 34 && game.loopNode.y <= game.playerY && game.loopNode.y >= game.playerY - 34) {
+								if ((game.loopNode.depth & 1024) > 0) {
+									GridNode explosion = new GridNode(game, game.loopNode.x, game.loopNode.y, 5, 0, 0);
+									explosion.prev = game.explosionHead;
+									game.explosionHead = explosion;
+									if (game.explosionHead.prev != null) {
+										game.explosionHead.prev.next = game.explosionHead;
 									}
 								}
 								game.flashRed = true;
-								game.cloudSpawn.y = -35;
+								game.loopNode.y = -35;
 								game.vibrate(50, 100, false);
 								if (game.shieldTimer == 0) {
 									game.health -= 10 + 5 * (game.difficulty - 1);
 									game.playSound(game.loNotePlayer);
 								}
 							}
-							game.cloudSpawn = game.cloudSpawn.prev;
+							game.loopNode = game.loopNode.prev;
 						}
-						game.cloudSpawn = game.enemyShotHead;
-						while (game.cloudSpawn != null) {
+						game.loopNode = game.towerShotHead;
+						while (game.loopNode != null) {
 							// Tower shots only hurt once armed (age 20), the same frame they
 							// burst.
-							if ((game.cloudSpawn.depth & 255) >= 20 && game.cloudSpawn.x >= game.playerX - 17 && game.cloudSpawn.x <= game.playerX + 34 + 17 && game.cloudSpawn.y <= game.playerY + 17 && game.cloudSpawn.y >= game.playerY - 34 - 17) {
+							if ((game.loopNode.depth & 255) >= 20 && game.loopNode.x >= game.playerX - 17 && game.loopNode.x <= game.playerX + 34 + 17 && game.loopNode.y <= game.playerY + 17 && game.loopNode.y >= game.playerY - 34 - 17) {
 								game.flashRed = true;
-								int dx = game.cloudSpawn.x - 17 - game.playerX;
-								int dy = game.cloudSpawn.y + 17 - game.playerY;
+								int dx = game.loopNode.x - 17 - game.playerX;
+								int dy = game.loopNode.y + 17 - game.playerY;
 								if (dx * dx + dy * dy <= hitRadiusSq) {
 									game.vibrate(50, 100, false);
 									if (game.shieldTimer == 0) {
@@ -1208,14 +1208,14 @@ class GameLoop extends Thread {
 									}
 								}
 							}
-							game.cloudSpawn = game.cloudSpawn.prev;
+							game.loopNode = game.loopNode.prev;
 						}
 						if (game.droneOn && game.droneHealth < 1) {
 							GridNode explosion = new GridNode(game, game.droneX, game.droneY, 5, 0, 0);
-							explosion.prev = game.markerHead;
-							game.markerHead = explosion;
-							if (game.markerHead.prev != null) {
-								game.markerHead.prev.next = game.markerHead;
+							explosion.prev = game.explosionHead;
+							game.explosionHead = explosion;
+							if (game.explosionHead.prev != null) {
+								game.explosionHead.prev.next = game.explosionHead;
 							}
 							game.droneOn = false;
 						}
@@ -1239,10 +1239,10 @@ class GameLoop extends Thread {
 							}
 							if (game.droneOn) {
 								GridNode explosion = new GridNode(game, game.droneX, game.droneY, 5, 0, 0);
-								explosion.prev = game.markerHead;
-								game.markerHead = explosion;
-								if (game.markerHead.prev != null) {
-									game.markerHead.prev.next = game.markerHead;
+								explosion.prev = game.explosionHead;
+								game.explosionHead = explosion;
+								if (game.explosionHead.prev != null) {
+									game.explosionHead.prev.next = game.explosionHead;
 								}
 								game.droneOn = false;
 							}
@@ -1253,282 +1253,282 @@ class GameLoop extends Thread {
 						game.lives++;
 						game.extraLifeScore += 7500;
 					}
-					game.cloudSpawn = game.shotHead;
-					while (game.cloudSpawn != null) {
-						if (game.cloudSpawn.y > game.scrollY + game.getHeight()) {
+					game.loopNode = game.shotHead;
+					while (game.loopNode != null) {
+						if (game.loopNode.y > game.scrollY + game.getHeight()) {
 							// Unlinking during traversal works because the walk reads prev after
 							// the unlink and the removed node keeps its own prev.
-							if (game.cloudSpawn == game.shotHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.shotHead = game.cloudSpawn.prev;
+							if (game.loopNode == game.shotHead) {
+								if (game.loopNode.prev != null) {
+									game.shotHead = game.loopNode.prev;
 									game.shotHead.next = null;
 								} else {
 									game.shotHead = null;
 								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
 							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-					game.cloudSpawn = game.enemyShotHead;
-					while (game.cloudSpawn != null) {
+					game.loopNode = game.towerShotHead;
+					while (game.loopNode != null) {
 						// Armed tower shots are removed here after exploding; flag 512 splits into
 						// four shots with 4 added to dy to offset the scroll.
-						if ((game.cloudSpawn.depth & 255) >= 20) {
-							GridNode explosion = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, 5, 1, 0);
-							explosion.prev = game.markerHead;
-							game.markerHead = explosion;
-							if (game.markerHead.prev != null) {
-								game.markerHead.prev.next = game.markerHead;
+						if ((game.loopNode.depth & 255) >= 20) {
+							GridNode explosion = new GridNode(game, game.loopNode.x, game.loopNode.y, 5, 1, 0);
+							explosion.prev = game.explosionHead;
+							game.explosionHead = explosion;
+							if (game.explosionHead.prev != null) {
+								game.explosionHead.prev.next = game.explosionHead;
 							}
-							if ((game.cloudSpawn.depth & 512) != 0) {
+							if ((game.loopNode.depth & 512) != 0) {
 								// Burst into four shots: right, up, left, down
 								int dirs[] = {
 									6, 0, 0, -6, -6, 0, 0, 6
 								};
 
 								for (int k = 0; k < 8; k += 2) {
-									GridNode shard = new GridNode(game, game.cloudSpawn.x, game.cloudSpawn.y, dirs[k], dirs[k + 1] + 4, 0);
-									shard.prev = game.altShotHead;
-									game.altShotHead = shard;
-									if (game.altShotHead.prev != null) {
-										game.altShotHead.prev.next = game.altShotHead;
+									GridNode shard = new GridNode(game, game.loopNode.x, game.loopNode.y, dirs[k], dirs[k + 1] + 4, 0);
+									shard.prev = game.enemyShotHead;
+									game.enemyShotHead = shard;
+									if (game.enemyShotHead.prev != null) {
+										game.enemyShotHead.prev.next = game.enemyShotHead;
 									}
 								}
 
 							}
-							if (game.cloudSpawn == game.enemyShotHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.enemyShotHead = game.cloudSpawn.prev;
+							if (game.loopNode == game.towerShotHead) {
+								if (game.loopNode.prev != null) {
+									game.towerShotHead = game.loopNode.prev;
+									game.towerShotHead.next = null;
+								} else {
+									game.towerShotHead = null;
+								}
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
+							} else {
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
+							}
+						}
+						game.loopNode = game.loopNode.prev;
+					}
+
+					game.loopNode = game.bombHead;
+					while (game.loopNode != null) {
+						if ((game.loopNode.width & 255) <= 0 || game.loopNode.y > (game.scrollY + 34) + game.getHeight() - game.hudBar.getHeight()) {
+							GridNode explosion = new GridNode(game, game.loopNode.x + (game.bombImage.getHeight() >> 1), game.loopNode.y - (game.bombImage.getHeight() >> 1), 5, 0, 0);
+							explosion.prev = game.groundExplosionHead;
+							game.groundExplosionHead = explosion;
+							if (game.groundExplosionHead.prev != null) {
+								game.groundExplosionHead.prev.next = game.groundExplosionHead;
+							}
+							if (game.loopNode == game.bombHead) {
+								if (game.loopNode.prev != null) {
+									game.bombHead = game.loopNode.prev;
+									game.bombHead.next = null;
+								} else {
+									game.bombHead = null;
+								}
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
+							} else {
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
+							}
+						}
+						game.loopNode = game.loopNode.prev;
+					}
+					game.loopNode = game.enemyShotHead;
+					while (game.loopNode != null) {
+						if (game.loopNode.y < game.scrollY - (game.enemyShotImage.getHeight() >> 1) || game.loopNode.y > game.scrollY + game.getHeight() + (game.enemyShotImage.getHeight() >> 1) || game.loopNode.x < -game.enemyShotImage.getWidth() >> 1 || game.loopNode.x > Math.min(game.getWidth(), 238) + (game.enemyShotImage.getWidth() >> 1)) {
+							if (game.loopNode == game.enemyShotHead) {
+								if (game.loopNode.prev != null) {
+									game.enemyShotHead = game.loopNode.prev;
 									game.enemyShotHead.next = null;
 								} else {
 									game.enemyShotHead = null;
 								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
 							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-
-					game.cloudSpawn = game.damageHead;
-					while (game.cloudSpawn != null) {
-						if ((game.cloudSpawn.width & 255) <= 0 || game.cloudSpawn.y > (game.scrollY + 34) + game.getHeight() - game.hudBar.getHeight()) {
-							GridNode explosion = new GridNode(game, game.cloudSpawn.x + (game.damageImage.getHeight() >> 1), game.cloudSpawn.y - (game.damageImage.getHeight() >> 1), 5, 0, 0);
-							explosion.prev = game.trapHead;
-							game.trapHead = explosion;
-							if (game.trapHead.prev != null) {
-								game.trapHead.prev.next = game.trapHead;
-							}
-							if (game.cloudSpawn == game.damageHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.damageHead = game.cloudSpawn.prev;
-									game.damageHead.next = null;
-								} else {
-									game.damageHead = null;
-								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
-							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
-							}
-						}
-						game.cloudSpawn = game.cloudSpawn.prev;
-					}
-					game.cloudSpawn = game.altShotHead;
-					while (game.cloudSpawn != null) {
-						if (game.cloudSpawn.y < game.scrollY - (game.altShotImage.getHeight() >> 1) || game.cloudSpawn.y > game.scrollY + game.getHeight() + (game.altShotImage.getHeight() >> 1) || game.cloudSpawn.x < -game.altShotImage.getWidth() >> 1 || game.cloudSpawn.x > Math.min(game.getWidth(), 238) + (game.altShotImage.getWidth() >> 1)) {
-							if (game.cloudSpawn == game.altShotHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.altShotHead = game.cloudSpawn.prev;
-									game.altShotHead.next = null;
-								} else {
-									game.altShotHead = null;
-								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
-							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
-							}
-						}
-						game.cloudSpawn = game.cloudSpawn.prev;
-					}
-					game.spareUnit = game.enemyHead;
-					while (game.spareUnit != null) {
-						if (game.spareUnit.offsetY < game.scrollY) {
-							if (game.spareUnit == game.enemyHead) {
-								if (game.spareUnit.prev != null) {
-									game.enemyHead = game.spareUnit.prev;
+					game.loopUnit = game.enemyHead;
+					while (game.loopUnit != null) {
+						if (game.loopUnit.offsetY < game.scrollY) {
+							if (game.loopUnit == game.enemyHead) {
+								if (game.loopUnit.prev != null) {
+									game.enemyHead = game.loopUnit.prev;
 									game.enemyHead.next = null;
 								} else {
 									game.enemyHead = null;
 								}
-							} else if (game.spareUnit.prev == null) {
-								game.spareUnit.next.prev = null;
+							} else if (game.loopUnit.prev == null) {
+								game.loopUnit.next.prev = null;
 							} else {
-								game.spareUnit.next.prev = game.spareUnit.prev;
-								game.spareUnit.prev.next = game.spareUnit.next;
+								game.loopUnit.next.prev = game.loopUnit.prev;
+								game.loopUnit.prev.next = game.loopUnit.next;
 							}
 						}
-						game.spareUnit = game.spareUnit.prev;
+						game.loopUnit = game.loopUnit.prev;
 					}
-					game.spareUnit = game.towerHead;
-					while (game.spareUnit != null) {
-						if (game.spareUnit.offsetY < game.scrollY) {
-							if (game.spareUnit == game.towerHead) {
-								if (game.spareUnit.prev != null) {
-									game.towerHead = game.spareUnit.prev;
+					game.loopUnit = game.towerHead;
+					while (game.loopUnit != null) {
+						if (game.loopUnit.offsetY < game.scrollY) {
+							if (game.loopUnit == game.towerHead) {
+								if (game.loopUnit.prev != null) {
+									game.towerHead = game.loopUnit.prev;
 									game.towerHead.next = null;
 								} else {
 									game.towerHead = null;
 								}
-							} else if (game.spareUnit.prev == null) {
-								game.spareUnit.next.prev = null;
+							} else if (game.loopUnit.prev == null) {
+								game.loopUnit.next.prev = null;
 							} else {
-								game.spareUnit.next.prev = game.spareUnit.prev;
-								game.spareUnit.prev.next = game.spareUnit.next;
+								game.loopUnit.next.prev = game.loopUnit.prev;
+								game.loopUnit.prev.next = game.loopUnit.next;
 							}
 						}
-						game.spareUnit = game.spareUnit.prev;
+						game.loopUnit = game.loopUnit.prev;
 					}
-					game.cloudSpawn = game.pickupHead;
-					while (game.cloudSpawn != null) {
-						if (game.cloudSpawn.y < game.scrollY) {
-							if (game.cloudSpawn == game.pickupHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.pickupHead = game.cloudSpawn.prev;
+					game.loopNode = game.pickupHead;
+					while (game.loopNode != null) {
+						if (game.loopNode.y < game.scrollY) {
+							if (game.loopNode == game.pickupHead) {
+								if (game.loopNode.prev != null) {
+									game.pickupHead = game.loopNode.prev;
 									game.pickupHead.next = null;
 								} else {
 									game.pickupHead = null;
 								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
 							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-					game.cloudSpawn = game.spriteHead;
-					while (game.cloudSpawn != null) {
-						if (game.cloudSpawn.y < game.scrollY) {
-							if (game.cloudSpawn == game.spriteHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.spriteHead = game.cloudSpawn.prev;
-									game.spriteHead.next = null;
+					game.loopNode = game.decorationHead;
+					while (game.loopNode != null) {
+						if (game.loopNode.y < game.scrollY) {
+							if (game.loopNode == game.decorationHead) {
+								if (game.loopNode.prev != null) {
+									game.decorationHead = game.loopNode.prev;
+									game.decorationHead.next = null;
 								} else {
-									game.spriteHead = null;
+									game.decorationHead = null;
 								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
 							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-					game.cloudSpawn = game.markerHead;
-					while (game.cloudSpawn != null) {
-						game.cloudSpawn.width--;
-						if (game.cloudSpawn.width < 0 || game.cloudSpawn.y < -34) {
-							if (game.cloudSpawn == game.markerHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.markerHead = game.cloudSpawn.prev;
-									game.markerHead.next = null;
+					game.loopNode = game.explosionHead;
+					while (game.loopNode != null) {
+						game.loopNode.width--;
+						if (game.loopNode.width < 0 || game.loopNode.y < -34) {
+							if (game.loopNode == game.explosionHead) {
+								if (game.loopNode.prev != null) {
+									game.explosionHead = game.loopNode.prev;
+									game.explosionHead.next = null;
 								} else {
-									game.markerHead = null;
+									game.explosionHead = null;
 								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
 							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-					game.cloudSpawn = game.trapHead;
-					while (game.cloudSpawn != null) {
-						game.cloudSpawn.width--;
-						if (game.cloudSpawn.width < 0 || game.cloudSpawn.y < -34) {
-							if (game.cloudSpawn == game.trapHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.trapHead = game.cloudSpawn.prev;
-									game.trapHead.next = null;
+					game.loopNode = game.groundExplosionHead;
+					while (game.loopNode != null) {
+						game.loopNode.width--;
+						if (game.loopNode.width < 0 || game.loopNode.y < -34) {
+							if (game.loopNode == game.groundExplosionHead) {
+								if (game.loopNode.prev != null) {
+									game.groundExplosionHead = game.loopNode.prev;
+									game.groundExplosionHead.next = null;
 								} else {
-									game.trapHead = null;
+									game.groundExplosionHead = null;
 								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
 							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-					game.cloudSpawn = game.cloudHead;
-					while (game.cloudSpawn != null) {
-						if (game.cloudSpawn.y < game.scrollY) {
-							if (game.cloudSpawn == game.cloudHead) {
-								if (game.cloudSpawn.prev != null) {
-									game.cloudHead = game.cloudSpawn.prev;
+					game.loopNode = game.cloudHead;
+					while (game.loopNode != null) {
+						if (game.loopNode.y < game.scrollY) {
+							if (game.loopNode == game.cloudHead) {
+								if (game.loopNode.prev != null) {
+									game.cloudHead = game.loopNode.prev;
 									game.cloudHead.next = null;
 								} else {
 									game.cloudHead = null;
 								}
-							} else if (game.cloudSpawn.prev == null) {
-								game.cloudSpawn.next.prev = null;
+							} else if (game.loopNode.prev == null) {
+								game.loopNode.next.prev = null;
 							} else {
-								game.cloudSpawn.next.prev = game.cloudSpawn.prev;
-								game.cloudSpawn.prev.next = game.cloudSpawn.next;
+								game.loopNode.next.prev = game.loopNode.prev;
+								game.loopNode.prev.next = game.loopNode.next;
 							}
 						}
-						game.cloudSpawn = game.cloudSpawn.prev;
+						game.loopNode = game.loopNode.prev;
 					}
-					game.spareUnit = game.rocketHead;
-					while (game.spareUnit != null) {
-						if (game.spareUnit.offsetY < game.scrollY) {
-							if (game.spareUnit == game.rocketHead) {
-								if (game.spareUnit.prev != null) {
-									game.rocketHead = game.spareUnit.prev;
-									game.rocketHead.next = null;
+					game.loopUnit = game.wreckHead;
+					while (game.loopUnit != null) {
+						if (game.loopUnit.offsetY < game.scrollY) {
+							if (game.loopUnit == game.wreckHead) {
+								if (game.loopUnit.prev != null) {
+									game.wreckHead = game.loopUnit.prev;
+									game.wreckHead.next = null;
 								} else {
-									game.rocketHead = null;
+									game.wreckHead = null;
 								}
-							} else if (game.spareUnit.prev == null) {
-								game.spareUnit.next.prev = null;
+							} else if (game.loopUnit.prev == null) {
+								game.loopUnit.next.prev = null;
 							} else {
-								game.spareUnit.next.prev = game.spareUnit.prev;
-								game.spareUnit.prev.next = game.spareUnit.next;
+								game.loopUnit.next.prev = game.loopUnit.prev;
+								game.loopUnit.prev.next = game.loopUnit.next;
 							}
 						}
-						game.spareUnit = game.spareUnit.prev;
+						game.loopUnit = game.loopUnit.prev;
 					}
 					// The level is cleared once hostile lists and effects are empty and either the
 					// map is scrolled past or all events have fired.
 					if (game.enemyHead == null && game.towerHead == null &&
-					game.markerHead == null && game.trapHead == null && game.shotHead == null &&
-					game.damageHead == null && (game.rowCount * 34 < game.scrollY || game.eventIndex >= game.eventList.length) && !game.playerDown) {
-						game.altShotHead = null;
+					game.explosionHead == null && game.groundExplosionHead == null && game.shotHead == null &&
+					game.bombHead == null && (game.rowCount * 34 < game.scrollY || game.eventIndex >= game.eventList.length) && !game.playerDown) {
 						game.enemyShotHead = null;
+						game.towerShotHead = null;
 						game.showMessage = true;
 						game.playSound(game.winPlayer);
 					}
 					if (game.levelSkipRequested) {
-						game.altShotHead = null;
 						game.enemyShotHead = null;
+						game.towerShotHead = null;
 						game.showMessage = true;
 						game.playSound(game.winPlayer);
 						game.playerY = game.scrollY + game.getHeight() * 2 + 34;
@@ -1546,10 +1546,10 @@ class GameLoop extends Thread {
 							} else {
 								explosion = new GridNode(game, game.playerX + game.randomInt(34), game.playerY + game.randomInt(34) - 34, 5, 0, 0);
 							}
-							explosion.prev = game.markerHead;
-							game.markerHead = explosion;
-							if (game.markerHead.prev != null) {
-								game.markerHead.prev.next = game.markerHead;
+							explosion.prev = game.explosionHead;
+							game.explosionHead = explosion;
+							if (game.explosionHead.prev != null) {
+								game.explosionHead.prev.next = game.explosionHead;
 							}
 						}
 						// Respawn with the row-0 pickups reapplied and the cloud field refilled,
@@ -1578,9 +1578,9 @@ class GameLoop extends Thread {
 								while (lineY < game.getHeight() - game.hudBar.getHeight() + game.cloudImage.getHeight()) {
 
 									if (game.randomInt(game.cloudImage.getHeight() >> 1) == 0) {
-										game.cloudSpawn = new GridNode(game, game.randomInt(game.getWidth() + game.cloudImage.getWidth()) - game.cloudImage.getWidth(), lineY, 0, 0, 0);
-										game.cloudSpawn.prev = game.cloudHead;
-										game.cloudHead = game.cloudSpawn;
+										game.loopNode = new GridNode(game, game.randomInt(game.getWidth() + game.cloudImage.getWidth()) - game.cloudImage.getWidth(), lineY, 0, 0, 0);
+										game.loopNode.prev = game.cloudHead;
+										game.cloudHead = game.loopNode;
 										if (game.cloudHead.prev != null) {
 											game.cloudHead.prev.next = game.cloudHead;
 										}

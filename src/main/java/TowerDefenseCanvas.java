@@ -20,7 +20,7 @@ import javax.microedition.media.Player;
 public class TowerDefenseCanvas extends MenuCanvas {
     /**
      * Per enemy kind, flat (x, y) pairs for short white flicker strokes drawn next to the unit
-     * icon on animation frames 0 and 2. The y value is subtracted from the unit's screen top.
+     * sprite on animation frames 0 and 2. The y value is subtracted from the unit's screen top.
      */
     int[][] flickerLines = {
             {7, -27, 32, -33, 57, -27},
@@ -99,7 +99,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     int savedShots;
     int savedWeapon;
     int pickupIndex;
-    int spriteIndex;
+    int decorationIndex;
     int eventIndex;
     boolean clearPending;
     boolean needsClear;
@@ -120,26 +120,26 @@ public class TowerDefenseCanvas extends MenuCanvas {
     boolean loaded;
     Image hudBar;
     Image playerImage;
-    Image unitIcon;
-    Image gateImage;
-    Image[] markerImages;
+    Image enemyImage;
+    Image towerImage;
+    Image[] explosionImages;
     Image shotImage;
-    Image altShotImage;
+    Image enemyShotImage;
     Image pickupImage;
     Image shieldImage;
     Image digitImage;
     Image bossImage;
     Image cloudImage;
-    Image damageImage;
-    Image enemyShotImage;
-    Image spikeImage;
-    Image rocketImage;
-    Image missileImage;
-    Image towerImage;
-    Image droneImage;
-    Image trailImage;
-    Image backgroundImage;
     Image bombImage;
+    Image towerShotImage;
+    Image shadowImage;
+    Image wreckImage;
+    Image missileImage;
+    Image turretImage;
+    Image droneImage;
+    Image decorationImage;
+    Image backgroundImage;
+    Image bunkerImage;
     Image[] tileImages;
     Image[] iconImages;
     Image[] frameImages;
@@ -182,10 +182,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
             {34, 34, 204, 68}
     };
     /**
-     * Per tower, indexed by kind-9, flat (dx, dy) pairs where a 34x34 turret frame from towerImage
+     * Per tower, indexed by kind-9, flat (dx, dy) pairs where a 34x34 turret frame from turretImage
      * is drawn. Towers therefore use kinds 9..21. An empty row draws no turret.
      */
-    int[][] pylonOffsets = {
+    int[][] turretOffsets = {
             {0, 0},
             {0, 15},
             {0, 5, 0, 63},
@@ -201,10 +201,10 @@ public class TowerDefenseCanvas extends MenuCanvas {
             {0, -3}
     };
     /**
-     * Trail sprite cells {w, h, srcX, srcY}, first indexed by levelIndex and then by node depth.
-     * levelIndex must be 0 or 1 when drawing.
+     * Decoration sprite cells {w, h, srcX, srcY}, first indexed by levelIndex and then by node
+     * depth. levelIndex must be 0 or 1 when drawing.
      */
-    short[][][] spriteClips = {
+    short[][][] decorationClips = {
             {
                     {34, 68, 0, 0},
                     {34, 34, 34, 0},
@@ -230,28 +230,28 @@ public class TowerDefenseCanvas extends MenuCanvas {
     GridUnit enemyHead;
     GridUnit towerHead;
     GridUnit unitCursor;
-    GridUnit spareUnit;
+    GridUnit loopUnit;
     GridUnit bossUnit;
-    GridUnit rocketHead;
+    GridUnit wreckHead;
     GridNode shotHead;
-    GridNode altShotHead;
-    GridNode markerHead;
+    GridNode enemyShotHead;
+    GridNode explosionHead;
     GridNode pickupHead;
-    GridNode cloudSpawn;
+    GridNode loopNode;
     GridNode nodeCursor;
     GridNode cloudHead;
-    GridNode damageHead;
-    GridNode trapHead;
-    GridNode enemyShotHead;
-    GridNode spriteHead;
+    GridNode bombHead;
+    GridNode groundExplosionHead;
+    GridNode towerShotHead;
+    GridNode decorationHead;
     public Image shipImage;
-    public Image cursorImage;
+    public Image trailImage;
     Thread workerThread;
 
     public TowerDefenseCanvas() {
         try {
             shipImage = Image.createImage("/player.png");
-            cursorImage = Image.createImage("/f.png");
+            trailImage = Image.createImage("/f.png");
         } catch (Exception e) {
         }
     }
@@ -361,7 +361,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
         bossParts = 0;
         spreadCount = 0;
         pickupIndex = 0;
-        spriteIndex = 0;
+        decorationIndex = 0;
         eventIndex = 0;
         clearPending = false;
         droneOn = false;
@@ -375,19 +375,19 @@ public class TowerDefenseCanvas extends MenuCanvas {
         flashRed = false;
         enemyHead = null;
         towerHead = null;
-        trapHead = null;
-        enemyShotHead = null;
+        groundExplosionHead = null;
+        towerShotHead = null;
         shotHead = null;
-        rocketHead = null;
-        damageHead = null;
-        altShotHead =null;
-        markerHead = null;
+        wreckHead = null;
+        bombHead = null;
+        enemyShotHead =null;
+        explosionHead = null;
         pickupHead = null;
-        spriteHead = null;
+        decorationHead = null;
         bossUnit = null;
-        cloudSpawn = null;
+        loopNode = null;
         nodeCursor = null;
-        spareUnit = null;
+        loopUnit = null;
         unitCursor = null;
         System.gc();
     }
@@ -435,28 +435,28 @@ public class TowerDefenseCanvas extends MenuCanvas {
         bossImage = null;
         hudBar = null;
         playerImage = null;
-        unitIcon = null;
-        gateImage = null;
-        markerImages = null;
+        enemyImage = null;
+        towerImage = null;
+        explosionImages = null;
         shotImage = null;
-        altShotImage = null;
+        enemyShotImage = null;
         pickupImage = null;
         shieldImage = null;
         digitImage = null;
-        damageImage = null;
-        enemyShotImage = null;
+        bombImage = null;
+        towerShotImage = null;
         cloudImage = null;
-        spikeImage = null;
-        rocketImage = null;
+        shadowImage = null;
+        wreckImage = null;
         missileImage = null;
-        towerImage = null;
+        turretImage = null;
         droneImage = null;
-        trailImage = null;
+        decorationImage = null;
         backgroundImage = null;
         tileImages = null;
         iconImages = null;
         frameImages = null;
-        bombImage = null;
+        bunkerImage = null;
         rotorImage = null;
         System.gc();
         try {
@@ -504,11 +504,11 @@ public class TowerDefenseCanvas extends MenuCanvas {
     }
 
     /**
-     * Draws one game frame in back-to-front layers: background, trails, bombs, rockets, towers,
-     * shadows, traps, damage, enemy shots, clouds, units, pickups, boss, player shots, player,
-     * markers, alt shots, and finally the HUD. Every world y is converted by screenY = height -
-     * hudHeight - (y - scrollY). For example, height 320, HUD 20, y 100 and scrollY 40 give 300 -
-     * 60 = 240. Any exception is swallowed and the frame is left partly drawn.
+     * Draws one game frame in back-to-front layers: background, decorations, bunkers, wrecks,
+     * towers, shadows, ground explosions, bombs, tower shots, clouds, enemies, pickups, boss,
+     * player shots, player, explosions, enemy shots, and finally the HUD. Every world y is
+     * converted by screenY = height - hudHeight - (y - scrollY). For example, height 320, HUD 20,
+     * y 100 and scrollY 40 give 300 - 60 = 240. Any exception is swallowed and the frame is left partly drawn.
      */
     protected void paintScene(Graphics graphics) {
         try {
@@ -527,41 +527,41 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 // wraps without a gap.
                 graphics.drawImage(backgroundImage, viewX, bgOffset%backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(backgroundImage, viewX, (bgOffset%backgroundImage.getHeight() - backgroundImage.getHeight()), Graphics.TOP | Graphics.LEFT );
-                nodeCursor = spriteHead;
+                nodeCursor = decorationHead;
                 while(nodeCursor!=null) {
-                    // Each trail cell is a clip plus a shifted draw of trailImage that selects the
-                    // atlas cell given by spriteClips.
-                    graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), spriteClips[levelIndex][nodeCursor.depth][0], spriteClips[levelIndex][nodeCursor.depth][1]);
-                    graphics.drawImage(trailImage, nodeCursor.x + viewX - spriteClips[levelIndex][nodeCursor.depth][2], getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY) - spriteClips[levelIndex][nodeCursor.depth][3], Graphics.TOP | Graphics.LEFT);
+                    // Each decoration is a clip plus a shifted draw of decorationImage that selects
+                    // the atlas cell given by decorationClips.
+                    graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), decorationClips[levelIndex][nodeCursor.depth][0], decorationClips[levelIndex][nodeCursor.depth][1]);
+                    graphics.drawImage(decorationImage, nodeCursor.x + viewX - decorationClips[levelIndex][nodeCursor.depth][2], getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY) - decorationClips[levelIndex][nodeCursor.depth][3], Graphics.TOP | Graphics.LEFT);
                     nodeCursor = nodeCursor.prev;
                 }
                 graphics.setClip(viewX, 0, 238, getHeight());
                 unitCursor = enemyHead;
                 while(unitCursor!=null) {
-                    // Flag 0x100 marks a unit that is drawn with bombImage here. The same flag
+                    // Flag 0x100 marks a bunker, drawn with bunkerImage here. The same flag
                     // also suppresses its shadow and animation offset further down.
                     if((unitCursor.flags&0x100)>0) {
                         graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                        graphics.drawImage(bombImage, unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(bunkerImage, unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY -scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor = unitCursor.prev;
                 }
-                unitCursor = rocketHead;
+                unitCursor = wreckHead;
                 while(unitCursor!=null) {
                     graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                    // Kind 10 rockets sit one 34 px row lower in the rocket sheet.
-                    graphics.drawImage(rocketImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-(unitCursor.kind==10?34:0), Graphics.TOP | Graphics.LEFT);
+                    // Kind 10 wrecks sit one 34 px row lower in the wreck sheet.
+                    graphics.drawImage(wreckImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-(unitCursor.kind==10?34:0), Graphics.TOP | Graphics.LEFT);
                     unitCursor = unitCursor.prev;
                 }
                 unitCursor = towerHead;
                 while(unitCursor!=null) {
                     graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                    graphics.drawImage(gateImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(towerImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
                     // Each turret frame is picked from a 3-column grid: column turretFrame%3, row
                     // turretFrame/3. For example, frame 4 is column 1, row 1.
-                    for(int pairIndex = 0; pairIndex <pylonOffsets[unitCursor.kind-9].length; pairIndex+= 2) {
-                        graphics.setClip(unitCursor.offsetX + viewX + pylonOffsets[unitCursor.kind - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))+ pylonOffsets[unitCursor.kind-9][pairIndex+1], 34, 34);
-                        graphics.drawImage(towerImage, unitCursor.offsetX - unitCursor.turretFrame%3*34 + pylonOffsets[unitCursor.kind - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))- unitCursor.turretFrame/3*34+pylonOffsets[unitCursor.kind-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
+                    for(int pairIndex = 0; pairIndex <turretOffsets[unitCursor.kind-9].length; pairIndex+= 2) {
+                        graphics.setClip(unitCursor.offsetX + viewX + turretOffsets[unitCursor.kind - 9][pairIndex],(getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))+ turretOffsets[unitCursor.kind-9][pairIndex+1], 34, 34);
+                        graphics.drawImage(turretImage, unitCursor.offsetX - unitCursor.turretFrame%3*34 + turretOffsets[unitCursor.kind - 9][pairIndex] + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))- unitCursor.turretFrame/3*34+turretOffsets[unitCursor.kind-9][pairIndex+1], Graphics.TOP | Graphics.LEFT);
                     }
                     unitCursor=unitCursor.prev;
                 }
@@ -570,9 +570,9 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     if(unitCursor.kind !=8) {
                         if((unitCursor.flags&0x100)==0) {
                             // The shadow is offset 34 px right and 17 px up from the unit and
-                            // drawn from spikeImage. Kind 8 has no shadow or icon.
+                            // drawn from shadowImage. Kind 8 has no shadow or sprite.
                             graphics.setClip(unitCursor.offsetX +34 + viewX,getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY) -17, unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                            graphics.drawImage(spikeImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(shadowImage, unitCursor.offsetX - unitSizes[unitCursor.kind][2] +34 + viewX, (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     unitCursor = unitCursor.prev;
@@ -581,37 +581,37 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 // explosionSteps is non-zero.
                 if(!playerDown || explosionSteps!=0) {
                     graphics.setClip(playerX +34 + viewX,getHeight() - hudBar.getHeight() -(playerY-scrollY) -17, 34, 34);
-                    graphics.drawImage(spikeImage, playerX - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(shadowImage, playerX - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     if(droneOn) {
                         graphics.setClip(droneX +34 + viewX,getHeight() - hudBar.getHeight() -(droneY-scrollY) -17, 34, 34);
-                        graphics.drawImage(spikeImage, droneX - unitSizes[3][2]-34 + viewX, (getHeight() - hudBar.getHeight() -(droneY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(shadowImage, droneX - unitSizes[3][2]-34 + viewX, (getHeight() - hudBar.getHeight() -(droneY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                nodeCursor = trapHead;
+                nodeCursor = groundExplosionHead;
                 while(nodeCursor!=null) {
                     graphics.setClip(nodeCursor.x -17 + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -17, 34, 34);
-                    graphics.drawImage(markerImages[nodeCursor.height], nodeCursor.x + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(explosionImages[nodeCursor.height], nodeCursor.x + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     nodeCursor = nodeCursor.prev;
                 }
-                nodeCursor = damageHead;
+                nodeCursor = bombHead;
                 while(nodeCursor!=null) {
                     if((nodeCursor.width&0xFF)>1) {
-                        graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), damageImage.getHeight(), damageImage.getHeight());
+                        graphics.setClip(nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), bombImage.getHeight(), bombImage.getHeight());
                         // Precedence makes this flag ? 3 : (20 - life) * 3 / 20, where life is the
                         // low byte of width counting down from 20. For example, life 20 gives
                         // frame 0, 10 gives frame 1 and 2 gives frame 2. Nodes with life 1 or less
                         // are not drawn.
-                        graphics.drawImage(damageImage, nodeCursor.x + viewX - ((nodeCursor.depth&0x100)!=0?3:0+(20-(nodeCursor.width&0xFF))*3/20)*damageImage.getHeight(), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(bombImage, nodeCursor.x + viewX - ((nodeCursor.depth&0x100)!=0?3:0+(20-(nodeCursor.width&0xFF))*3/20)*bombImage.getHeight(), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     nodeCursor = nodeCursor.prev;
                 }
-                nodeCursor = enemyShotHead;
+                nodeCursor = towerShotHead;
                 while(nodeCursor!=null) {
                     if((nodeCursor.depth&0x400)==0) {
-                        graphics.setClip(nodeCursor.x + viewX -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y+(enemyShotImage.getHeight()>>1)-scrollY), enemyShotImage.getHeight(), enemyShotImage.getHeight());
+                        graphics.setClip(nodeCursor.x + viewX -(towerShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y+(towerShotImage.getHeight()>>1)-scrollY), towerShotImage.getHeight(), towerShotImage.getHeight());
                         // The enemy shot frame is ((depth & 0xFF) - 2) / 6, stepping one frame
                         // every 6 depth units.
-                        graphics.drawImage(enemyShotImage, nodeCursor.x + viewX -((nodeCursor.depth&0xFF) -2)/6* enemyShotImage.getHeight() -(enemyShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -(enemyShotImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(towerShotImage, nodeCursor.x + viewX -((nodeCursor.depth&0xFF) -2)/6* towerShotImage.getHeight() -(towerShotImage.getHeight()>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY) -(towerShotImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Missiles (depth flag 0x400) use a 3x3 grid of direction frames; each
                         // cell is a third of the image height.
@@ -660,7 +660,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 while(unitCursor!=null) {
                     if(unitCursor.kind !=8) {
                         graphics.setClip(unitCursor.offsetX + viewX, getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY), unitSizes[unitCursor.kind][0], unitSizes[unitCursor.kind][1]);
-                        graphics.drawImage(unitIcon, unitCursor.offsetX + viewX -unitSizes[unitCursor.kind][2], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-((unitCursor.flags&0x100)>0?0:unitCursor.dir*34)-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(enemyImage, unitCursor.offsetX + viewX -unitSizes[unitCursor.kind][2], (getHeight() - hudBar.getHeight() -(unitCursor.offsetY-scrollY))-((unitCursor.flags&0x100)>0?0:unitCursor.dir*34)-unitSizes[unitCursor.kind][3], Graphics.TOP | Graphics.LEFT);
                         // Flicker strokes are drawn only on even frames, and only if the previous
                         // frame took under 100 ms to paint.
                         if((animFrame&1)==0&&frameTime<100) {
@@ -770,17 +770,17 @@ public class TowerDefenseCanvas extends MenuCanvas {
                         graphics.drawImage(shieldImage, playerX-1+ viewX -36 -velX*36/8, getHeight() - hudBar.getHeight() -(playerY-scrollY)-1,  Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                nodeCursor=markerHead;
+                nodeCursor=explosionHead;
                 while(nodeCursor!=null) {
                     graphics.setClip(nodeCursor.x + viewX-17, getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY)-17, 34, 34);
-                    graphics.drawImage(markerImages[nodeCursor.height], nodeCursor.x + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(explosionImages[nodeCursor.height], nodeCursor.x + viewX -nodeCursor.width*34 -17, (getHeight() - hudBar.getHeight() -(nodeCursor.y-scrollY))-17, Graphics.TOP | Graphics.LEFT);
                     nodeCursor = nodeCursor.prev;
                 }
-                nodeCursor = altShotHead;
+                nodeCursor = enemyShotHead;
                 while(nodeCursor!=null) {
                     if((nodeCursor.depth&0x400)==0) {
                         graphics.setClip(viewX, 0, getWidth(), getHeight());
-                        graphics.drawImage(altShotImage, nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(enemyShotImage, nodeCursor.x + viewX, getHeight() - hudBar.getHeight() -(nodeCursor.y -scrollY), Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         graphics.setClip(nodeCursor.x + viewX -(missileImage.getHeight()/3>>1), getHeight() - hudBar.getHeight() -(nodeCursor.y + (missileImage.getHeight() /3>>1)-scrollY), missileImage.getHeight()/3, missileImage.getHeight()/3);
                         // Pick the missile frame (3x3 grid) from its direction
@@ -1102,7 +1102,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
 
     /**
      * level starts at 0 because loadNextLevel increments it to 1. levelIndex -1 never matches a
-     * level file, so the background and trail are always loaded.
+     * level file, so the background and decorations are always loaded.
      */
     public void startNewGame(int stage, Gauge gauge) {
         levelSkipRequested = false;
@@ -1155,14 +1155,14 @@ private void loadImages(Gauge gauge) {
     int step = 5;
     try {
         hudBar = Image.createImage("/options.png");
-        markerImages = new Image[2];
-        markerImages[0] = Image.createImage("/e.png");
-        markerImages[1] = Image.createImage("/f.png");
+        explosionImages = new Image[2];
+        explosionImages[0] = Image.createImage("/e.png");
+        explosionImages[1] = Image.createImage("/f.png");
 
         gauge.setValue(value+=step);
-        unitIcon = Image.createImage("/a.png");
+        enemyImage = Image.createImage("/a.png");
         gauge.setValue(value+=step);
-        gateImage = Image.createImage("/gt.png");
+        towerImage = Image.createImage("/gt.png");
         gauge.setValue(value+=step);
         pickupImage = Image.createImage("/p.png");
         gauge.setValue(value+=step);
@@ -1170,21 +1170,21 @@ private void loadImages(Gauge gauge) {
         shieldImage = Image.createImage("/shield.png");
         gauge.setValue(value+=step);
         shotImage = Image.createImage("/shot.png");
-        altShotImage = Image.createImage("/ashot.png");
+        enemyShotImage = Image.createImage("/ashot.png");
         gauge.setValue(value+=step);
         digitImage = Image.createImage("/sb.png");
         cloudImage = Image.createImage("/cloud.png");
         gauge.setValue(value+=step);
-        damageImage = Image.createImage("/d.png");
-        enemyShotImage = Image.createImage("/agshot.png");
-        rocketImage = Image.createImage("/r.png");
+        bombImage = Image.createImage("/d.png");
+        towerShotImage = Image.createImage("/agshot.png");
+        wreckImage = Image.createImage("/r.png");
         gauge.setValue(value+=step);
-        spikeImage = Image.createImage("/s.png");
+        shadowImage = Image.createImage("/s.png");
         missileImage = Image.createImage("/m.png");
-        towerImage = Image.createImage("/t.png");
+        turretImage = Image.createImage("/t.png");
         gauge.setValue(value+=step);
         droneImage = Image.createImage("/dr.png");
-        bombImage = Image.createImage("/b.png");
+        bunkerImage = Image.createImage("/b.png");
         rotorImage = Image.createImage("/ro.png");
     } catch(Exception e) { }
 }
@@ -1263,9 +1263,9 @@ public void loadNextLevel(Gauge gauge) {
         }
         byte newLevelIndex = dis.readByte();
         is.close();
-        // The background and trail are reloaded only when the level index changes or the trail
-        // image is missing.
-        if(newLevelIndex != levelIndex || trailImage==null) {
+        // The background and decorations are reloaded only when the level index changes or the
+        // decoration image is missing.
+        if(newLevelIndex != levelIndex || decorationImage==null) {
         levelIndex = newLevelIndex;
                 try {
                     backgroundImage = Image.createImage(new StringBuffer().append("/bd").append(levelIndex).append(".png").toString());
@@ -1274,7 +1274,7 @@ public void loadNextLevel(Gauge gauge) {
                 catch(Exception e) {
                 }
                 try {
-                    trailImage = Image.createImage(new StringBuffer().append("/tr").append(levelIndex).append(".png").toString());
+                    decorationImage = Image.createImage(new StringBuffer().append("/tr").append(levelIndex).append(".png").toString());
                     gauge.setValue(value+=step);
                 }
                 catch(Exception e) {
@@ -1300,11 +1300,11 @@ public void loadNextLevel(Gauge gauge) {
         // returns 0. Its x may start up to one cloud width left of the screen.
         while(row < getHeight() - hudBar.getHeight() +cloudImage.getHeight()) {
         if(randomInt(cloudImage.getHeight()>>1)==0) {
-                cloudSpawn = new GridNode(this, randomInt(getWidth()+cloudImage.getWidth())-cloudImage.getWidth(), row, 0, 0, 0);
+                loopNode = new GridNode(this, randomInt(getWidth()+cloudImage.getWidth())-cloudImage.getWidth(), row, 0, 0, 0);
                 // Each new cloud becomes the list head, back-linked through prev, with next set on
                 // the old head.
-                cloudSpawn.prev = cloudHead;
-                cloudHead = cloudSpawn;
+                loopNode.prev = cloudHead;
+                cloudHead = loopNode;
                 if(cloudHead.prev!=null)
             cloudHead.prev.next = cloudHead;
             }

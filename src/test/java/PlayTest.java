@@ -19,11 +19,11 @@ public class PlayTest {
         game.keyReleased(game.getKeyCode(Canvas.RIGHT));
         assertEquals(0, game.velX);
         game.keyPressed(Canvas.KEY_NUM5);
-        GameHarness.waitUntil("a bomb falls", () -> game.damageHead != null);
+        GameHarness.waitUntil("a bomb falls", () -> game.bombHead != null);
         int scroll = game.scrollY;
         GameHarness.waitUntil("enemies and towers scroll in", () -> game.enemyHead != null && game.towerHead != null);
         GameHarness.waitUntil("the guns fire by themselves", () -> game.shotHead != null);
         assertTrue(game.scrollY > scroll);
-        assertNotNull(game.spriteHead);
+        assertNotNull(game.decorationHead);
     }
 }
