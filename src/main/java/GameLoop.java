@@ -223,8 +223,8 @@ class GameLoop extends Thread {
 					if (game.bombRequested) {
 						game.bombRequested = false;
 						// New bomb: width 20 is the fuse, height 6 the speed, and depth carries
-						// the spread, auto and boost flags as 128, 256 and 512.
-						game.loopNode = new GridNode(game, game.playerX + 17 - game.bombImage.getHeight() / 2, game.playerY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.autoFire ? 256 : 0) + (game.boostActive ? 512 : 0));
+						// the spread, fast and drifting flags as 128, 256 and 512.
+						game.loopNode = new GridNode(game, game.playerX + 17 - game.bombImage.getHeight() / 2, game.playerY, 20, 6, (game.spreadCount > 0 ? 128 : 0) + (game.fastBombs ? 256 : 0) + (game.driftingBombs ? 512 : 0));
 						if (game.spreadCount > 0) {
 							game.spreadCount--;
 						}
@@ -902,12 +902,12 @@ class GameLoop extends Thread {
 										game.spreadCount += 5;
 									} else
 									if (game.loopNode.width == 8) {
-										game.autoFire = true;
-										game.boostActive = false;
+										game.fastBombs = true;
+										game.driftingBombs = false;
 									} else
 									if (game.loopNode.width == 9) {
-										game.boostActive = true;
-										game.autoFire = false;
+										game.driftingBombs = true;
+										game.fastBombs = false;
 									} else
 									if (game.loopNode.width == 10) {
 										if (!game.droneOn) {
@@ -1595,7 +1595,7 @@ class GameLoop extends Thread {
 									Thread.sleep(300L);
 								} catch (Exception ignored) {
 								}
-								game.listener.commandAction(game.option, game);
+								game.listener.commandAction(game.levelEndCommand, game);
 							}
 						}
 					}
@@ -1613,7 +1613,7 @@ class GameLoop extends Thread {
 							Thread.sleep(300L);
 						} catch (Exception ignored) { }
 
-						game.listener.commandAction(game.option, game);
+						game.listener.commandAction(game.levelEndCommand, game);
 					}
 				}
 				// Paint after each update, then sleep out the rest of the 50 ms frame that started

@@ -109,8 +109,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
     boolean running;
     boolean smartBombRequested;
     boolean bombRequested;
-    boolean autoFire;
-    boolean boostActive;
+    boolean fastBombs;
+    boolean driftingBombs;
     boolean animating;
     boolean wipeActive;
     boolean levelSkipRequested;
@@ -296,7 +296,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
     /**
      * In game state it forces a black clear on the next paint, then resumes the loop thread. An
      * existing live thread is reused only by setting animating again, so two loops never run at
-     * once. While the menu is open it only requests a repaint.
+     * once. While paused it only requests a repaint.
      */
     public void showNotify() {
         if(screenMode != 2)
@@ -307,7 +307,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                 Thread.sleep(200L);
             }
             catch(Exception e) { }
-            if(!menuOpen) {
+            if(!paused) {
                 if(workerThread != null && workerThread.isAlive()) {
                     if(workerThread.isAlive())
                         animating = true;
@@ -365,8 +365,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
         eventIndex = 0;
         clearPending = false;
         droneOn = false;
-        autoFire = false;
-        boostActive = false;
+        fastBombs = false;
+        driftingBombs = false;
         showMessage = false;
         gameOver = false;
         playerDown = false;
@@ -850,7 +850,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     graphics.fillRect(viewX, 0, 238, getHeight()-hudBar.getHeight());
                     wipeActive =true;
                 }
-                if(menuOpen) {
+                if(paused) {
                     graphics.setColor(0);
                     graphics.fillRect((238 - measureText(menuItems[0]) >> 1 )-2+ viewX, (getHeight() >> 1) - countLineHeight(menuItems[0]) -2,  measureText(menuItems[0])+5, countLineHeight(menuItems[0])+5);
                     drawText(graphics, menuItems[0], settings.glyph, 119 + viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
@@ -864,7 +864,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     drawText(graphics, menuItems[1], settings.glyph, 119+ viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if(showMessage) {
-                    String message=wrapLines(menuItems[2]+encodeText(" "+level+" ", settings.levelLabels)+menuItems[3], 238);
+                    String message=wrapLines(menuItems[2]+encodeText(" "+level+" ", settings.glyphSets)+menuItems[3], 238);
                     graphics.setColor(0);
                     graphics.fillRect((238 - measureText(message) >> 1 )-2+viewX, (getHeight() >> 1) - countLineHeight(message) -2,  measureText(message)+5, countLineHeight(message)+5);
                     drawText(graphics, message, settings.glyph, 119+viewX, getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
@@ -946,14 +946,13 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * while paused, so that the in-game menu always leads back from a pause.
      */
     public boolean canGoBack() {
-        return menuOpen || !gameOver && !playerDown && !showMessage;
+        return paused || !gameOver && !playerDown && !showMessage;
     }
 
     /**
      * In game state, the first key after the game is over exits. Once a downed plane has burst,
-     * the level either restarts (lives still positive) or the game is marked over. While the menu
-     * is open, keys are matched against the registered sequences. Otherwise they set movement
-     * velocity.
+     * the level either restarts (lives still positive) or the game is marked over. While paused,
+     * keys are matched against the registered sequences. Otherwise they set movement velocity.
      */
     public void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
@@ -973,7 +972,7 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     } else
                         gameOver = true;
                 }
-            } else if(menuOpen) {
+            } else if(paused) {
                 // Key sequences registered in initGame
                 int cheat = matchKeySequence(keyCode);
                 if(cheat == 0) {

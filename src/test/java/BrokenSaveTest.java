@@ -13,7 +13,7 @@ public class BrokenSaveTest {
         MenuCanvas menu = GameHarness.mainMenu(midlet);
         // a damaged record, listed as start-up lists a stored one; the menu shows it once rebuilt
         midlet.writeRecord("s", new byte[] {1, 2, 3});
-        midlet.disabled = midlet.insertItem(midlet.disabled, midlet.itemKeys[1], 0);
+        midlet.mainMenuItems = midlet.insertItem(midlet.mainMenuItems, midlet.itemKeys[1], 0);
         GameHarness.press(menu, javax.microedition.lcdui.Canvas.DOWN, 1);
         menu.keyPressed(-6);
         GameHarness.reach(midlet, 4).keyPressed(-7);

@@ -31,7 +31,7 @@ public class PauseTest {
     public void anInterruptedGameComesBackPausedAndKeyWordsApply() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertTrue(game.menuOpen);
+        assertTrue(game.paused);
         GameHarness.waitUntil("the loop stops", () -> !game.workerThread.isAlive());
         int scroll = game.scrollY;
         type("armor");
@@ -53,14 +53,14 @@ public class PauseTest {
         game.keyPressed(-6);
         GameHarness.reach(midlet, 2).keyPressed(-6);
         GameHarness.playing(midlet);
-        assertFalse(game.menuOpen);
+        assertFalse(game.paused);
         GameHarness.waitUntil("the smart bomb goes off", () -> !game.smartBombRequested);
         GameHarness.waitUntil("the next level", () -> game.level == 2);
     }
 
     @Test
     public void aWordMatchesOnlyWhenItsKeysArriveInOrder() throws Exception {
-        game.menuOpen = true;
+        game.paused = true;
         game.patternPtr = 0;
         int itall = 5;
         assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM4));
@@ -73,7 +73,7 @@ public class PauseTest {
         for (char key : "48255".toCharArray())
             found = game.matchKeySequence(Canvas.KEY_NUM0 + key - '0');
         assertEquals(itall, found);
-        game.menuOpen = false;
+        game.paused = false;
         assertEquals(-1, game.matchKeySequence(Canvas.KEY_NUM4));
     }
 }

@@ -52,8 +52,8 @@ public class SaveTest {
         menu.keyPressed(-6);
         GameHarness.playing(midlet);
         menu = save(midlet, game);
-        assertEquals(7, midlet.disabled.length);
-        assertEquals(1, midlet.disabled.length - midlet.removeItem(midlet.disabled, "Continue").length);
+        assertEquals(7, midlet.mainMenuItems.length);
+        assertEquals(1, midlet.mainMenuItems.length - midlet.removeItem(midlet.mainMenuItems, "Continue").length);
 
         game.score = 0;
         game.level = 9;

@@ -16,7 +16,7 @@ public class SlideshowTest {
         Object[] param = (Object[]) slideshow.param;
         Image[][] frames = (Image[][]) param[0];
         int[] state = (int[]) param[2];
-        assertEquals(midlet.base.length, frames.length);
+        assertEquals(midlet.animationPrefixes.length, frames.length);
         assertEquals(3, frames[0].length);
         slideshow.keyPressed(Canvas.KEY_NUM5);
         // the frame index moves before the frame is loaded, so wait for both

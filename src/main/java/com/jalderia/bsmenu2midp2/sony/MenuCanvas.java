@@ -19,14 +19,14 @@ import javax.microedition.rms.RecordStore;
 public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
   public Command exitCommand = new Command("", Command.SCREEN, 0);
-  public Command option = new Command("", Command.SCREEN, 0);
+  public Command levelEndCommand = new Command("", Command.SCREEN, 0);
   public int screenMode = 2;
   public int softKeyCode = -6;
   public Object param;
   public static MenuMidlet settings;
   public CommandListener listener;
   public int score;
-  public boolean menuOpen;
+  public boolean paused;
   public String[] menuItems;
   public static int[] argb0;
   public static int[] argb1;
@@ -35,18 +35,18 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   public Thread thread;
   public boolean running;
   public int threadCount;
-  public boolean hasFocus;
+  public boolean paintPending;
   public int fadeLevel;
-  public int colorEnd;
-  public int colorStart;
+  public int tintColor;
+  public int tintLevel;
   public int slideX;
   public int slideY;
   public boolean soundEnabled;
   public boolean isBusy;
   public boolean wave;
   public boolean vibrateEnabled;
-  public int[][] param2;
-  public int[] param1;
+  public int[][] keyPatterns;
+  public int[] recentKeys;
   public int patternPtr;
   public Random rand = new Random();
   private static long[] crcTable;
@@ -113,7 +113,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     // list screen
     if (screenMode == 9) {
-      if (settings.queryStartup == 9) {
+      if (settings.pendingAction == 9) {
         settings.canvas.drawGame(g0);
       } else {
         g0.setColor(settings.backColor);
@@ -290,7 +290,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     if (screenMode == 11) {
 
-      if (settings.queryStartup != 9) {
+      if (settings.pendingAction != 9) {
         g0.setColor(settings.backColor);
         g0.fillRect(0, 0, getWidth(), getHeight());
 
@@ -420,7 +420,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
         try {
           ((Image[][]) ((Object[])param)[0])
           [((int[])((Object[])param)[2])[0]][((int[])((Object[])param)[2])[2]] =
-              Image.createImage(settings.base[((int[])((Object[])param)[2])[0]] + ".png");
+              Image.createImage(settings.animationPrefixes[((int[])((Object[])param)[2])[0]] + ".png");
         } catch (IOException e) {}
 
       }
@@ -433,7 +433,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     // buffer image is filled, now copy it onscreen with the current effect level
     if (MenuMidlet.fadeType == 1 && fadeLevel < 1000) {
       g.drawRGB(argb0, 0, getWidth(), 0, 0, getWidth(), getHeight(), false);
-    } else if (MenuMidlet.fadeType == 2 && colorStart < 1000) {
+    } else if (MenuMidlet.fadeType == 2 && tintLevel < 1000) {
       g.drawRGB(argb0, 0, getWidth(), 0, 0, getWidth(), getHeight(), false);
     } else {
       // draw screen as is
@@ -442,7 +442,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // signal repaintAndWait that the frame is done
-    hasFocus = false;
+    paintPending = false;
   }
 
   public void drawButtons(final Graphics g) {
@@ -537,14 +537,14 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
   public void tintFrame() {
 
-    int r = (colorEnd >> 16) & 255;
-    int g = (colorEnd >> 8) & 255;
-    int b = (colorEnd) & 255;
+    int r = (tintColor >> 16) & 255;
+    int g = (tintColor >> 8) & 255;
+    int b = (tintColor) & 255;
 
     image.getRGB(argb0, 0, getWidth(), 0, 0, getWidth(), getHeight());
     // blend red and green towards the tint color according to tint level, blue is kept
 
-    int fadeBlend = ((1000 - colorStart) << 16) / 1000;
+    int fadeBlend = ((1000 - tintLevel) << 16) / 1000;
     for (int i = 0; i < argb0.length; i++) {
       int r0 = (argb0[i] >> 16) & 255;
       int g0 = (argb0[i] >> 8) & 255;
@@ -557,33 +557,33 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   public void tintIn() {
-    colorStart = 0;
+    tintLevel = 0;
 
-    while (colorStart < 1000) {
+    while (tintLevel < 1000) {
       long timeStart = System.currentTimeMillis();
 
       tintFrame();
       repaintAndWait();
 
-      colorStart += (int) (System.currentTimeMillis() - timeStart);
+      tintLevel += (int) (System.currentTimeMillis() - timeStart);
 
     }
 
   }
 
   public void tintOut() {
-    colorStart = 1000;
+    tintLevel = 1000;
 
-    while (colorStart > 0) {
+    while (tintLevel > 0) {
       long timeStart = System.currentTimeMillis();
 
       tintFrame();
       repaintAndWait();
 
-      colorStart -= (int) (System.currentTimeMillis() - timeStart);
+      tintLevel -= (int) (System.currentTimeMillis() - timeStart);
     }
     // Resetting to 1000 makes paint stop drawing the tinted argb0.
-    colorStart = 1000;
+    tintLevel = 1000;
 
   }
 
@@ -676,19 +676,19 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Blocks the calling thread until paint() clears hasFocus, so each effect frame is shown before
+   * Blocks the calling thread until paint() clears paintPending, so each effect frame is shown before
    * the next level is computed. Polls every 16 ms. An interrupt ends the wait early.
    */
   public void repaintAndWait() {
     // repaint current screen
 
-    hasFocus = true;
+    paintPending = true;
     repaint();
 
     // wait for paint to complete
 
     try {
-      while (hasFocus) {
+      while (paintPending) {
         Thread.sleep(16L);
       }
     } catch (final InterruptedException _ex) {}
@@ -792,7 +792,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
                   [((int[])((Object[])param)[2])[0]][((int[])((Object[])param)[2])[2]] == null) {
                 ((Image[][]) ((Object[])param)[0])
                 [((int[])((Object[])param)[2])[0]][((int[])((Object[])param)[2])[2]] =
-                    Image.createImage(settings.base[i] + "_" +
+                    Image.createImage(settings.animationPrefixes[i] + "_" +
                                       j + ".png");
               }
             } else {
@@ -811,7 +811,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
                   [((int[])((Object[])param)[2])[0]][((int[])((Object[])param)[2])[2]] == null) {
                 ((Image[][]) ((Object[])param)[0])
                 [((int[])((Object[])param)[2])[0]][((int[])((Object[])param)[2])[2]] =
-                    Image.createImage(settings.base[i] + "_" + (j + 1) +
+                    Image.createImage(settings.animationPrefixes[i] + "_" + (j + 1) +
                                       ".png");
 
               }
@@ -877,15 +877,15 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     if (screenMode == 9) {
 
       if (MenuMidlet.fadeType == 2) {
-        // Restores colorStart after tintOut so the tintIn check below still sees the previous
+        // Restores tintLevel after tintOut so the tintIn check below still sees the previous
         // level.
-        final int backup = colorStart;
+        final int backup = tintLevel;
         tintOut();
-        colorStart = backup;
+        tintLevel = backup;
       }
 
-      if (settings.queryStartup == 9) {
-        settings.cancelStartup();
+      if (settings.pendingAction == 9) {
+        settings.clearPendingAction();
         settings.loadImages();
         ((Object[])param)[0] = settings.logoMid;
       }
@@ -893,7 +893,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       if (MenuMidlet.fadeType == 1) {
         fadeIn();
       }
-      if (MenuMidlet.fadeType == 2 && colorStart == 0) {
+      if (MenuMidlet.fadeType == 2 && tintLevel == 0) {
         tintIn();
       }
       if (MenuMidlet.fadeType == 2 || MenuMidlet.fadeType == 3) {
@@ -960,12 +960,12 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     // textbox screen
 
     if (screenMode == 11) {
-      if (settings.queryStartup == 9) {
+      if (settings.pendingAction == 9) {
         if (MenuMidlet.fadeType == 2) {
           tintOut();
         }
       }
-      settings.cancelStartup();
+      settings.clearPendingAction();
 
       // reload objects
       settings.loadImages();
@@ -1012,7 +1012,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     if (screenMode == 9) {
 
-      if (MenuMidlet.fadeType == 1 && settings.queryStartup == 2) {
+      if (MenuMidlet.fadeType == 1 && settings.pendingAction == 2) {
         settings.canvas.drawGame(g0);
         image.getRGB(argb1, 0, getWidth(), 0, 0, getWidth(), getHeight());
         fadeOut();
@@ -1035,7 +1035,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     // background tasks driven by a gauge
     if (screenMode == 4) {
-      settings.canvas.startNewGame(settings.loadStep, (Gauge) param);
+      settings.canvas.startNewGame(settings.difficulty, (Gauge) param);
     }
     if (screenMode == 5) {
       settings.canvas.loadNextLevel((Gauge) param);
@@ -1044,12 +1044,12 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       try {
         settings.canvas.loadGame(settings.readRecord("s"), (Gauge) param);
       } catch (Exception e) {
-        // If restoring fails, the store is deleted and its key removed from the disabled list, so
+        // If restoring fails, the store is deleted and its key removed from the main menu, so
         // later loads do not try it again, and the loading ends.
         try {
           RecordStore.deleteRecordStore("s");
         } catch (Exception ex) {}
-        settings.disabled = settings.removeItem(settings.disabled, settings.itemKeys[1]);
+        settings.mainMenuItems = settings.removeItem(settings.mainMenuItems, settings.itemKeys[1]);
         ((Gauge) param).setValue(100);
       }
     }
@@ -1060,9 +1060,9 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       // duplicates.
       if (settings.writeRecord("s",
                             settings.canvas.saveGame((Gauge) param)) == true
-          && settings.indexOfItem(settings.disabled, settings.itemKeys[1]) == -1) {
+          && settings.indexOfItem(settings.mainMenuItems, settings.itemKeys[1]) == -1) {
         // add the entry if it is new
-        settings.disabled = settings.insertItem(settings.disabled, settings.itemKeys[1], 0);
+        settings.mainMenuItems = settings.insertItem(settings.mainMenuItems, settings.itemKeys[1], 0);
       }
       ((Gauge) param).setValue(100);
       settings.canvas.onSaveEnd();
@@ -1085,7 +1085,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     if (screenMode != 4 && screenMode != 5 && screenMode != 6 &&
         screenMode != 7 && screenMode != 8 && screenMode != 13) {
       settings.showScreen();
-      settings.cancelStartup();
+      settings.clearPendingAction();
     }
   }
 
@@ -1349,7 +1349,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * In glyph mode, glyph widths are separated by space2, the last glyph adds 1, and a space adds
+   * In glyph mode, glyph widths are separated by glyphGap, the last glyph adds 1, and a space adds
    * space. The result is the width of the widest line. In font mode it is the widest line split on
    * '\n'.
    */
@@ -1377,28 +1377,28 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
         } else {
           // measure image character
 
-          width += settings.glyph[text.charAt(i)].getWidth() + (i < text.length() - 1 ? settings.space2 : 1);
+          width += settings.glyph[text.charAt(i)].getWidth() + (i < text.length() - 1 ? settings.glyphGap : 1);
         }
       }
       width = Math.max(outerWidth, width);
     } else {
-      width = text.indexOf("\n") == -1 ? settings.font2.stringWidth(text) : 0;
+      width = text.indexOf("\n") == -1 ? settings.font.stringWidth(text) : 0;
 
       // measure text with newlines, keeping the widest line
       while (text.indexOf("\n") != -1) {
-        width = Math.max(width, settings.font2.stringWidth(text.substring(0, text.indexOf("\n"))));
+        width = Math.max(width, settings.font.stringWidth(text.substring(0, text.indexOf("\n"))));
 
         text = text.substring(text.indexOf("\n") + 1);
       }
 
       // include whatever is left
-      width = Math.max(width, settings.font2.stringWidth(text));
+      width = Math.max(width, settings.font.stringWidth(text));
     }
     return width;
   }
 
   public int measureChar(final char ch) {
-    return settings.useChars == false ? settings.glyph[ch].getWidth() : settings.font2.charWidth(ch);
+    return settings.useChars == false ? settings.glyph[ch].getWidth() : settings.font.charWidth(ch);
   }
 
   /**
@@ -1406,7 +1406,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
    * 2 give 3*12 + 2*2 = 40.
    */
   public int countLineHeight(final String text) {
-    int lines = settings.useChars ? settings.font2.getHeight() : settings.lineHeight;
+    int lines = settings.useChars ? settings.font.getHeight() : settings.lineHeight;
     int height = 0;
     for (int i = 0; i < text.length(); i++) {
       if (text.charAt(i) == settings.newline) {
@@ -1523,7 +1523,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
                       anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER) | Graphics.LEFT);
         }
 
-        x += images[ch].getWidth() + settings.space2;
+        x += images[ch].getWidth() + settings.glyphGap;
 
         i++;
       }
@@ -1531,7 +1531,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
     } else { // system font text
 
       g.setColor(settings.fontColor);
-      g.setFont(settings.font2);
+      g.setFont(settings.font);
 
       while (text.indexOf("\n") != -1) {
         g.drawString(text.substring(0, text.indexOf("\n")), x, y, anchor);
@@ -1547,8 +1547,8 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * newline2 separates words and newline separates lines. Words are packed onto lines up to
-   * boxwidth. A word wider than boxwidth is cut character by character, with separator marking
+   * wordSeparator separates words and newline separates lines. Words are packed onto lines up to
+   * boxwidth. A word wider than boxwidth is cut character by character, with cutMarker marking
    * each cut.
    */
   public String wrapLines(final String text0, final int boxwidth) {
@@ -1556,13 +1556,13 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     int x = 0;
 
-    String text2 = text0 + settings.newline2;
+    String text2 = text0 + settings.wordSeparator;
 
     // parse words, breaking them into chunks where they don't fit
 
-    while (text2.indexOf(settings.newline2) != -1) {
-      String text3 = text2.substring(0, text2.indexOf(settings.newline2));
-      text2 = text2.substring(text2.indexOf(settings.newline2) + 1);
+    while (text2.indexOf(settings.wordSeparator) != -1) {
+      String text3 = text2.substring(0, text2.indexOf(settings.wordSeparator));
+      text2 = text2.substring(text2.indexOf(settings.wordSeparator) + 1);
 
       // parse the lines of the word
       while (text3.indexOf(settings.newline) != -1) {
@@ -1574,7 +1574,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
         // A line that ends inside a word still fits on the current line if room remains. After it,
         // x is reset because a line break follows.
         if (x + (x > 0 ? settings.space : 0) + linewidth <= boxwidth) {
-          text += (x > 0 ? "" + settings.newline2 : "") + line + settings.newline;
+          text += (x > 0 ? "" + settings.wordSeparator : "") + line + settings.newline;
 
         } else if (linewidth > boxwidth) {
           if (text.length() > 0)
@@ -1585,17 +1585,17 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
             // break the word where it doesn't fit
 
-            if (snipX + (snipX > 0 ? settings.space2 : 0) + measureChar(line.charAt(i)) <=
+            if (snipX + (snipX > 0 ? settings.glyphGap : 0) + measureChar(line.charAt(i)) <=
                 boxwidth) {
               text += line.charAt(i);
 
-              snipX += (snipX > 0 ? settings.space2 : 0) + measureChar(line.charAt(i));
+              snipX += (snipX > 0 ? settings.glyphGap : 0) + measureChar(line.charAt(i));
             } else {
 
-              // The last kept character is replaced by the separator. i -= 2 and the loop's i++
+              // The last kept character is replaced by the cutMarker. i -= 2 and the loop's i++
               // then retry from that character, so it starts the next line. For example, a cut at
               // i=5 resumes at 4.
-              text = text.substring(0, text.length() - 1) + settings.separator + settings.newline;
+              text = text.substring(0, text.length() - 1) + settings.cutMarker + settings.newline;
               snipX = 0;
               i -= 2;
 
@@ -1617,7 +1617,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       // A word joins the current line with a space before it. Otherwise it starts a new line if it
       // fits on one.
       if (x + (x > 0 ? settings.space : 0) + linewidth <= boxwidth) {
-        text += (x > 0 ? "" + settings.newline2 : "") + text3;
+        text += (x > 0 ? "" + settings.wordSeparator : "") + text3;
 
         x += (x > 0 ? settings.space : 0) + linewidth;
       } else if (linewidth <= boxwidth) {
@@ -1635,14 +1635,14 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
           // break the word where it doesn't fit
 
-          if (x + (x > 0 ? settings.space2 : 0) + measureChar(text3.charAt(i)) <=
+          if (x + (x > 0 ? settings.glyphGap : 0) + measureChar(text3.charAt(i)) <=
               boxwidth) {
             text += text3.charAt(i);
 
-            x += (x > 0 ? settings.space2 : 0) + measureChar(text3.charAt(i));
+            x += (x > 0 ? settings.glyphGap : 0) + measureChar(text3.charAt(i));
           } else {
 
-            text = text.substring(0, text.length() - 1) + settings.separator + settings.newline;
+            text = text.substring(0, text.length() - 1) + settings.cutMarker + settings.newline;
             x = 0;
             i -= 2;
           }
@@ -1655,28 +1655,28 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Grows the pattern table by one entry per call. param1 is enlarged when a longer pattern
+   * Grows the pattern table by one entry per call. recentKeys is enlarged when a longer pattern
    * arrives and is never shrunk.
    */
   public void addPattern(final int[] row) {
 
     // add a key sequence to the patterns to match
 
-    if (param2 != null) {
-      final int[][] temp = new int[param2.length + 1][];
-      for (int i = 0; i < param2.length; i++)
-        temp[i] = param2[i];
-      temp[param2.length] = row;
-      param2 = temp;
+    if (keyPatterns != null) {
+      final int[][] temp = new int[keyPatterns.length + 1][];
+      for (int i = 0; i < keyPatterns.length; i++)
+        temp[i] = keyPatterns[i];
+      temp[keyPatterns.length] = row;
+      keyPatterns = temp;
     } else {
-      param2 = new int[1][];
-      param2[0] = row;
-      param1 = new int[param2[0].length];
+      keyPatterns = new int[1][];
+      keyPatterns[0] = row;
+      recentKeys = new int[keyPatterns[0].length];
 
     }
 
-    if (row.length > param1.length)
-      param1 = new int[row.length];
+    if (row.length > recentKeys.length)
+      recentKeys = new int[row.length];
 
   }
 
@@ -1740,25 +1740,25 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * param1 is a sliding window of the latest keys, sized to the longest pattern. A pattern matches
-   * when enough keys are held and they equal the pattern from index 0. Requires at least one
-   * addPattern call before matchKeys is set.
+   * recentKeys is a sliding window of the latest keys, sized to the longest pattern. A pattern
+   * matches when enough keys are held and they equal the pattern from index 0. Requires at least
+   * one addPattern call before paused is set.
    */
   public int matchKeySequence(final int keyCode) {
     // compares the recent key presses with the stored patterns
 
     int query = -1;
 
-    if (menuOpen == true) {
-      param1[patternPtr++] = keyCode;
+    if (paused == true) {
+      recentKeys[patternPtr++] = keyCode;
 
-      for (int i = 0; i < param2.length; i++) {
-        if (param2[i].length <= patternPtr) {
+      for (int i = 0; i < keyPatterns.length; i++) {
+        if (keyPatterns[i].length <= patternPtr) {
 
           query = i;
 
-          for (int j = 0; j < param2[i].length; j++) {
-            if (param2[i][j] != param1[j]) {
+          for (int j = 0; j < keyPatterns[i].length; j++) {
+            if (keyPatterns[i][j] != recentKeys[j]) {
               query = -1;
             }
           }
@@ -1771,11 +1771,11 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
         }
       }
       // When the window is full, the oldest key is shifted out so the next key fits at the end.
-      if (patternPtr == param1.length) {
+      if (patternPtr == recentKeys.length) {
         patternPtr--;
 
-        for (int i = 0; i < param1.length - 1; i++) {
-          param1[i] = param1[i + 1];
+        for (int i = 0; i < recentKeys.length - 1; i++) {
+          recentKeys[i] = recentKeys[i + 1];
         }
       }
     }

@@ -44,7 +44,7 @@ public class MenuMidlet extends MIDlet
   public Display display;
   public MenuCanvas canvas;
   public String[] itemKeys;
-  public String[] disabled;
+  public String[] mainMenuItems;
   public String[] optionItems;
   public String[] pages;
   public String[] pauseMenuItems;
@@ -53,9 +53,9 @@ public class MenuMidlet extends MIDlet
   public String infoTitle;
   public String infoText;
   public int screenMode;
-  public int loadStep;
-  public int loadSubStage;
-  public int queryStartup;
+  public int difficulty;
+  public int loaderMode;
+  public int pendingAction;
   /**
    * This is declared as Object rather than a media type. Code that uses it must cast, and must
    * check for null before the first assignment.
@@ -63,8 +63,8 @@ public class MenuMidlet extends MIDlet
   public Object scoreMusic;
   public boolean soundOn;
   public boolean vibrationOn;
-  public int[] animationSpeeds;
-  public String[] base;
+  public int[] animationFrameCounts;
+  public String[] animationPrefixes;
   public Image[][] animationFrames;
   /**
    * The score values and names are kept in two separate arrays. Any change to one must keep the
@@ -88,18 +88,18 @@ public class MenuMidlet extends MIDlet
   public Image[] border;
   public Image[] glyph;
   public Image[] dimGlyph;
-  public String[] levelLabels;
+  public String[] glyphSets;
   public byte lineHeight;
   public byte boxWidth;
   public byte space;
-  public byte space2;
+  public byte glyphGap;
   public byte lineSpace;
   public char glyphCount;
-  public char newline2;
-  public char separator;
+  public char wordSeparator;
+  public char cutMarker;
   public char newline;
   public boolean useChars;
-  public Font font2;
+  public Font font;
   public int backColor;
   public int fontColor;
   public int dimColor;
@@ -122,7 +122,7 @@ public class MenuMidlet extends MIDlet
   public Command exitPauseCommand;
   public boolean preloadFrames;
   public int blinkPhase;
-  /** The rows of the difficulty list; the chosen row's index plus one is the game's loadStep. */
+  /** The rows of the difficulty list; the chosen row's index plus one is the game's difficulty. */
   public String[] difficultyItems;
   /** The background colour of each slideshow image. */
   public int[] slideColors;
@@ -145,15 +145,15 @@ public class MenuMidlet extends MIDlet
     dimColor = 0x808080;
     orientation = 2;
     useChars = true;
-    font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    lineHeight = (byte) font2.getHeight();
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    lineHeight = (byte) font.getHeight();
     lineSpace = 2;
     menuOffset = (canvas.getHeight() - lineHeight * 3 - lineSpace * 2) / 2;
-    space = (byte) font2.charWidth(' ');
-    boxWidth = (byte) (font2.charWidth('W') + 4);
+    space = (byte) font.charWidth(' ');
+    boxWidth = (byte) (font.charWidth('W') + 4);
     newline = '\n';
-    newline2 = ' ';
-    separator = '-';
+    wordSeparator = ' ';
+    cutMarker = '-';
     chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
     nameLength = 8;
     scoreDigits = 7;
@@ -175,7 +175,7 @@ public class MenuMidlet extends MIDlet
   protected void pauseApp()
   {
     if (screenMode == 9) {
-      canvas.menuOpen = true;
+      canvas.paused = true;
       canvas.hideNotify();
     }
   }
@@ -235,7 +235,7 @@ public class MenuMidlet extends MIDlet
 
   public void showLoading(int loader, int next)
   {
-    loadSubStage = loader;
+    loaderMode = loader;
     show(12, new Object[] {new Gauge(null, false, 100, 0), new int[] {loader, next}});
   }
 
@@ -253,16 +253,16 @@ public class MenuMidlet extends MIDlet
         showLoading(13, 3);
         break;
       case 1:
-        showList(disabled, selectCommand, closeCommand);
+        showList(mainMenuItems, selectCommand, closeCommand);
         break;
       case 2:
-        queryStartup = 9;
+        pendingAction = 9;
         showList(pauseMenuItems, selectCommand, backCommand);
         break;
       case 3:
-        animationFrames = new Image[base.length][];
-        for (int i = 0; i < base.length; i++)
-          animationFrames[i] = new Image[animationSpeeds[i]];
+        animationFrames = new Image[animationPrefixes.length][];
+        for (int i = 0; i < animationPrefixes.length; i++)
+          animationFrames[i] = new Image[animationFrameCounts[i]];
         show(1, new Object[] {animationFrames, slideColors, new int[] {0, 1500, 0, 0}});
         break;
       case 4:
@@ -285,12 +285,12 @@ public class MenuMidlet extends MIDlet
         break;
       case 9:
         // A saved game that could not be read took its Continue row along: back to the menu.
-        if (loadSubStage == 6 && indexOfItem(disabled, itemKeys[1]) == -1) {
+        if (loaderMode == 6 && indexOfItem(mainMenuItems, itemKeys[1]) == -1) {
           screenMode = 1;
           showScreen();
           break;
         }
-        canvas.menuOpen = false;
+        canvas.paused = false;
         setSoundEnabled(soundOn, vibrationOn);
         display.setCurrent(canvas);
         break;
@@ -320,14 +320,14 @@ public class MenuMidlet extends MIDlet
   public void commandAction(Command c, Displayable d)
   {
     if (d == canvas) {
-      // The game: option when a level has ended (the next one loads, or the won or lost screen
+      // The game: levelEndCommand when a level has ended (the next one loads, or the won or lost screen
       // shows), exitCommand when a key leaves the won or lost screen.
       if (screenMode != 9)
         return;
-      if (c == canvas.option) {
+      if (c == canvas.levelEndCommand) {
         screenMode = 12;
       } else {
-        queryStartup = 9;
+        pendingAction = 9;
         selectedScoreIndex = -1;
         int rank = scoreRank(canvas.score);
         screenMode = rank < 5 ? 15 : 1;
@@ -360,13 +360,13 @@ public class MenuMidlet extends MIDlet
         }
       } else if (screenMode == 2) {
         if (row == 0) {
-          queryStartup = 2;
+          pendingAction = 2;
           next = 9;
         } else {
           next = row == 1 ? 14 : 1;
         }
       } else if (screenMode == 10) {
-        loadStep = row + 1;
+        difficulty = row + 1;
         next = 7;
       } else {
         // Options: the selected row flips its setting in place.
@@ -382,7 +382,7 @@ public class MenuMidlet extends MIDlet
     } else if (c == backCommand || c == confirmCommand && screenMode == 11) {
       next = screenMode == 2 ? 9 : 1;
       if (screenMode == 2)
-        queryStartup = 2;
+        pendingAction = 2;
       if (screenMode == 4 || screenMode == 11)
         writeRecord("d", new byte[] {(byte) (soundOn ? 1 : 0), (byte) (vibrationOn ? 1 : 0)});
     } else if (c == confirmCommand) {
@@ -518,11 +518,11 @@ public class MenuMidlet extends MIDlet
       pages = texts[6];
       aboutText = texts[7][0];
       infoTitle = texts[7][1];
-      base = new String[texts[8].length];
-      animationSpeeds = new int[base.length];
-      for (int i = 0; i < base.length; i++) {
-        base[i] = texts[8][i].substring(0, texts[8][i].indexOf(' '));
-        animationSpeeds[i] = Integer.parseInt(texts[8][i].substring(base[i].length() + 1));
+      animationPrefixes = new String[texts[8].length];
+      animationFrameCounts = new int[animationPrefixes.length];
+      for (int i = 0; i < animationPrefixes.length; i++) {
+        animationPrefixes[i] = texts[8][i].substring(0, texts[8][i].indexOf(' '));
+        animationFrameCounts[i] = Integer.parseInt(texts[8][i].substring(animationPrefixes[i].length() + 1));
       }
     } catch (IOException e) {}
     gauge.setValue(20);
@@ -536,9 +536,9 @@ public class MenuMidlet extends MIDlet
       vibrationOn = d[1] != 0;
     } catch (Exception e) {}
     setSoundEnabled(soundOn, vibrationOn);
-    disabled = removeItem(itemKeys, itemKeys[1]);
+    mainMenuItems = removeItem(itemKeys, itemKeys[1]);
     if (readRecord("s") != null)
-      disabled = insertItem(disabled, itemKeys[1], 0);
+      mainMenuItems = insertItem(mainMenuItems, itemKeys[1], 0);
     readScores();
     gauge.setValue(80);
     prepareTexts(gauge);
@@ -585,10 +585,10 @@ public class MenuMidlet extends MIDlet
     } catch (IOException e) {}
   }
 
-  /** Clears queryStartup once the screen it was meant for has acted on it. */
-  public void cancelStartup()
+  /** Clears pendingAction once the screen it was meant for has acted on it. */
+  public void clearPendingAction()
   {
-    queryStartup = 0;
+    pendingAction = 0;
   }
 
   /** A background task of mode 8; the framework's own has nothing to do. */
