@@ -508,7 +508,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * towers, shadows, ground explosions, bombs, tower shots, clouds, enemies, pickups, boss,
      * player shots, player, explosions, enemy shots, and finally the HUD. Every world y is
      * converted by screenY = height - hudHeight - (y - scrollY). For example, height 320, HUD 20,
-     * y 100 and scrollY 40 give 300 - 60 = 240. Any exception is swallowed and the frame is left partly drawn.
+     * y 100 and scrollY 40 give 300 - 60 = 240. Any exception is swallowed and the frame is left
+     * partly drawn.
      */
     protected void paintScene(Graphics graphics) {
         try {

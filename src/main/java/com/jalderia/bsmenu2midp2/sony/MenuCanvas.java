@@ -676,8 +676,8 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Blocks the calling thread until paint() clears paintPending, so each effect frame is shown before
-   * the next level is computed. Polls every 16 ms. An interrupt ends the wait early.
+   * Blocks the calling thread until paint() clears paintPending, so each effect frame is shown
+   * before the next level is computed. Polls every 16 ms. An interrupt ends the wait early.
    */
   public void repaintAndWait() {
     // repaint current screen

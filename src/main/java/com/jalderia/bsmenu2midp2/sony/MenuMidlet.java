@@ -320,8 +320,8 @@ public class MenuMidlet extends MIDlet
   public void commandAction(Command c, Displayable d)
   {
     if (d == canvas) {
-      // The game: levelEndCommand when a level has ended (the next one loads, or the won or lost screen
-      // shows), exitCommand when a key leaves the won or lost screen.
+      // The game: levelEndCommand when a level has ended (the next one loads, or the won or lost
+      // screen shows), exitCommand when a key leaves the won or lost screen.
       if (screenMode != 9)
         return;
       if (c == canvas.levelEndCommand) {
