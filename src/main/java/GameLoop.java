@@ -15,7 +15,7 @@ class GameLoop extends Thread {
 		firstTick = true;
 		game = canvas;
 
-	};
+	}
 
 	GameLoop(TowerDefenseCanvas canvas, Marker marker) {
 		this(canvas);

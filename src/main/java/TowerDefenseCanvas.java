@@ -13,9 +13,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Game screen for the tower defence mode. While screenMode is 2 it draws and handles input
- * itself; in any other state it defers to MenuCanvas. The playfield is always 238 pixels wide and
- * centred horizontally with viewX.
+ * The game screen. While screenMode is 2 it draws and handles input itself; in any other state it
+ * defers to MenuCanvas. The playfield is always 238 pixels wide and centred horizontally with
+ * viewX.
  */
 public class TowerDefenseCanvas extends MenuCanvas {
     /**
@@ -398,33 +398,30 @@ public class TowerDefenseCanvas extends MenuCanvas {
      * is passed on to the caller, and nothing is loaded.
      */
     public void loadGame(byte[] data, Gauge gauge) throws Exception {
-        try {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-            DataInputStream in = new DataInputStream(byteStream);
-            difficulty = in.readByte();
-            level = in.readUnsignedByte();
-            // loadNextLevel increments level before loading it, so it is stepped back here to
-            // resume the same level.
-            level--;
-            lives = in.readUnsignedByte();
-            savedLives= lives;
-            score = in.readInt();
-            savedScore= score;
-            extraLifeScore = in.readInt();
-            shotCount = in.readInt();
-            savedShots = shotCount;
-            weaponType = in.readInt();
-            savedWeapon = weaponType;
-            bunkerCount = in.readUnsignedByte();
-            levelIndex = (byte)in.readUnsignedByte();
-            in.close();
-            byteStream.close();
-            // Nulling hudBar makes loadNextLevel reload every image.
-            hudBar = null;
-            levelSkipRequested = false;
-            loadNextLevel(gauge);
-        }
-        catch(Exception e) { throw e; }
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(byteStream);
+        difficulty = in.readByte();
+        level = in.readUnsignedByte();
+        // loadNextLevel increments level before loading it, so it is stepped back here to resume
+        // the same level.
+        level--;
+        lives = in.readUnsignedByte();
+        savedLives= lives;
+        score = in.readInt();
+        savedScore= score;
+        extraLifeScore = in.readInt();
+        shotCount = in.readInt();
+        savedShots = shotCount;
+        weaponType = in.readInt();
+        savedWeapon = weaponType;
+        bunkerCount = in.readUnsignedByte();
+        levelIndex = (byte)in.readUnsignedByte();
+        in.close();
+        byteStream.close();
+        // Nulling hudBar makes loadNextLevel reload every image.
+        hudBar = null;
+        levelSkipRequested = false;
+        loadNextLevel(gauge);
     }
 
     /**
@@ -1223,7 +1220,7 @@ public void loadNextLevel(Gauge gauge) {
     reloadRange = 20-(level>>1);
     System.gc();
     try {
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(level).toString());
+        InputStream is = getClass().getResourceAsStream("/" + level);
         DataInputStream dis = new DataInputStream(is);
         gauge.setValue(value+=step);
         // File layout: rowCount (u8); decorations (u16 count, 3 u8 each); events (u16 count, s16 +
@@ -1255,7 +1252,7 @@ public void loadNextLevel(Gauge gauge) {
         gauge.setValue(value+=step);
         if(bossType!=0)
         { try {
-            bossImage = Image.createImage(new StringBuffer().append("/b").append(bossType).append(".png").toString());
+            bossImage = Image.createImage("/b" + bossType + ".png");
             gauge.setValue(value+=step);
         }
         catch(Exception e) {
@@ -1268,13 +1265,13 @@ public void loadNextLevel(Gauge gauge) {
         if(newLevelIndex != levelIndex || decorationImage==null) {
         levelIndex = newLevelIndex;
                 try {
-                    backgroundImage = Image.createImage(new StringBuffer().append("/bd").append(levelIndex).append(".png").toString());
+                    backgroundImage = Image.createImage("/bd" + levelIndex + ".png");
                     gauge.setValue(value+=step);
                 }
                 catch(Exception e) {
                 }
                 try {
-                    decorationImage = Image.createImage(new StringBuffer().append("/tr").append(levelIndex).append(".png").toString());
+                    decorationImage = Image.createImage("/tr" + levelIndex + ".png");
                     gauge.setValue(value+=step);
                 }
                 catch(Exception e) {
