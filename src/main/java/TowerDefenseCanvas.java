@@ -520,7 +520,6 @@ public class TowerDefenseCanvas extends MenuCanvas {
             if(!gameOver)
             {
                 int firstRow = scrollY / 34;
-                int lastRow2 = Math.min((scrollY+(getHeight() - hudBar.getHeight())+34) / 34,rowCount);
                 // The background is drawn twice, one image height apart, so the vertical scroll
                 // wraps without a gap.
                 graphics.drawImage(backgroundImage, viewX, bgOffset%backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1234,11 +1233,11 @@ public void loadNextLevel(Gauge gauge) {
             decorationList[index][2] = (short)dis.readUnsignedByte();
         }
         eventList = new short[dis.readUnsignedShort()][4];
-        for(int index1 = 0; index1 <eventList.length; index1++) {
-            eventList[index1][0] = dis.readShort();
-            eventList[index1][1] = (short)dis.readUnsignedByte();
-            eventList[index1][2] = (short)dis.readUnsignedByte();
-            eventList[index1][3] = (short)dis.readUnsignedByte();
+        for(int index = 0; index <eventList.length; index++) {
+            eventList[index][0] = dis.readShort();
+            eventList[index][1] = (short)dis.readUnsignedByte();
+            eventList[index][2] = (short)dis.readUnsignedByte();
+            eventList[index][3] = (short)dis.readUnsignedByte();
         }
         pickupList = new short[dis.readUnsignedShort()][3];
         for(int index = 0; index <pickupList.length; index++) {

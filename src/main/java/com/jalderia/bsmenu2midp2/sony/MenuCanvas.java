@@ -43,7 +43,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
   public int slideY;
   public boolean soundEnabled;
   public boolean isBusy;
-  public boolean wave;
+  public boolean closeWhenDone;
   public boolean vibrateEnabled;
   public int[][] keyPatterns;
   public int[] recentKeys;
@@ -1241,10 +1241,10 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
       if (soundEnabled && isBusy == false) {
         isBusy = true;
         if (data instanceof String) {
-          wave = true;
+          closeWhenDone = true;
           if (((String)data).endsWith(".wav")) {
             // Players made from resources here are closed when they finish or fail to start.
-            // Players passed in are kept (wave false) for reuse.
+            // Players passed in are kept (closeWhenDone false) for reuse.
             player = Manager.createPlayer(getClass().getResourceAsStream("/" + ((String)data)),
                                         "audio/x-wav");
           } else {
@@ -1254,7 +1254,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
           player.addPlayerListener(this);
           player.start();
         } else if (data instanceof Player) {
-          wave = false;
+          closeWhenDone = false;
           ((Player) data).removePlayerListener(this);
           ((Player) data).addPlayerListener(this);
           ((Player) data).start();
@@ -1273,7 +1273,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
 
     if (event == PlayerListener.END_OF_MEDIA ||
         event == PlayerListener.STOPPED) {
-      if (wave == true) {
+      if (closeWhenDone == true) {
 
         player.close();
       }
@@ -1765,7 +1765,7 @@ public class MenuCanvas extends Canvas implements Runnable, PlayerListener {
           // A match resets the window, so the same keys cannot trigger twice.
           if (query != -1) {
             patternPtr = 0;
-            settings.setSoundEnabled(false, false);
+            settings.setSoundAndVibration(false, false);
             settings.canvas.showNotify();
           }
         }

@@ -291,7 +291,7 @@ public class MenuMidlet extends MIDlet
           break;
         }
         canvas.paused = false;
-        setSoundEnabled(soundOn, vibrationOn);
+        setSoundAndVibration(soundOn, vibrationOn);
         display.setCurrent(canvas);
         break;
       case 10:
@@ -376,7 +376,7 @@ public class MenuMidlet extends MIDlet
           vibrationOn = !vibrationOn;
         ((String[]) p[1])[row] = optionRows()[row];
         ((int[][]) p[4])[row] = scrollRow(((String[]) p[1])[row], canvas.getWidth(), 0);
-        setSoundEnabled(soundOn, vibrationOn);
+        setSoundAndVibration(soundOn, vibrationOn);
         return;
       }
     } else if (c == backCommand || c == confirmCommand && screenMode == 11) {
@@ -535,7 +535,7 @@ public class MenuMidlet extends MIDlet
       soundOn = d[0] != 0;
       vibrationOn = d[1] != 0;
     } catch (Exception e) {}
-    setSoundEnabled(soundOn, vibrationOn);
+    setSoundAndVibration(soundOn, vibrationOn);
     mainMenuItems = removeItem(itemKeys, itemKeys[1]);
     if (readRecord("s") != null)
       mainMenuItems = insertItem(mainMenuItems, itemKeys[1], 0);
@@ -598,7 +598,7 @@ public class MenuMidlet extends MIDlet
   }
 
   /** Carries the sound and vibration settings to the game canvas. */
-  public void setSoundEnabled(boolean sound, boolean vibrate)
+  public void setSoundAndVibration(boolean sound, boolean vibrate)
   {
     canvas.soundEnabled = sound;
     canvas.vibrateEnabled = vibrate;
