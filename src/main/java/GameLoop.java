@@ -478,8 +478,8 @@ class GameLoop extends Thread {
 							}
 
 						}
-						// A dead boss starts a 40-frame explosion phase in bossExplosionTimer; parts
-						// stop firing and the boss's homing shots are cleared.
+						// A dead boss starts a 40-frame explosion phase in bossExplosionTimer;
+						// parts stop firing and the boss's homing shots are cleared.
 						if (game.energy < 1 && game.bossExplosionTimer == 0) {
 							game.bossUnit.velY = 0;
 							game.bossExplosionTimer = 40;

@@ -574,8 +574,8 @@ public class TowerDefenseCanvas extends MenuCanvas {
                     }
                     unitCursor = unitCursor.prev;
                 }
-                // The player and its shadow stay visible while the plane is down only while
-                // explosionSteps is non-zero.
+                // Once the plane is down, it and its shadow stay visible only while explosionSteps
+                // is non-zero.
                 if(!playerDown || explosionSteps!=0) {
                     graphics.setClip(playerX +34 + viewX,getHeight() - hudBar.getHeight() -(playerY-scrollY) -17, 34, 34);
                     graphics.drawImage(shadowImage, playerX - unitSizes[3][2] + viewX, (getHeight() - hudBar.getHeight() -(playerY-scrollY))-17, Graphics.TOP | Graphics.LEFT);
